@@ -1,0 +1,9 @@
+package com.draritra.cobject.facet;
+
+/**
+ * Marker interface for inherited facet class types.
+ */
+
+public interface IInheritableFacet extends IFacetClass
+{
+}

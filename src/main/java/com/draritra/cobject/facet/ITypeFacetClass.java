@@ -1,0 +1,9 @@
+package com.draritra.cobject.facet;
+
+/**
+ * Facet class for type targets.
+ */
+
+public interface ITypeFacetClass extends IFacetClass
+{
+}

@@ -1,0 +1,9 @@
+package com.glide.communications;
+
+/**
+ * load takes no arguments and returns nothing.
+ */
+public interface IProtocolRegistry 
+{
+    void load();
+}

@@ -1,0 +1,462 @@
+package com.glide.communications.soap;
+
+import com.glide.util.Log;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Collection;
+import java.util.regex.Pattern;
+
+import javax.security.auth.callback.CallbackHandler;
+
+import org.apache.axis.encoding.Base64;
+import org.apache.wss4j.common.crypto.Crypto;
+import org.apache.wss4j.common.crypto.CryptoType;
+import org.apache.wss4j.common.ext.WSSecurityException;
+import org.apache.xml.security.Init;
+
+/**
+ *  SOAPCryptoProxy is a Crypto implementation used for WS-Security processing
+ *  that supplies x509 certificates and private keys and checks certificate validity.
+ */
+public class SOAPCryptoProxy implements Crypto {
+
+	/* Fields */
+
+	/**
+	 * The RSA private key in PKCS8 format.
+	 */
+	private String fKeyData = null;
+
+	/**
+	 * The X.509 certicate in PEM/Base64 format.
+	 */
+	private String fCertData = null;
+
+	/**
+	 * The RSA private key.
+	 */
+	private PrivateKey fKey = null;
+
+	/**
+	 * The X.509 certificate.
+	 */
+	private X509Certificate fCert = null;
+
+	/**
+	 * The keystore of private key and certificates.
+	 */
+	private KeyStore fKeyStore = null;
+
+
+	/* Constructors */
+
+	/**
+	 * Constructor.
+	 */
+	public SOAPCryptoProxy() {
+
+	}
+
+	/**
+	 * Constructor - From encoded key and certificate.
+	 * 
+	 * @param keyData
+	 *            The RSA private key in PKCS8 format.
+	 * @param certData
+	 *            The X.509 certicate in PEM/Base64 format.
+	 */		
+	public SOAPCryptoProxy(String keyData, String certData) {
+
+		fKeyData = keyData;
+		fCertData = certData;
+		Init.init();
+
+	}
+
+	/**
+	 * Constructor - From certificate.
+	 * 
+	 * @param cert
+	 *            The certificate.
+	 */		
+	public SOAPCryptoProxy(X509Certificate cert) {
+
+		fCert = cert;
+
+	}
+
+	/**
+	 * Constructor - From key and certificate.
+	 * 
+	 * @param key
+	 *            The private key.
+	 * @param cert
+	 *            The certificate.
+	 */		
+	public SOAPCryptoProxy(PrivateKey key, X509Certificate cert) {
+
+		fKey = key;
+		fCert = cert;
+
+	}
+
+	/**
+	 * Constructor - From keyStore.
+	 * 
+	 * @param ks
+	 *            The keystore.
+	 */		
+	public SOAPCryptoProxy(KeyStore ks) {
+
+		fKeyStore = ks;
+
+	}
+
+
+	/* Methods */
+
+	public String[] getAliasesForDN(String subjectDN) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public String getAliasForX509Cert(byte[] certBytes) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public String getAliasForX509Cert(Certificate cert) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public String getAliasForX509Cert(String issuer, BigInteger serialNumber) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public String getAliasForX509Cert(String subjectDN) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public byte[] getCertificateData(boolean reverse, X509Certificate[] certs) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public CertificateFactory getCertificateFactory() throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+	public X509Certificate[] getCertificates(String alias) throws WSSecurityException {
+
+		try {
+			if (fKeyStore != null) {
+
+				return (X509Certificate[]) fKeyStore.getCertificateChain(alias);
+
+			} else {
+			
+				X509Certificate cert;
+				if (fCert != null) cert = fCert;
+				else cert = getCertByName();
+				return new X509Certificate[] { cert };
+
+			}
+
+		} catch (Exception e) {
+
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE, e);
+
+		}
+
+	}
+
+
+	public String getDefaultX509Alias() {
+
+		throw new RuntimeException("Unimplemented");
+
+	}
+
+
+	public KeyStore getKeyStore() {
+
+		throw new RuntimeException("Unimplemented");
+
+	}
+
+
+	public PrivateKey getPrivateKey(String identifier, String password) throws WSSecurityException {
+
+		if (fKey != null) return fKey;
+		
+		try {
+
+			return getPrivateKeyByName();
+
+		} catch (Exception e) {
+
+			Log.warn("Error while getting the private key by name. " + e.getMessage());
+			throw new WSSecurityException(null, e);
+
+		}
+
+	}
+
+
+	public byte[] getSKIBytesFromCert(X509Certificate cert) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public X509Certificate[] getX509Certificates(byte[] pkiPath, boolean reverse) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	public X509Certificate loadCertificate(InputStream in) throws WSSecurityException {
+
+		try {
+
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
+			return cert;
+
+		} catch (CertificateException e) {
+
+			Log.warn("SOAPCryptoProxy - loadCertificate", e);
+			return null;
+
+		}
+
+	}
+
+
+	public boolean validateCertPath(X509Certificate[] certs) throws WSSecurityException {
+
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	/**
+	 * Convert into an X.509 certificate object.
+	 */		
+	private X509Certificate getCertByName() throws Exception {
+
+		CertificateFactory factory = CertificateFactory.getInstance("X509");
+		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(fCertData.getBytes()));
+		return cert;
+
+	}
+
+
+	/**
+	 * Convert into an X.509 certificate object from a PEM, base64 encoded form.
+	 * 
+	 * @param pemCert
+	 *            The PEM/Base64 encoded certificate.
+	 */		
+	public static X509Certificate pemToX509(String pemCert) throws Exception {
+
+		CertificateFactory factory = CertificateFactory.getInstance("X509");
+		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(pemCert.getBytes()));
+		return cert;
+
+	}
+
+
+	/**
+	 * Convert into a PrivateKey object, from a PEM, PK8, base64 encoded form.
+	 */		
+	private PrivateKey getPrivateKeyByName() throws Exception {
+
+		BufferedReader br = new BufferedReader(new StringReader(fKeyData));
+		StringBuffer keyBuf = new StringBuffer();
+		String line;
+		while ((line = br.readLine()) != null) {
+			if (line.startsWith("-----BEGIN") || line.startsWith("-----END")) {
+			} else {
+				keyBuf.append(line);
+				keyBuf.append("\n");
+			}
+		}
+		br.close();
+		PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(Base64.decode(keyBuf.toString()));
+		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+		PrivateKey privKey = keyFactory.generatePrivate(privKeySpec);
+		return privKey;
+
+	}
+
+	public String getAliasForX509CertThumb(byte[] thumb) throws WSSecurityException {
+		throw new IllegalStateException("Not implemented");
+	}
+
+	@Override
+	public String getCryptoProvider() {
+		//not implemented
+		throw new UnsupportedOperationException();
+	}
+	
+
+	@Override
+	public void setCryptoProvider(String provider) {
+		// not implemented
+		throw new UnsupportedOperationException();
+		
+		
+	}
+
+	@Override
+	public String getTrustProvider() {
+		// not implemented
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setTrustProvider(String provider) {
+		// not implemented
+		throw new UnsupportedOperationException();
+		
+	}
+
+	@Override
+	public String getDefaultX509Identifier() throws WSSecurityException {
+		// not implemented
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setDefaultX509Identifier(String identifier) {
+		// not implemented
+		throw new UnsupportedOperationException();
+		
+		
+	}
+
+	@Override
+	public void setCertificateFactory(CertificateFactory certFactory) {
+		// not implemented
+		throw new UnsupportedOperationException();
+
+		
+	}
+
+	public byte[] getBytesFromCertificates(X509Certificate[] certs) throws WSSecurityException {
+		// not implemented
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public X509Certificate[] getCertificatesFromBytes(byte[] pkiPath)
+			throws WSSecurityException {
+		// not implemented
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public X509Certificate[] getX509Certificates(CryptoType cryptoType) throws WSSecurityException {
+		try {
+			
+			if (fKeyStore != null) {
+
+				return (X509Certificate[]) fKeyStore.getCertificateChain(cryptoType.getAlias());
+
+			} else {
+			
+				X509Certificate cert;
+				if (fCert != null) cert = fCert;
+				else cert = getCertByName();
+				return new X509Certificate[] { cert };
+
+			}
+
+		} catch (Exception e) {
+
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE, e);
+
+		}
+		
+	}
+
+	@Override
+	public String getX509Identifier(X509Certificate cert) throws WSSecurityException {
+	      // not implemented
+		throw new UnsupportedOperationException();
+		
+		
+	}
+
+	@Override
+	public PrivateKey getPrivateKey(X509Certificate certificate, CallbackHandler callbackHandler)
+			throws WSSecurityException {
+		   // not implemented
+		throw new UnsupportedOperationException();
+		
+		
+	}
+
+	@Override
+	public PrivateKey getPrivateKey(PublicKey publicKey, CallbackHandler callbackHandler)
+			throws WSSecurityException {
+		   // not implemented
+		throw new UnsupportedOperationException();
+		
+		
+	}
+
+	@Override
+	public void verifyTrust(X509Certificate[] certs, boolean enableRevocation, Collection<Pattern> subjectCertConstraints, Collection<Pattern> issuerCertConstraints)
+			throws WSSecurityException {
+		// Only the validity period of the first certificate is checked.
+		try {
+			certs[0].checkValidity();
+		} catch (CertificateExpiredException | CertificateNotYetValidException e) {
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILED_CHECK, e, "invalidCert");
+		}
+	}
+
+	@Override
+	public void verifyTrust(PublicKey publicKey) throws WSSecurityException {
+		// not supported
+		throw new UnsupportedOperationException();
+		
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.glide.kmf.commons;
+
+/**
+ * Output format types.
+ */
+public enum KMFFormatDecorator {
+
+  KMFBASE64, FORMATTED, KMFNONE;
+
+}

@@ -1,0 +1,11 @@
+package com.glide.logging;
+
+/**
+ * Severity of each LogMessage; MemoryLogger never records DEBUG.
+ */
+public enum LogLevel {
+    ERROR,
+    WARN,
+    INFO,
+    DEBUG
+}

@@ -1,0 +1,7 @@
+package com.glide.stream;
+
+import java.io.Serializable;
+
+public interface IOperation<T extends Serializable, K extends Serializable> {
+	public K operate(T input, ICursorState cursor);
+}

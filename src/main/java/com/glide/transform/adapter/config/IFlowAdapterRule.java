@@ -1,0 +1,7 @@
+package com.glide.transform.adapter.config;
+
+/**
+ * Common interface for Flow Designer Adapter Rules.
+ */
+public interface IFlowAdapterRule {
+}
