@@ -202,7 +202,7 @@ public class ComplexObject extends FacetedParent implements IComplexObject {
             // Case when we try to get value from not a Complex Object field
             IComplexObjectField finalField = (field == null || !(field.getType() instanceof ComplexObjectSchemaType)) ? null :
                 ((ComplexObjectSchemaType) field.getType()).getSchema()
-                    .getField(() -> iterator);
+                    .getField(() -> (Iterator) iterator);
             return raw ? null : new NullComplexObjectFieldValue(finalField == null ? field : finalField);
         }
     }

@@ -30,7 +30,7 @@ public class ComplexDataList implements IDataList {
       return;
     }
 
-    ((ComplexValueList<?>) complexDataValue.asComplexValue().getRawValue()).forEach(
+    ((ComplexValueList) complexDataValue.asComplexValue().getRawValue()).forEach(
         e -> {
           // Each element wrapper gets this list as its parent, not the owning value.
           fValues.add(new ComplexObjectDataValue(this, e));

@@ -13,7 +13,7 @@ import com.draritra.cobject.ComplexObjectType;
 import com.draritra.cobject.ComplexValueList;
 import com.draritra.cobject.IComplexObjectField;
 import com.draritra.cobject.OnDemandComplexObject;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

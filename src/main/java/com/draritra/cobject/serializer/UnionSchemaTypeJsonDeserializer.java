@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.glide.path.PathSegment;
 import com.draritra.cobject.ComplexObjectSchemaType;
 import com.draritra.cobject.ComplexObjectUnionSchemaType;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package com.glide.transform.adapter;
 import com.glide.transform.ConverterResult;
 import com.glide.transform.adapter.exceptions.AdapterRuleException;
 import com.google.common.base.Preconditions;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;

@@ -1,7 +1,7 @@
 package com.glide.transform.transformer;
 
 import com.glide.transform.transformer.exceptions.InvalidPathStructureException;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import com.glide.transform.transformer.exceptions.InvalidPathStructureException;
 import com.glide.transform.transformer.exceptions.RecordSizeTooLargeException;
 import com.glide.transform.transformer.exceptions.TransformerException;
 import com.glide.util.GlideProperty;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.IOException;
 import java.nio.channels.ReadableByteChannel;

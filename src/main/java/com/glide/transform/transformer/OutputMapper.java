@@ -114,7 +114,7 @@ public class OutputMapper {
 				if (map.size() == 1 && mustCollapseToLeafLevelCollection(firstKey, pathIndexes.size()) && !(firstValue instanceof Map) && !(firstValue instanceof List)) {
 					e.getValue().setValue(firstValue);
 					if (null != fOutputStrategy) {
-						fOutputStrategy.add(firstValue, Arrays.asList(pathIndexes.toArray()), firstKey);
+						fOutputStrategy.add(firstValue, (List) Arrays.asList(pathIndexes.toArray()), firstKey);
 					}
 				} else {
 					try {
@@ -170,7 +170,7 @@ public class OutputMapper {
 					// Collapsed scalars replace the list of maps in the row.
 					e.getValue().setValue(scalarList);
 					if (null != fOutputStrategy) {
-						fOutputStrategy.add(scalarList, Arrays.asList(pathIndexes.toArray()), e.getKey());
+						fOutputStrategy.add(scalarList, (List) Arrays.asList(pathIndexes.toArray()), e.getKey());
 					}
 				}
 			}

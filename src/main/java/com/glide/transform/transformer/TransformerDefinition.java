@@ -4,7 +4,7 @@ import com.glide.transform.JaxbXmlSerializer;
 import com.glide.transform.transformer.builders.PrintFormat;
 import com.glide.transform.transformer.exceptions.TransformerException;
 import com.glide.transform.transformer.xml.util.XmlNamespaceClipper;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.glide.transform.transformer.JsonStreamParser;
 import com.glide.transform.transformer.TransformerType;
 import com.glide.transform.transformer.exceptions.InvalidStructureException;
 import com.glide.transform.transformer.exceptions.TransformerException;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.IOException;
 import java.nio.channels.ReadableByteChannel;

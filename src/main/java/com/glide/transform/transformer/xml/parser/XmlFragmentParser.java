@@ -316,7 +316,7 @@ public class XmlFragmentParser {
 	 *
 	 * @return
 	 */
-	public Object getAttributeLocalName(int i) {
+	public String getAttributeLocalName(int i) {
 		// There is no event check here. It is valid only on a start element event that has
 		// attributes, with i below getAttributeCount().
 		return ((XmlObjectElement) fEvent).getAttribute(i).getName().getLocalPart();
@@ -327,7 +327,7 @@ public class XmlFragmentParser {
 	 *
 	 * @return
 	 */
-	public Object getAttributeValue(int i) {
+	public String getAttributeValue(int i) {
 		return ((XmlObjectElement) fEvent).getAttribute(i).getValue();
 	}
 
