@@ -1,6 +1,6 @@
 package com.dorrerio.ecc;
 
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 /**
  * Constants are declared in upgrade order, and getOrderFromString uses ordinal, so reordering or

@@ -1,6 +1,6 @@
 package com.dorrerio.ecc;
 
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 public enum ECCAgentUpgradeStageState {
 	COMPLETED("Completed"), 

@@ -1,7 +1,7 @@
 package com.draritra.discovery;
 
 import com.glide.util.IOUtils;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
