@@ -5,7 +5,7 @@ import com.glide.kmf.commons.exceptions.KMFMessageReadErrorException;
 import com.glide.kmf.commons.exceptions.KMFMessageWriteErrorException;
 import com.glide.kmf.messages.payload.keyexchange.KMFKeyExchangePayload;
 import com.glide.util.Log;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;

@@ -3,7 +3,7 @@ package com.glide.kmf.commons.certificate;
 import com.glide.kmf.commons.CertificateValidationException;
 import com.glide.lock.JVMLock;
 import com.glide.util.Log;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;

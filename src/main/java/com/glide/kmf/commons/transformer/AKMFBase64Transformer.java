@@ -68,7 +68,7 @@ public abstract class AKMFBase64Transformer implements IKMFTransformer {
 
             // If we now have a full chunk, send it to be transformed
             if (fBuffer.size() == fChunkSize) {
-                fBuffer.build((arr, off, len) -> transformChunk(arr, off, len, output));
+                fBuffer.build((arr, off, len) -> { transformChunk(arr, off, len, output); });
                 // Clearing after build keeps the flushed chunk from being sent again or prefixed
                 // to later input.
                 fBuffer.clear();

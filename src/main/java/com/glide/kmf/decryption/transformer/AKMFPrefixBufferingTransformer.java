@@ -72,7 +72,7 @@ public abstract class AKMFPrefixBufferingTransformer implements IKMFTransformer
             {
                return;
             }
-            fAccumulator.build((arr, off, len) -> transform(arr, off, len, aOutput));
+            fAccumulator.build((arr, off, len) -> { transform(arr, off, len, aOutput); });
             fAccumulator = null;
             fTransformedPrefix = true;
          }

@@ -6,7 +6,7 @@ import com.glide.kmf.commons.keyexchange.IResourceExchangeTrackable;
 import com.glide.kmf.commons.keyexchange.KMFKeyExchangeStatus;
 import com.glide.kmf.commons.keyexchange.KMFResourceExchangeFrequencyType;
 import com.glide.kmf.messages.payload.keyexchange.KMFKeyExchangeRequest;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 /**
  * Completes a one-time clone request that already exists, instead of creating a new record as the

@@ -4,7 +4,7 @@ import com.glide.kmf.commons.exceptions.KMFResourceExchangeException;
 import com.glide.kmf.commons.keyexchange.IResourceExchangeRequest;
 import com.glide.kmf.commons.keyexchange.IResourceExchangeTrackable;
 import com.glide.kmf.commons.keyexchange.KMFKeyExchangeStatus;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 /**
  * Request processor for recurring key clone.

@@ -2,7 +2,7 @@ package com.glide.kmf.commons.meta.serializer;
 
 import com.glide.kmf.commons.meta.KMFMetadata;
 import com.glide.kmf.commons.meta.KMFTagMap;
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
