@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.GlideRhinoMarker;
 import org.mozilla.javascript.IFeatureSet;
@@ -245,18 +246,18 @@ implements IPackageScope
 	{
 		// A null level maps to the legacy feature set, the same as SN_TRADITIONAL.
 		if (jsLevel == null)
-			return cx.getFactory().getLegacyFeatureSet(cx);
+			return RhinoShim.getLegacyFeatureSet(cx);
 		
 		switch (jsLevel)
 		{			
 			case SN_TRADITIONAL:
-				return cx.getFactory().getLegacyFeatureSet(cx);
+				return RhinoShim.getLegacyFeatureSet(cx);
 				
 			case HELSINKI_ES5:
-				return cx.getFactory().getES5FeatureSet(cx);
+				return RhinoShim.getES5FeatureSet(cx);
 				
 			default:
-				return cx.getFactory().getLegacyFeatureSet(cx);
+				return RhinoShim.getLegacyFeatureSet(cx);
 		}
 	}
 }

@@ -16,11 +16,11 @@ import java.io.StringReader;
 import java.text.NumberFormat;
 import java.util.HashMap;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.DefiningClassLoader;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.NativeFunction;
-import org.mozilla.javascript.NativeScript;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 
@@ -182,8 +182,8 @@ public class Compiler implements IProperties, IConstants, ICacheDetailConstants
 			ClassLoader cl = script.getClass().getClassLoader();
 			if (cl instanceof DefiningClassLoader) {
 				DefiningClassLoader dcl = (DefiningClassLoader) cl;
-				Log.info("Classes generated for " + name + ": " + nf.format(dcl.getClassCount()) +
-						", bytecode length: " + nf.format(dcl.getBytecodeLength()));
+				Log.info("Classes generated for " + name + ": " + nf.format(RhinoShim.getClassCount(dcl)) +
+						", bytecode length: " + nf.format(RhinoShim.getBytecodeLength(dcl)));
 			}
 		}
 		
@@ -265,7 +265,7 @@ public class Compiler implements IProperties, IConstants, ICacheDetailConstants
 		IPackageScope pkgScope = (IPackageScope) scope;
 		// Identity comparison: the factory must return the same ES5 feature-set instance each
 		// time.
-		return pkgScope.getRhinoFeatureSet() == cx.getFactory().getES5FeatureSet(cx);
+		return pkgScope.getRhinoFeatureSet() == RhinoShim.getES5FeatureSet(cx);
 	}
 	
 	@GlideScriptable
@@ -274,13 +274,13 @@ public class Compiler implements IProperties, IConstants, ICacheDetailConstants
 		Log.info("#### Compiler Stats ####");
 		NumberFormat nf = NumberFormat.getInstance();
 		Log.info("Compiles: " + nf.format(fCompiles) + ", time: " + nf.format(fCompileTime) + "ms");
-		int classes = DefiningClassLoader.getTotalClasses();
-		long bcl = DefiningClassLoader.getTotalBytecodeLength();
+		int classes = RhinoShim.getTotalClasses();
+		long bcl = RhinoShim.getTotalBytecodeLength();
 		Log.info("Total classes: " + nf.format(classes) +
 				", bytecode length: " + nf.format(bcl));
 		
-		int loaders = DefiningClassLoader.getLoaders();
-		int unloads = DefiningClassLoader.getUnloads();
+		int loaders = RhinoShim.getLoaders();
+		int unloads = RhinoShim.getUnloads();
 		int existing = loaders - unloads;
 		Log.info("Total loaders created: " + loaders + ", unloaded: " + unloads + ", existing: " + existing);
 		
@@ -373,8 +373,8 @@ public class Compiler implements IProperties, IConstants, ICacheDetailConstants
 		if (cl instanceof DefiningClassLoader) {
 			DefiningClassLoader dcl = (DefiningClassLoader) cl;
 
-			hm.put(CLASSES, Integer.toString(dcl.getClassCount()));
-			hm.put(BYTECODE_LENGTH, Integer.toString(dcl.getBytecodeLength()));
+			hm.put(CLASSES, Integer.toString(RhinoShim.getClassCount(dcl)));
+			hm.put(BYTECODE_LENGTH, Integer.toString(RhinoShim.getBytecodeLength(dcl)));
 		}
 		
 		try {
@@ -395,8 +395,8 @@ public class Compiler implements IProperties, IConstants, ICacheDetailConstants
 		// "script" entry, so getCacheDetails prints null for it.
 		if (!clazz.getSimpleName().startsWith("Interpreted")) {
 			script = (Script) clazz.newInstance();
-			if (script instanceof NativeScript) {
-				String body = RhinoHelper.decompileScript((NativeScript) script, showFunctionSource);
+			if (RhinoShim.isNativeScript(script)) {
+				String body = RhinoHelper.decompileScript(script, showFunctionSource);
 				hm.put("script", body);
 			} else if (script instanceof NativeFunction) {
 				String body = RhinoHelper.decompileScript((NativeFunction) script, showFunctionSource);

@@ -4,6 +4,7 @@ import com.glide.util.EmptyArrayList;
 
 import java.util.ArrayList;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.Scriptable;
@@ -43,7 +44,7 @@ public class PackageRhinoGlobalScope extends PackageScope implements IPackageSco
         if (o == Scriptable.NOT_FOUND) return true;
         if (!(o instanceof Scriptable)) return false;
         // Assumes any metadata attached is a RhinoObjectMeta; a Scriptable without it is rejected.
-        RhinoObjectMeta meta = (RhinoObjectMeta) Context.getObjectMetaData((Scriptable) o);
+        RhinoObjectMeta meta = (RhinoObjectMeta) RhinoShim.getObjectMetaData((Scriptable) o);
         if (meta == null) return false;
 
         return meta.isGlobalScript() || meta.isScriptInclude() || meta.isDynamicFunction();

@@ -7,7 +7,7 @@ import com.glide.util.IPropertyChangeListener;
 import com.glide.util.Log;
 import com.glide.util.StringUtil;
 
-import org.mozilla.javascript.FunctionObject;
+import org.mozilla.javascript.RhinoShim;
 
 /**
  * Checks that a compatible version of Rhino is on the class path.
@@ -29,7 +29,7 @@ public class RhinoCompatibility implements IProperties {
     public static boolean check() {
         boolean answer = false;
         try {
-            FunctionObject.glideExtensionsPresent(); // throws if this Rhino is not compatible
+            RhinoShim.glideExtensionsPresent(); // throws if this Rhino is not compatible
             // Set only after the probe succeeds. An exception while applying the interval still
             // makes check return false.
             answer = true;

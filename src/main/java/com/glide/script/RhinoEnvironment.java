@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.IdScriptableObject;
-import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -37,8 +37,8 @@ public class RhinoEnvironment implements IScriptConstants {
 		// legacy feature set becomes the default for every Context created afterwards.
 		RootRhinoScope rootScope = new RootRhinoScope("ROOT_RHINO_SCOPE");
 		Context cx = Context.enter();
-		Context.setDefaultFeatureSet(cx.getFactory().getLegacyFeatureSet(cx));
-		ScriptableObject.setRoot(rootScope);
+		RhinoShim.setDefaultFeatureSet(RhinoShim.getLegacyFeatureSet(cx));
+		RhinoShim.setRoot(rootScope);
 		initStandardObjects(cx, rootScope);
 	}
 
@@ -135,7 +135,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	 * @param s 
 	 */
 	public static void setGlobalObject(Scriptable s) {
-		Context.getCurrentContext().setGlobalObject(s);
+		RhinoShim.setGlobalObject(Context.getCurrentContext(), s);
 		// The global is also stored as a thread local under its toString() name, while
 		// getScope("rhino.global") reads it from the context.
 		addScope(s.toString(), s);
@@ -150,12 +150,12 @@ public class RhinoEnvironment implements IScriptConstants {
 		if (!isInitialized(cx)) {
 			return null;
 		} else{
-			return ((IPackageScope)cx.getGlobalObject());
+			return ((IPackageScope)RhinoShim.getGlobalObject(cx));
 		}
 	}
 
 	public static IPackageScope getGlobalObject(Context cx) {
-		return ((IPackageScope)cx.getGlobalObject());
+		return ((IPackageScope)RhinoShim.getGlobalObject(cx));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	public static void pushScope(Context cx, String scope) {
 		IPackageScope rhinoScope = getScope(scope, true);
         // Whatever getScope returns is set as current, which includes null for an unset sandbox.
-        cx.setCurrentScope(rhinoScope);
+        RhinoShim.setCurrentScope(cx, rhinoScope);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	public static void popScope(Context cx) {
 		if(cx == null)
 			throw new IllegalStateException("Rhino Context is null. RhinoEnvironment might have already exited or not initiated.");
-		cx.popScope();
+		RhinoShim.popScope(cx);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	 * @return the current scope
 	 */
 	public static IPackageScope getCurrentScope(Context cx) {
-		Scriptable scope = cx.getCurrentScope();
+		Scriptable scope = RhinoShim.getCurrentScope(cx);
 		// Scope may be a RhinoSandboxScope instead of RhinoScope, make sure we always
 		// return a "package scope", it may be a 'real' scope or a bogus one
 		if(scope == null || !(scope instanceof IPackageScope))
@@ -357,7 +357,7 @@ public class RhinoEnvironment implements IScriptConstants {
 		if (cx==null)
 			return 0;
 		else 
-			return cx.getScopeStackSize();
+			return RhinoShim.getScopeStackSize(cx);
 	}
 	
 	/**
@@ -393,7 +393,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	 * @param cx the Rhino context
 	 */
 	public static boolean isInitialized(Context cx) {
-		return cx != null && cx.getGlobalObject() != null;
+		return cx != null && RhinoShim.getGlobalObject(cx) != null;
 	}
 	
 	/**
@@ -422,7 +422,7 @@ public class RhinoEnvironment implements IScriptConstants {
 		// The current context is fetched again on each pass, because the last Context.exit leaves
 		// none. For example, with enter count 3, exit(1) calls Context.exit twice.
 		while (Context.getCurrentContext() != null &&
-				Context.getEnterCount(Context.getCurrentContext()) > enterCount)
+				RhinoShim.getEnterCount(Context.getCurrentContext()) > enterCount)
 			Context.exit();
 	}
 		
@@ -441,7 +441,7 @@ public class RhinoEnvironment implements IScriptConstants {
 		if (cx==null)
 			return 0;
 		else
-			return Context.getEnterCount(cx);
+			return RhinoShim.getEnterCount(cx);
 	}
 	
 	@GlideScriptable
@@ -623,7 +623,7 @@ public class RhinoEnvironment implements IScriptConstants {
 		if (cx==null)
 			return false;
 		
-		List metaStack = cx.getMetaStackAsArrayList();
+		List metaStack = RhinoShim.getMetaStackAsArrayList(cx);
 		if (metaStack == null || metaStack.size() == 0)
 			return false;
 		// The list is scanned from its start. The first RhinoSandboxCheckpoint ends the scan with
@@ -649,7 +649,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	
 	public static void checkScriptableAccess(Context cx, Scriptable s) {
 
-		RhinoObjectMeta meta = (RhinoObjectMeta) Context.getObjectMetaData(s);
+		RhinoObjectMeta meta = (RhinoObjectMeta) RhinoShim.getObjectMetaData(s);
 		// A Scriptable with no meta, or one that only inherits a standard-object meta, is allowed
 		// only from the global or mid scope, or as a NativeJavaObject from a sandbox scope. Any
 		// other scope throws.
@@ -694,7 +694,7 @@ public class RhinoEnvironment implements IScriptConstants {
 	private static boolean isInheritedStandardObjectMeta(Scriptable s, RhinoObjectMeta meta) {
 		// Only a Scriptable with no meta of its own that is not an IdScriptableObject counts as
 		// inheriting. Built-ins that extend IdScriptableObject keep the standard meta.
-		return s.getObjectMeta() == null && meta.isStandardObject() && !(s instanceof IdScriptableObject);
+		return RhinoShim.getObjectMeta(s) == null && meta.isStandardObject() && !(s instanceof IdScriptableObject);
 	}
 	
 	public static boolean isValidScopeTransition(String currScope, String proposedScope) {
@@ -710,7 +710,7 @@ public class RhinoEnvironment implements IScriptConstants {
     }
 
 	public static RhinoObjectMeta getObjectMetaData(Scriptable s) {
-		return (RhinoObjectMeta) Context.getObjectMetaData(s);
+		return (RhinoObjectMeta) RhinoShim.getObjectMetaData(s);
 	}
 
 	public static Scriptable initStandardObjects(Context cx, IPackageScope scope) {
@@ -750,7 +750,7 @@ public class RhinoEnvironment implements IScriptConstants {
         } else {
             jsonName = "JSON";
         }
-        NativeJSON.init(scope, jsonName, sealed);
+        RhinoShim.initJSON(scope, jsonName, sealed);
     }
 
 	public static void addSNObjects(IPackageScope scope) {

@@ -14,7 +14,8 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.NativeScript;
+import org.mozilla.javascript.RhinoShim;
+import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
@@ -338,27 +339,27 @@ public class RhinoHelper implements IRhinoHelperConstants
     {
         String decompiled;
         if (showSource) {
-          decompiled = f.decompile( 8, 0 );
+          decompiled = RhinoShim.decompile( f, 8, 0 );
         } else {
-          decompiled = f.decompileNoSource( 8 );
+          decompiled = RhinoShim.decompileNoSource( f, 8 );
         }
         return decompiled;
     }
 
     //----------------------------------------------------------------
-    public static String decompileScript( NativeScript s )
+    public static String decompileScript( Script s )
     {
         return decompileScript( s, true );
     }
 
     //----------------------------------------------------------------
-    public static String decompileScript( NativeScript s, boolean showSource )
+    public static String decompileScript( Script s, boolean showSource )
     {
         String decompiled;
         if (showSource) {
-          decompiled = s.decompile( 8, 0 );
+          decompiled = RhinoShim.decompile( s, 8, 0 );
         } else {
-          decompiled = s.decompileNoSource( 8 );
+          decompiled = RhinoShim.decompileNoSource( s, 8 );
         }
         return decompiled;
     }

@@ -1,5 +1,6 @@
 package com.glide.script;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.IObjectMeta;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.Scriptable;
@@ -214,7 +215,7 @@ public class RhinoObjectMeta implements IObjectMeta {
 		objectMeta.setScope(pkgScope.getScopeName());
 		objectMeta.setClientCallable(isClientCallable);
 		// Unlike setScriptIncludeMeta, this replaces any metadata already on the object.
-		so.setObjectMeta(objectMeta);
+		RhinoShim.setObjectMeta(so, objectMeta);
 	}
 	
 	/**
@@ -235,13 +236,13 @@ public class RhinoObjectMeta implements IObjectMeta {
 		
 		// The first assignment wins, so a function shared under several names keeps its original
 		// name, scope and access.
-		if (so.getObjectMeta() != null) // don't overwrite
+		if (RhinoShim.getObjectMeta(so) != null) // don't overwrite
 			return;
 		
 		RhinoObjectMeta objectMeta = new RhinoObjectMeta(name, Type.SCRIPT_INCLUDE_FUNCTION, Access.get(access));
 		objectMeta.setScope(pkgScope.getScopeName());
 		objectMeta.setClientCallable(isClientCallable);
-		so.setObjectMeta(objectMeta);
+		RhinoShim.setObjectMeta(so, objectMeta);
 	}
 
 	/**
@@ -261,28 +262,28 @@ public class RhinoObjectMeta implements IObjectMeta {
 		RhinoObjectMeta objectMeta = new RhinoObjectMeta(name, Type.PROTOTYPE_SERVER, Access.PUBLIC);
 		objectMeta.setScope(pkgScope.getScopeName());
 		objectMeta.setClientCallable(true);
-		s.setObjectMeta(objectMeta);
+		RhinoShim.setObjectMeta(s, objectMeta);
 	}
 	
 	public static void setGlideScriptableMeta(IPackageScope pkgScope, String name, org.mozilla.javascript.Scriptable obj, boolean isClientCallable) {
 		RhinoObjectMeta meta = new RhinoObjectMeta(name, Type.GLIDESCRIPTABLE, Access.PUBLIC);
 		meta.setClientCallable(isClientCallable);
 		meta.setScope(pkgScope.getScopeName());
-		obj.setObjectMeta(meta);
+		RhinoShim.setObjectMeta(obj, meta);
 	}
 	
 	public static void setStandardObjectMeta(String name, org.mozilla.javascript.Scriptable obj) {
 		// No scope is set, so getScope returns null for standard objects.
 		RhinoObjectMeta meta = new RhinoObjectMeta(name, Type.STANDARD_OBJECT, Access.PUBLIC);
 		meta.setClientCallable(true);
-		obj.setObjectMeta(meta);
+		RhinoShim.setObjectMeta(obj, meta);
 	}
 
     public static void setGlideDescriptorObjectMeta(String name, org.mozilla.javascript.Scriptable obj) {
         // No scope is set, so getScope returns null for glide descriptors.
         RhinoObjectMeta meta = new RhinoObjectMeta(name, Type.GLIDEDESCRIPTOR, Access.PUBLIC);
         meta.setClientCallable(true);
-        obj.setObjectMeta(meta);        
+        RhinoShim.setObjectMeta(obj, meta);        
     }
 
     public static void setPackageScopeObjectMeta(IPackageScope pkgScope) {
@@ -291,7 +292,7 @@ public class RhinoObjectMeta implements IObjectMeta {
         RhinoObjectMeta meta = new RhinoObjectMeta(pkgScope.getScopeName(), Type.PACKAGE_SCOPE, Access.PUBLIC);
         meta.setClientCallable(true);
         meta.setScope(pkgScope.getScopeName());
-        pkgScope.setObjectMeta(meta);  
+        RhinoShim.setObjectMeta(pkgScope, meta);  
     }
     
     public static void setScopedApiObjectMeta(String scopeName, String objName, Scriptable obj) {
@@ -317,6 +318,6 @@ public class RhinoObjectMeta implements IObjectMeta {
         RhinoObjectMeta meta = new RhinoObjectMeta(objName, type, Access.PUBLIC);
         meta.setClientCallable(isClientCallable);
         meta.setScope(scopeName);
-        obj.setObjectMeta(meta);
+        RhinoShim.setObjectMeta(obj, meta);
     }
 }

@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.IObjectMeta;
@@ -164,7 +165,7 @@ public class RhinoSandboxScope extends RhinoScope {
     }
     private boolean shouldAllowNativeJavaClass(NativeJavaClass njc)
     {
-    	RhinoObjectMeta meta = (RhinoObjectMeta) njc.getObjectMeta();
+    	RhinoObjectMeta meta = (RhinoObjectMeta) RhinoShim.getObjectMeta(njc);
     	// A class marked client callable is allowed whatever the call stack holds.
     	if (meta != null && meta.isClientCallable())
     		return true;
@@ -205,8 +206,8 @@ public class RhinoSandboxScope extends RhinoScope {
 
     private boolean isProhibitedClass(Class clazz)
     {
-        ClassShutter cs = Context.getClassShutter();
-        if (cs != null && cs.isProhibitedClass(clazz.getName()))
+        ClassShutter cs = RhinoShim.getClassShutter();
+        if (cs != null && RhinoShim.isProhibitedClass(cs, clazz.getName()))
             return true;
             
         return false;
@@ -231,7 +232,7 @@ public class RhinoSandboxScope extends RhinoScope {
     private boolean shouldAllowFunction(Scriptable o)
     {
         // objects without metadata are always allowed
-        Object objectMeta = o.getObjectMeta();
+        Object objectMeta = RhinoShim.getObjectMeta(o);
         if (objectMeta == null)
         	return true;
     	
@@ -256,7 +257,7 @@ public class RhinoSandboxScope extends RhinoScope {
     		return;
     	
     	Context cx = Context.getCurrentContext();
-    	Object meta = cx.getCurrentMetadata();
+    	Object meta = RhinoShim.getCurrentMetadata(cx);
     	String source = UNKNOWN;
     	// A source is only looked up when the current metadata is the sandbox checkpoint marker;
     	// otherwise it stays UNKNOWN.
@@ -269,7 +270,7 @@ public class RhinoSandboxScope extends RhinoScope {
     }
     
     private String getSourceFromMetaStack (Context cx) {
-        List<Object> metaStackList = cx.getMetaStackAsArrayList();
+        List<Object> metaStackList = RhinoShim.getMetaStackAsArrayList(cx);
         // Index 1 is read below, so at least two entries are required.
         if (metaStackList.size() < TWO_ENTRIES) {
             return UNKNOWN;

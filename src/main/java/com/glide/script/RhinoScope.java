@@ -7,9 +7,9 @@ import com.glide.util.Log;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.NativeJavaPackage;
-import org.mozilla.javascript.NativeJavaTopPackage;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -97,7 +97,7 @@ public class RhinoScope extends ARhinoScope implements IPackageScope {
         }
         ClassLoader loader = getClassLoaderInstance();
         // Only the listed Java packages are exposed under Packages.
-        fJavaPackage = NativeJavaTopPackage.init(loader, start,
+        fJavaPackage = RhinoShim.initJavaTopPackage(loader, start,
                 fGlidePackages);
         fStaticJavaPackage = fJavaPackage;
         return fJavaPackage;

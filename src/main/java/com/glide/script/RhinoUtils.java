@@ -138,7 +138,7 @@ public class RhinoUtils {
       // rather than null.
       return rcx.newObject(scope, "Boolean", new Object[]{ new Boolean(bool) });
     } catch (Exception e) {
-      return Undefined.instance;
+      return Undefined.SCRIPTABLE_UNDEFINED;
     }
   }
 
@@ -149,7 +149,7 @@ public class RhinoUtils {
     try {
       return rcx.newObject(scope, "Number", new Object[]{ new Integer(value) });
     } catch (Exception e) {
-      return Undefined.instance;
+      return Undefined.SCRIPTABLE_UNDEFINED;
     }
   }
 
@@ -160,7 +160,7 @@ public class RhinoUtils {
     try {
       return rcx.newObject(scope, "Number", new Object[]{ value });
     } catch (Exception e) {
-      return Undefined.instance;
+      return Undefined.SCRIPTABLE_UNDEFINED;
     }
   }
 
@@ -171,7 +171,7 @@ public class RhinoUtils {
     try {
       return rcx.newObject(scope, "String", new Object[]{ value });
     } catch (Exception e) {
-      return Undefined.instance;
+      return Undefined.SCRIPTABLE_UNDEFINED;
     }
   }
 }

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.mozilla.javascript.RhinoShim;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.EvaluatorException;
@@ -187,13 +188,13 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
 
     Object prevSecuritySetting = null;
     // Saved so the caller's strict mode is restored even when the script throws.
-    boolean prevStrictSetting = cx.isLegacyStrictMode();
+    boolean prevStrictSetting = RhinoShim.isLegacyStrictMode(cx);
 
     InterpretedScriptException ise = null;
 
     try {
       try {
-        cx.setLegacyStrictMode(fLegacyStrictMode);
+        RhinoShim.setLegacyStrictMode(cx, fLegacyStrictMode);
 
         // expose the security setting to the running script
         prevSecuritySetting = cx.getThreadLocal("enforceSecurity");
@@ -206,7 +207,7 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
         ise = e;
         rethrowWrappedException(ise);
       } finally {
-        cx.setLegacyStrictMode(prevStrictSetting);
+        RhinoShim.setLegacyStrictMode(cx, prevStrictSetting);
         if (prevSecuritySetting != null) {
           cx.putThreadLocal("enforceSecurity", prevSecuritySetting);
         } else {
@@ -348,13 +349,13 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
     // popped in finally.
     boolean pushMeta = fEnforceSecurity && RhinoEnvironment.useSandbox();
     if (pushMeta) {
-      cx.pushCallMeta(RhinoSandboxCheckpoint.INSTANCE);
+      RhinoShim.pushCallMeta(cx, RhinoSandboxCheckpoint.INSTANCE);
     }
 
     // Pushed only when different, so the pop in finally undoes only this push.
-    boolean pushScope = scope != cx.getCurrentScope();
+    boolean pushScope = scope != RhinoShim.getCurrentScope(cx);
     if (pushScope) {
-      cx.pushScope(scope);
+      RhinoShim.pushScope(cx, scope);
     }
 
     try {
@@ -365,11 +366,11 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
       return script.exec(cx, scope);
     } finally {
       if (pushMeta) {
-        cx.popCallMeta();
+        RhinoShim.popCallMeta(cx);
       }
 
       if (pushScope) {
-        cx.popScope();
+        RhinoShim.popScope(cx);
       }
     }
   }
@@ -472,7 +473,7 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
 
     // A null scope falls back to the Context's current scope.
     if (scope == null) {
-      scope = cx.getCurrentScope();
+      scope = RhinoShim.getCurrentScope(cx);
     }
 
     // New app, temporary and non-legacy package scopes are kept; any other scope is replaced by
