@@ -89,12 +89,12 @@ public class SkipNullKMFEncryptingTransformer extends AKMFEncryptingTransformer 
         final byte[] startTag = fStartTagBytes;
         output.accept(startTag, 0, startTag.length);
         fWroteStartTag = true;
-      }
 
-      // Do we accumulate zero bytes before we print a payload block?
-      if (fBufferMax == 0) {
-        // Special case -- immediately generate metadata
-        writeMetadata(EMPTY_METADATA_BUFFER, 0, 0, output);
+        // Do we accumulate zero bytes before we print a payload block?
+        if (fBufferMax == 0) {
+          // Special case -- immediately generate metadata, once, after the start tag
+          writeMetadata(EMPTY_METADATA_BUFFER, 0, 0, output);
+        }
       }
 
       // Write content
