@@ -25,7 +25,7 @@ class RevocationMethodsFactory {
         Objects.requireNonNull(cert, "Certificate to validate cannot be null");
 
         OCSPRevocationMethod ocspR = new OCSPRevocationMethod();
-        if (ocspR.canFindRevocationResources(cert)) {
+        if (ocspR.getCertificateExtension(cert) != null && ocspR.canFindRevocationResources(cert)) {
             return Optional.of(ocspR);
         }
         Log.debug("Cannot find OCSP endpoints. Trying CRL revocation method");
