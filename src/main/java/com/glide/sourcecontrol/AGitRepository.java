@@ -929,7 +929,7 @@ public abstract class AGitRepository implements ISourceControlConstants {
             // A merge commit is compared only with its first parent. A root commit is compared
             // with an empty tree, so all its files show as added.
             if (commit.getParentCount() >= 1) {
-                final RevCommit parentCommit = commit.getParent(0);
+                final RevCommit parentCommit = repo.parseCommit(commit.getParent(0));
                 oldTreeIterator = new CanonicalTreeParser(null, repo.newObjectReader(), parentCommit.getTree());
             } else {
                 oldTreeIterator = new EmptyTreeIterator();
@@ -979,11 +979,16 @@ public abstract class AGitRepository implements ISourceControlConstants {
         }
 
         final DiffCommand diffCommand = fGit.diff();
-        diffCommand.setDeltaFilterPattern(deltaFilterPattern);
         diffCommand.setNewTree(treeItrOne);
         diffCommand.setOldTree(oldTreeIterator);
         revWalk.close();
-        return diffCommand.call();
+        // Keeps only the entries whose old or new path the pattern matches.
+        final List<DiffEntry> entries = diffCommand.call();
+        if (deltaFilterPattern != null) {
+            entries.removeIf(entry -> !deltaFilterPattern.matcher(entry.getOldPath()).matches()
+                    && !deltaFilterPattern.matcher(entry.getNewPath()).matches());
+        }
+        return entries;
         } finally {
           revWalk.close();
         }
@@ -1242,8 +1247,8 @@ public abstract class AGitRepository implements ISourceControlConstants {
             RefSpec tagRef = new RefSpec(tagName);
 
             if (forDelete) {
-                tagRef.setSource(null);
-                tagRef.setForceUpdate(true);
+                // RefSpec is immutable: keep the returned spec, which deletes refs/tags/<tagName> on the remote.
+                tagRef = tagRef.setSource(null).setDestination(Constants.R_TAGS + tagName).setForceUpdate(true);
                 pushCommand.setForce(true);
             }
             pushCommand.setRefSpecs(tagRef);
