@@ -66,14 +66,14 @@ public final class Path implements IPath {
     public static final Pattern XPATH_SEGMENTER = Pattern.compile("(?:^/$)|" +
             "(?:(?:(?:(?:^/)?(?=[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-" +
             "\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd]))|\\G)" +
-            "(?:(\\[((?:[\\p{javaDigit}&&[^0\u0660\u06f0\u07c0\u0966\u0936\u0a66\u0ae6\u0b66\u0be6\u0c66" +
+            "(?:(?:(\\[((?:[\\p{javaDigit}&&[^0\u0660\u06f0\u07c0\u0966\u09e6\u0a66\u0ae6\u0b66\u0be6\u0c66" +
             "\u0ce6\u0d66\u0de6\u0e50\u0ed0\u0f20\u1040\u1090\u17e0\u1810\u1946\u19d0\u1a80\u1a90\u1b50" +
             "\u1bb0\u1c40\u1c50\ua620\ua8d0\ua900\ua9d0\ua9f0\uaa50\uabf0\uff10]]\\p{javaDigit}*)|\\*)]))|" +
             "(?:(?:(@)?((?![xX][mM][lL])[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d" +
             "\u037f-\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-" +
             "\ufffd][:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-" +
             "\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd.0-9\u00b7" +
-            "\u0300-\u036f\u203f-\u2040-]*)))(?:$|(?:/(?=@?[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-" +
+            "\u0300-\u036f\u203f-\u2040-]*))))(?:$|(?:/(?=@?[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-" +
             "\u02ff\u0370-\u037d\u037f-\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf" +
             "\ufdf0-\ufffd]))|(?=\\[)))");
 
@@ -83,7 +83,7 @@ public final class Path implements IPath {
      * begin with '['.
      */
     public static final Pattern XPATH_VALIDATOR = Pattern.compile("^/|" +
-            "(?:/?(?!\\[)(?:(?:(?:\\[(?:(?:[\\p{javaDigit}&&[^0\u0660\u06f0\u07c0\u0966\u0936\u0a66\u0ae6\u0b66" +
+            "(?:/?(?!\\[)(?:(?:(?:\\[(?:(?:[\\p{javaDigit}&&[^0\u0660\u06f0\u07c0\u0966\u09e6\u0a66\u0ae6\u0b66" +
             "\u0be6\u0c66\u0ce6\u0d66\u0de6\u0e50\u0ed0\u0f20\u1040\u1090\u17e0\u1810\u1946\u19d0\u1a80\u1a90" +
             "\u1b50\u1bb0\u1c40\u1c50\ua620\ua8d0\ua900\ua9d0\ua9f0\uaa50\uabf0\uff10]]\\p{javaDigit}*)|\\*)])|" +
             "(?![xX][mM][lL])[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-" +
@@ -109,10 +109,9 @@ public final class Path implements IPath {
         // The output always starts with "$", so an empty path gives "$".
         StringBuilder sb = new StringBuilder(100).append('$');
         for (PathSegment segment : path) {
-            // Unlike toString, INDEX segments also get a '.' before them here.
-            if (segment.segmentKind() != PathSegment.SegmentKind.QUOTED) {
+            if (!NO_JPATH_SEPARATOR.contains(segment.segmentKind())) {
                 sb.append(JPATH_SEPERATOR); // separator shall be inserted before a segment of any type other than
-                                            // QUOTED
+                                            // INDEX, QUOTED or QUOTED_ATTRIBUTE
             }
             segment.appendSegmentJPathName(sb);
         }
@@ -370,6 +369,8 @@ public final class Path implements IPath {
             private PathSegment fNext;
             // Wildcard indexes, if provided, will be applied to the wildcard segments in order:
             private int fIndexesIndex;
+            // End of the last segment matched
+            private int fEnd;
 
             /**
              * This looks ahead one segment at construction, so a bad first segment throws as soon
@@ -410,17 +411,25 @@ public final class Path implements IPath {
             private void findNext() {
                 boolean found;
                 // Once the matcher has touched the end of the input no further find is tried, so
-                // the last segment ends the iteration. A failed find that never reached the end
-                // means text is left over that no segment pattern accepts, and that is reported as
-                // an invalid path.
+                // the last segment ends the iteration. Each segment must start where the previous
+                // one ended and the last must end at the end of the path; text that no segment
+                // pattern accepts is reported as an invalid path.
                 if (fMatcher.hitEnd()) {
                     fNext = null;
                 } else if (!((found = fMatcher.find()) || fMatcher.hitEnd())) {
                     // Unmatched text remains before the end of the path
                     throw new InvalidPathException();
                 } else if (!found) {
+                    if (fEnd != path.length()) {
+                        // Unmatched text remains after the last segment
+                        throw new InvalidPathException();
+                    }
                     fNext = null;
+                } else if (fMatcher.start() != fEnd) {
+                    // Unmatched text was skipped before this segment
+                    throw new InvalidPathException();
                 } else {
+                    fEnd = fMatcher.end();
                     fNext = segment();
                     // Wildcards are recognised by identity, so segment() must return the
                     // WILDCARD_SEGMENT constant itself. Each wildcard takes the next unused index,

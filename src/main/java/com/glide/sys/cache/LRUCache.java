@@ -73,9 +73,10 @@ public class LRUCache extends LinkedHashMap implements IProperties, ICacheConsta
 	 */
 	public LRUCache(LRUCache cache)
 		{
-		super(cache);
+		super(cache.getMaxSize(), 0.75f, true);
 		fMaxSize = cache.getMaxSize();
 		fFlushStamp = cache.getFlushStamp();
+		putAll(cache);
 		}
 
 	/**
