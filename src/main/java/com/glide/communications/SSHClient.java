@@ -303,7 +303,7 @@ public class SSHClient {
 			if (connect()) {
 				ScpClient scp = fClient.openScpClient(); 
 				if (isDebug()) {
-					scp.addEventListener(new SSHChannelDebugListener(true));
+					scp = new ScpClient(fClient, false, new SSHChannelDebugListener(true));
 				}
 				scp.put(f.getAbsolutePath(), dstFile, recursive);
 				wentOK = true;
@@ -327,7 +327,7 @@ public class SSHClient {
 			if (connect()) {
 				ScpClient scp = fClient.openScpClient(); 
 				if (isDebug()) {
-					scp.addEventListener(new SSHChannelDebugListener(true));
+					scp = new ScpClient(fClient, false, new SSHChannelDebugListener(true));
 				}
 				scp.put(source, length, dstFile, dstDir);
 				wentOK = true;
@@ -354,7 +354,7 @@ public class SSHClient {
 			if (connect()) {
 	    		ScpClient scp = fClient.openScpClient(); 
 				if (isDebug()) {
-					scp.addEventListener(new SSHChannelDebugListener(true));
+					scp = new ScpClient(fClient, false, new SSHChannelDebugListener(true));
 				}
 				scp.get(f.getAbsolutePath(), dstFile, recursive);
 				wentOK = true;
@@ -375,7 +375,7 @@ public class SSHClient {
 			if (connect()) {
 	    		ScpClient scp = fClient.openScpClient(); 
 				if (isDebug()) {
-					scp.addEventListener(new SSHChannelDebugListener(true));
+					scp = new ScpClient(fClient, false, new SSHChannelDebugListener(true));
 				}
 				is = scp.get(srcFile);
 			}  else {
