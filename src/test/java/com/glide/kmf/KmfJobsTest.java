@@ -15,6 +15,47 @@ import com.glide.kmf.hash.KMFHMacFactory;
 import com.glide.kmf.commons.signature.KMFSignatureOperation;
 import com.glide.kmf.commons.signature.KMFSignatureVerificationOperation;
 
+import com.glide.kmf.commons.CryptoOperationException;
+import com.glide.kmf.commons.IKMFInstanceCryptoModule;
+import com.glide.kmf.commons.KMFKeyAlgorithm;
+import com.glide.kmf.commons.KMFKeySpecData;
+import com.glide.kmf.commons.PolicyResult;
+import com.glide.kmf.commons.exceptions.CryptoModuleException;
+import com.glide.kmf.commons.exceptions.KMFMessageReadErrorException;
+import com.glide.kmf.commons.exceptions.KMFResourceExchangeException;
+import com.glide.kmf.commons.keyexchange.AutoKeyExchangeRequestDTO;
+import com.glide.kmf.commons.keyexchange.IKeyResourceReadable;
+import com.glide.kmf.commons.keyexchange.IResourceExchangeApprover;
+import com.glide.kmf.commons.keyexchange.IResourceExchangeRequest;
+import com.glide.kmf.commons.keyexchange.IResourceExchangeTrackable;
+import com.glide.kmf.commons.keyexchange.IResourceExchangeTrackable.Field;
+import com.glide.kmf.commons.keyexchange.KMFKeyExchangeStatus;
+import com.glide.kmf.commons.keyexchange.KMFModuleKeyExporter;
+import com.glide.kmf.commons.keyexchange.KMFResourceExchangeFrequencyType;
+import com.glide.kmf.commons.keyexchange.KMFResourceExchangePolicyApprovalType;
+import com.glide.kmf.commons.keyexchange.KMFResourceExchangeRestUtil;
+import com.glide.kmf.commons.keyexchange.ResourceExchangePolicyDTO;
+import com.glide.kmf.messages.KMFMessage;
+import com.glide.kmf.messages.KMFMessageFactory;
+import com.glide.kmf.messages.payload.keyexchange.KMFKeyExchangePayloadBuilder;
+import com.glide.kmf.messages.payload.keyexchange.KMFKeyExchangeRequest;
+import com.glide.kmf.messages.payload.keyexchange.KMFKeyExchangeResponse;
+import com.glide.util.GlideProperties;
+import com.glide.util.IGlideRecord;
+import com.google.gson.Gson;
+
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.SignatureException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
 import com.glide.kmf.commons.certificate.KMFCertificateValidation;
 import com.glide.kmf.commons.core.KMFCoreSignatureVerificationOperation;
 import com.sun.net.httpserver.HttpExchange;
@@ -253,6 +294,280 @@ public class KmfJobsTest {
 			// a certificate with only a CRL distribution point is checked against the CRL
 			assertTrue(v.verifyRevocationStatus(cert("leaf", leaf, "test ca", ca.getPrivate(), 20, cdp), caCert));
 			assertFalse(v.verifyRevocationStatus(cert("leaf", leaf, "test ca", ca.getPrivate(), 21, cdp), caCert));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A crypto module over one RSA key pair, as an instance would have. */
+	static class Module implements IKMFInstanceCryptoModule {
+		final KeyPair fKeys;
+
+		Module(KeyPair keys) {
+			fKeys = keys;
+		}
+
+		public byte[] sign(byte[] data) throws CryptoOperationException {
+			try {
+				return new KMFSignatureOperation().sign(data, new KMFKeyWrapper(fKeys.getPrivate().getEncoded(), rsa(2)));
+			} catch (GeneralSecurityException e) {
+				throw new CryptoOperationException("sign", e);
+			}
+		}
+
+		public boolean verifySignature(byte[] sig, byte[] data) throws CryptoOperationException, SignatureException {
+			try {
+				return new KMFSignatureVerificationOperation().verify(sig, data, new KMFKeyWrapper(fKeys.getPublic().getEncoded(), rsa(1)));
+			} catch (InvalidKeyException e) {
+				throw new CryptoOperationException("verify", e);
+			}
+		}
+
+		public byte[] wrapKey(Key key) throws CryptoOperationException {
+			try {
+				Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+				c.init(Cipher.WRAP_MODE, fKeys.getPublic());
+				return c.wrap(key);
+			} catch (GeneralSecurityException e) {
+				throw new CryptoOperationException("wrap", e);
+			}
+		}
+
+		public Key unwrapKey(byte[] w, KMFKeyAlgorithm a, int bits) {
+			throw new UnsupportedOperationException();
+		}
+
+		public SecretKey unwrapAESKey(byte[] w) {
+			throw new UnsupportedOperationException();
+		}
+
+		public byte[] encryptMessage(byte[] m) {
+			throw new UnsupportedOperationException();
+		}
+
+		public byte[] decryptMessage(byte[] m) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	static KMFKeyMetadata rsa(int type) {
+		return new KMFKeyMetadata("RSA", "", "", "", 2048, "rsa" + type, type, "rsa");
+	}
+
+	static KMFKeyExchangeRequest keyRequest() {
+		return new KMFKeyExchangePayloadBuilder().setCryptoModuleSysId("mod1").setCryptoSpecSysId("spec1")
+				.setKeySpecData(new KMFKeySpecData("alias", "aes", "alg", 256, 1, "local", "data"))
+				.setExchangeFrequency(KMFResourceExchangeFrequencyType.AD_HOC).setTargetInstanceHost("requester.example").buildRequest();
+	}
+
+	@Test
+	void k7SignedMessageReadBackAndRefusedWhenOff() throws Exception {
+		Module module = new Module(RSA);
+		KMFMessageFactory f = new KMFMessageFactory();
+		String msg = f.createMessage("inst-a", "inst-b", keyRequest(), "nonce-7", module);
+		KMFMessage read = f.readSignedMessage(msg, "inst-a", "inst-b", module);
+		assertEquals(keyRequest().getEncoded(), read.getPayload());
+		assertEquals("nonce-7", read.header().getCustomParam(KMFMessage.Header.Key_User_Nonce));
+		assertThrows(KMFMessageReadErrorException.class, () -> f.readSignedMessage(msg, "inst-a", "inst-x", module));
+		KMFMessage old = f.createMessage("inst-a", "inst-b", keyRequest());
+		old.header().setCustomParam(KMFMessage.Header.Key_IssueTime, Instant.now().minusSeconds(600).toString());
+		assertThrows(KMFMessageReadErrorException.class, () -> f.readSignedMessage(f.createSignedMessage(old, module), "inst-a", "inst-b", module));
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		assertThrows(KMFMessageReadErrorException.class, () -> f.readSignedMessage(msg, "inst-a", "inst-b", new Module(g.generateKeyPair())));
+	}
+
+	/** A request record as the platform's table would hold it. */
+	static class Record implements IResourceExchangeRequest {
+		final Map<Field, String> fFields = new EnumMap<>(Field.class);
+		KMFKeySpecData fSpec;
+
+		public IResourceExchangeRequest set(Field f, String v) {
+			fFields.put(f, v);
+			return this;
+		}
+
+		public IResourceExchangeRequest set(Field f, int v) {
+			return set(f, String.valueOf(v));
+		}
+
+		public IResourceExchangeRequest set(Field f, boolean v) {
+			return set(f, String.valueOf(v));
+		}
+
+		public String get(Field f) {
+			return fFields.get(f);
+		}
+
+		public boolean getBoolean(Field f) {
+			return Boolean.parseBoolean(get(f));
+		}
+
+		public IGlideRecord getGlideRecord() {
+			return null;
+		}
+
+		public KMFKeySpecData buildKeySpecDataFromCache() {
+			return fSpec;
+		}
+
+		public IResourceExchangeRequest persistKeySpecData(KMFKeySpecData spec) {
+			fSpec = spec;
+			return this;
+		}
+
+		public boolean next() {
+			return false;
+		}
+
+		public boolean update() {
+			return true;
+		}
+	}
+
+	/** The request table, in memory. */
+	static class Tracker implements IResourceExchangeTrackable {
+		final Map<String, Record> fRecords = new HashMap<>();
+
+		public IResourceExchangeRequest createNewRequest(String sourceHost, String sourceId, String module, String spec, String nonce,
+				String status, String frequency, String type, String approvalType, boolean active) {
+			Record r = new Record();
+			r.set(Field.SOURCE_INSTANCE_HOST, sourceHost).set(Field.SOURCE_INSTANCE_SYS_ID, sourceId).set(Field.CYRYPTO_MODULE_SYSID, module)
+					.set(Field.CRYPTO_SPEC_SYSID, spec).set(Field.NONCE, nonce).set(Field.STATUS, status).set(Field.EXCHANGE_FREQUENCY, frequency)
+					.set(Field.REQUEST_TYPE, type).set(Field.REQUEST_APPROVAL_PROCESS_TYPE, approvalType).set(Field.ACTIVE, active);
+			return r;
+		}
+
+		public IResourceExchangeRequest createNewRequest(String sourceHost, String sourceId, String module, String spec, String nonce,
+				String status, String frequency, String type, String approvalType, boolean active, String targetId) {
+			return createNewRequest(sourceHost, sourceId, module, spec, nonce, status, frequency, type, approvalType, active)
+					.set(Field.TARGET_INSTANCE_SYS_ID, targetId);
+		}
+
+		public IResourceExchangeRequest createNewRequest(IResourceExchangeRequest r, String targetId) {
+			throw new UnsupportedOperationException();
+		}
+
+		public IResourceExchangeRequest createNewRequest(AutoKeyExchangeRequestDTO d) {
+			throw new UnsupportedOperationException();
+		}
+
+		public IResourceExchangeRequest findExistingRequestByNonce(String nonce) {
+			return fRecords.values().stream().filter(r -> nonce.equals(r.get(Field.NONCE))).findFirst().orElse(null);
+		}
+
+		public IResourceExchangeRequest findExistingRequest(String m, String s, String i, KMFResourceExchangeFrequencyType f,
+				KMFKeyExchangeStatus st) {
+			throw new UnsupportedOperationException();
+		}
+
+		public IResourceExchangeRequest findExistingRequest(String id) {
+			return fRecords.get(id);
+		}
+
+		public IResourceExchangeRequest findExistingActiveCloneTemplates() {
+			throw new UnsupportedOperationException();
+		}
+
+		public String insert(IResourceExchangeRequest r) {
+			String id = "req" + (fRecords.size() + 1);
+			r.set(Field.REQUEST_ID, id);
+			fRecords.put(id, (Record) r);
+			return id;
+		}
+
+		public boolean update(IResourceExchangeRequest r) {
+			return fRecords.containsValue(r);
+		}
+
+		public boolean updateToken(IResourceExchangeRequest r) {
+			return true;
+		}
+	}
+
+	@Test
+	void k8ExporterRegistersAndAnswersWithWrappedKeys() throws Exception {
+		GlideProperties.set("instance_id", "exporter-id");
+		GlideProperties.set("glide.servlet.uri", "https://exporter.example:8443/");
+		Module requester = new Module(RSA);
+		byte[] aesKey = new byte[32];
+		new SecureRandom().nextBytes(aesKey);
+		IKeyResourceReadable keys = new IKeyResourceReadable() {
+			public List<KMFKeyWrapper> extractSecretKeys(String module, KMFKeySpecData spec, IKMFInstanceCryptoModule wrapper)
+					throws CryptoOperationException, CryptoModuleException {
+				return List.of(new KMFKeyWrapper(wrapper.wrapKey(new SecretKeySpec(aesKey, "AES")), aes("k8")));
+			}
+
+			public int queryKeyCount(String module, KMFKeySpecData spec) {
+				return 1;
+			}
+
+			public boolean queryCryptoSpecExist(String module, String spec) {
+				return "mod1".equals(module) && "spec1".equals(spec);
+			}
+		};
+		IResourceExchangeApprover policies = new IResourceExchangeApprover() {
+			public String fetchAndUpdateMatchingPolicy(IResourceExchangeRequest r, PolicyResult result) {
+				return result == PolicyResult.TRACK && "spec1".equals(r.get(Field.CRYPTO_SPEC_SYSID)) ? "policy1" : null;
+			}
+
+			public String createPolicy(IResourceExchangeRequest r, KMFResourceExchangePolicyApprovalType t, boolean reset) {
+				throw new UnsupportedOperationException();
+			}
+
+			public String createPolicy(ResourceExchangePolicyDTO p, boolean reset) {
+				throw new UnsupportedOperationException();
+			}
+
+			public void updateResourceExchangeRequest(IResourceExchangeRequest r, String policy) {
+				throw new UnsupportedOperationException();
+			}
+		};
+		Tracker tracker = new Tracker();
+		KMFModuleKeyExporter exporter = new KMFModuleKeyExporter("admin", keys, tracker, policies);
+		KMFMessageFactory f = new KMFMessageFactory();
+		KMFMessage msg = f.readSignedMessage(f.createMessage("requester-id", "exporter-id", keyRequest(), "nonce-8", requester),
+				"requester-id", "exporter-id", requester);
+		String id = exporter.registerRequest(msg, "requester-id");
+		Record r = tracker.fRecords.get(id);
+		assertEquals(KMFKeyExchangeStatus.APPROVED.getState(), r.get(Field.STATUS));
+		assertEquals("policy1", r.get(Field.EVALUATED_POLICY));
+		assertEquals("exporter-id", r.get(Field.SOURCE_INSTANCE_SYS_ID));
+		assertEquals("exporter.example:8443", r.get(Field.SOURCE_INSTANCE_HOST));
+		assertEquals("requester-id", r.get(Field.TARGET_INSTANCE_SYS_ID));
+		assertEquals("mod1", r.get(Field.CYRYPTO_MODULE_SYSID));
+		assertEquals("nonce-8", r.get(Field.NONCE));
+		// the same message again is a replay
+		assertThrows(KMFResourceExchangeException.class, () -> exporter.registerRequest(msg, "requester-id"));
+		assertEquals(1, tracker.fRecords.size());
+
+		KMFKeyExchangeResponse resp = KMFKeyExchangeResponse.parse(new Gson().toJson(exporter.requestKeyResponse(id, requester)));
+		assertEquals(KMFKeyExchangeStatus.APPROVED, resp.getApprovalStatus());
+		assertEquals("mod1", resp.getCryptoModuleSysId());
+		Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+		c.init(Cipher.UNWRAP_MODE, RSA.getPrivate());
+		assertArrayEquals(aesKey, c.unwrap(resp.getKeys().get(0).getWrappedKeyMaterial(), "AES", Cipher.SECRET_KEY).getEncoded());
+		assertEquals("k8", resp.getKeys().get(0).getKeyMetaData().getKeyId());
+		assertEquals("1", r.get(Field.SENT_KEY_COUNT));
+	}
+
+	@Test
+	void k8RestClientTalksToLoopbackPeer() throws Exception {
+		List<String> seen = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/api/sn_kmf/keyexchange/request", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getQuery() + " " + ex.getRequestHeaders().getFirst("instance-id") + " " + body);
+			answer(ex, b("{\"result\":{\"success\":" + body.startsWith("{") + "}}"));
+		});
+		server.start();
+		try {
+			String host = "127.0.0.1:" + server.getAddress().getPort();
+			KMFResourceExchangeRestUtil rest = new KMFResourceExchangeRestUtil("http");
+			assertTrue(rest.sendNewRequest("spec1", host, "exporter-id", "requester-id", "{\"a\":1}").getSuccess());
+			assertFalse(rest.sendUpdate("spec1", "exporter-id", host, "requester-id", "not json").getSuccess());
+			assertEquals(List.of("POST keySpecId=spec1&requesterInstanceId=requester-id exporter-id {\"a\":1}",
+					"PUT keySpecId=spec1&requesterInstanceId=requester-id exporter-id not json"), seen);
 		} finally {
 			server.stop(0);
 		}

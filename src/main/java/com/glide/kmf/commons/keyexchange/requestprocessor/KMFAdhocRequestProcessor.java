@@ -24,14 +24,14 @@ public class KMFAdhocRequestProcessor extends AKMFResourceExchangeRequestProcess
         String cryptoSpecSysId = requestPayload.getKeySpecId();
         String targetInstanceHost = requestPayload.getTargetInstanceHost();
         String tokenUsedByAutoKEReq = requestPayload.getToken();
-        IResourceExchangeRequest recvRequest = this.fStatusTracker.createNewRequest(KMFKeyExchangeStatus.PENDING_APPROVAL.getState(), KMFResourceExchangeType.KEY_EXCHANGE.getTypeName(), requestPayload.getExchangeFrequency().getTypeName(), cryptoModuleSysId, cryptoSpecSysId, targetInstanceHost, this.fRequesterInstanceId, this.fKeySourceHostAddress, this.fSourceInstanceId, false, tokenUsedByAutoKEReq);
+        IResourceExchangeRequest recvRequest = this.fStatusTracker.createNewRequest(this.fKeySourceHostAddress, this.fSourceInstanceId, cryptoModuleSysId, cryptoSpecSysId, nonce, KMFKeyExchangeStatus.PENDING_APPROVAL.getState(), requestPayload.getExchangeFrequency().getTypeName(), KMFResourceExchangeType.KEY_EXCHANGE.getTypeName(), null, false, this.fRequesterInstanceId);
         if (recvRequest == null) {
             this.fErrorHandler.pushErrorMessage("Failed to create the new tracking record for the incoming request.").reportException();
         }
 
         // The nonce and key spec data are put on the record before insert, so they are stored with
         // it.
-        recvRequest.set(IResourceExchangeTrackable.Field.NONCE, nonce).persistKeySpecData(requestPayload.getKeySpecData());
+        recvRequest.set(IResourceExchangeTrackable.Field.NONCE, nonce).set(IResourceExchangeTrackable.Field.TARGET_INSTANCE_HOST, targetInstanceHost).set(IResourceExchangeTrackable.Field.TOKEN, tokenUsedByAutoKEReq).persistKeySpecData(requestPayload.getKeySpecData());
         String requestSysId = this.fStatusTracker.insert(recvRequest);
         // Reads the record back by the sys id that insert returns, so the caller gets the stored
         // version rather than the in-memory object.
@@ -57,7 +57,7 @@ public class KMFAdhocRequestProcessor extends AKMFResourceExchangeRequestProcess
             } else {
                 // Any record already found for this nonce rejects the request, so a given nonce is
                 // accepted only once.
-                IResourceExchangeRequest request = this.fStatusTracker.findExistingRequest(nonce);
+                IResourceExchangeRequest request = this.fStatusTracker.findExistingRequestByNonce(nonce);
                 if (request != null) {
                     this.fErrorHandler.pushErrorMessage("The request nonce has already existed and the request status is invalid. This is possible a network attack.");
                     return false;
