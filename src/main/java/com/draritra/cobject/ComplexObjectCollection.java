@@ -158,11 +158,8 @@ public class ComplexObjectCollection {
      * @throws IOException in case of serialization errors
      */
     public CollectionSerializerResult serialize() throws IOException {
-        // The result wraps the serializer's ComplexObject in a new collection instance rather than
-        // returning this one.
         SerializerResult serializationResult = ComplexObjectSerializer.serialize(fInternalObject);
-        return new CollectionSerializerResult(serializationResult,
-                                              new ComplexObjectCollection(serializationResult.getComplexObject()));
+        return new CollectionSerializerResult(serializationResult, this);
     }
 
     /**

@@ -16,11 +16,6 @@ import java.util.Objects;
 public class ComplexObjectCollectionType extends ComplexObjectType {
 
     /**
-     * Built-in complex dynamic array type
-     */
-    final static ComplexObjectCollectionType LIST = new ComplexObjectCollectionType("List");
-
-    /**
      * May be null through the public constructors. isAssignableFrom and validateTypes treat null
      * as "no element constraint".
      */
@@ -41,7 +36,7 @@ public class ComplexObjectCollectionType extends ComplexObjectType {
     /**
      * Creates an instance of any collection type
      */
-    private ComplexObjectCollectionType(String typeName) {
+    ComplexObjectCollectionType(String typeName) {
         // The built-in LIST type has ANY elements and one dimension. It is the only type whose
         // builder binds directly to a class (ComplexValueList). Every other type copies
         // constructors from its supertype chain, which ends here.

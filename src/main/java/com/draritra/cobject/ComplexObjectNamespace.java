@@ -48,18 +48,16 @@ public final class ComplexObjectNamespace {
     }
 
     /**
-     * Return the default namespace for a null name, otherwise a new namespace instance with the given name.
+     * Return the default namespace for a null name, otherwise the namespace with the given name, created on first use.
      * @param namespace The namespace name.
-     * @return The default or newly constructed namespace.
+     * @return The default or named namespace.
      * @throws IllegalArgumentException if the namespace name is invalid.
      */
     public static synchronized ComplexObjectNamespace get(String namespace) {
-        // Only a null name maps to a shared instance. Each non-null name yields a new namespace
-        // with its own empty type map.
         if(namespace == null) {
             return DEFAULT_NAMESPACE;
         }
-        return new ComplexObjectNamespace(namespace);
+        return fNamedNamespaces.computeIfAbsent(namespace, ComplexObjectNamespace::new);
     }
 
     public static ComplexObjectType getTypeForNameFromDefaultNamespace(String typeName) {
@@ -325,6 +323,7 @@ public final class ComplexObjectNamespace {
     private final Map<String, com.draritra.cobject.ComplexObjectType> fTypes = Collections.synchronizedMap(new HashMap<String, com.draritra.cobject.ComplexObjectType>());
     private int fNextAnonymousType;
     private static int fNextAnonymousNamespace;
+    private static final Map<String, ComplexObjectNamespace> fNamedNamespaces = new HashMap<>();
 
     private final boolean fAnonymous;
 
@@ -347,11 +346,10 @@ public final class ComplexObjectNamespace {
         BOOLEAN = new com.draritra.cobject.ComplexObjectType("Boolean", ANY);
         DATE = new com.draritra.cobject.ComplexObjectType("Date", NUMBER);
 
-        // These come after ANY because reading ComplexObjectSchemaType.OBJECT can initialize that
-        // class, whose constant reads ComplexObjectNamespace.ANY. If read earlier, ANY would still
-        // be null.
-        LIST = com.draritra.cobject.ComplexObjectCollectionType.LIST;
-        OBJECT = com.draritra.cobject.ComplexObjectSchemaType.OBJECT;
-        STREAM = com.draritra.cobject.ComplexObjectStreamType.STREAM;
+        // These come after ANY, which they take as supertype and element type. They are built here,
+        // not copied from their classes, so they are set whichever class is initialized first.
+        LIST = new com.draritra.cobject.ComplexObjectCollectionType("List");
+        OBJECT = new ComplexObjectSchema("Object", ANY).getType();
+        STREAM = new com.draritra.cobject.ComplexObjectStreamType("Stream");
     }
 }

@@ -11,12 +11,6 @@ import java.util.Map;
  */
 public class ComplexObjectSchemaType extends ComplexObjectType implements IComplexObjectFieldParent {
     /**
-     * This is built with ANY as its supertype. When ComplexObjectNamespace's static block triggers
-     * this class's initialization, ANY has already been assigned there.
-     */
-    static final ComplexObjectSchemaType OBJECT = new ComplexObjectSchema("Object", ComplexObjectNamespace.ANY).getType();
-
-    /**
      * Unlike the constructors below, this one accepts a null schema.
      */
     ComplexObjectSchemaType(String typeName, com.draritra.cobject.ComplexObjectType supertype, com.draritra.cobject.ComplexObjectSchema schema) {

@@ -11,17 +11,12 @@ import java.util.Objects;
 public class ComplexObjectStreamType extends ComplexObjectType
 {
     /**
-     * Internal root stream type, whose element type is ANY.
-     */
-    static final ComplexObjectStreamType STREAM = new ComplexObjectStreamType("Stream");
-
-    /**
      * Never null and never a stream type: the public constructors reject both, and the root STREAM
      * uses ANY.
      */
     private final ComplexObjectType fElementType;
 
-    private ComplexObjectStreamType(String internalType)
+    ComplexObjectStreamType(String internalType)
     {
         super(internalType,ComplexObjectNamespace.ANY);
         fElementType = ComplexObjectNamespace.ANY;

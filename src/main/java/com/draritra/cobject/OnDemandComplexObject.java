@@ -64,7 +64,7 @@ public class OnDemandComplexObject {
     }
 
     public ComplexValueList createComplexValueList(final List<Object> jsObject) {
-        final ComplexValueList list = new ComplexValueList(ComplexObjectCollectionType.LIST);
+        final ComplexValueList list = new ComplexValueList(ComplexObjectNamespace.LIST);
         // The list position is kept. Maps become ComplexObjects, lists recurse, and anything else
         // is wrapped as a ComplexValue.
         for (int i = 0; i < jsObject.size(); i++) {

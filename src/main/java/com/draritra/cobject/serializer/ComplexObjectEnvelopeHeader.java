@@ -24,7 +24,7 @@ class ComplexObjectEnvelopeHeader {
 	public String getSerializationVersion() {
 		return fSerializationVersion;
 	}
-	public void setSerializationVersion(String serializationVersion) {
+	public void setVersion(String serializationVersion) {
 		fSerializationVersion = serializationVersion;
 	}
 	private ComplexObjectSchema fComplexObjectSchema;

@@ -38,11 +38,7 @@ public final class SerializerResult {
 	private final Set<String> unknownTypes = new TreeSet<>();
 
 	private String fSerializationFormat;
-	/**
-	 * At field initialization getSerializerVersion() reads the field itself, so the value stays
-	 * null unless set later.
-	 */
-	private String fSerializerVersion = getSerializerVersion();
+	private String fSerializerVersion = SerializerUtil.getSerializerVersion();
 	private SerializationMap fSerializationMap;
 
 	public <U extends ComplexObjectType> SerializerResult(U complexType) {

@@ -29,7 +29,7 @@ class TypeDateConverter implements ITypeConverter<JsonNode,ComplexObjectType> {
 		}
 		catch (DateTimeParseException e) {
 			try {
-				return Date.parse(node.textValue());
+				return Instant.ofEpochMilli(Date.parse(node.textValue()));
 			}
 			catch ( DateTimeParseException | IllegalArgumentException dtpe2 ) {
 				throw new ConverterException("Node cannot be converted to an Instant");
