@@ -98,14 +98,12 @@ public abstract class AbstractLDAPTarget implements ILDAPConstants, IConstants {
         // get the converted samples
         int samples = 0;
         Hashtable lRecord;
-        // The limit is checked after adding, so up to maxResults + 2 records are collected:
-        // maxResults 5 gives 7.
         while ((lRecord = next()) != null) {
             answer.add(lRecord);
-            if (samples > maxResults) {
+            samples++;
+            if (samples >= maxResults) {
                 break;
             }
-            samples++;
         }
         // Dropping the result set makes the next call to next() start a fresh query.
         fResultSet = null;
