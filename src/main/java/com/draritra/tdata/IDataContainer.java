@@ -28,7 +28,7 @@ public interface IDataContainer extends IDataValue {
 		switch(path.getFirstElementType()) {
 		case INDEX:
 			Iterator<IDataValue> it = asDataStream().iterator();
-			for(int i=0;i<=path.getIndex();i++) {
+			for(int i=0;i<path.getIndex();i++) {
 				it.hasNext();
 				 IDataValue selected1 = it.next();
 			}
@@ -53,9 +53,8 @@ public interface IDataContainer extends IDataValue {
 		if (nextPath==null)
 			return selected;
 		
-		// Every element except the last must resolve to a container, or this cast throws
-		// ClassCastException.
-		return ((IDataContainer)selected).getValue(nextPath);
+		// Every element except the last must resolve to a map or a stream, as the next element needs.
+		return (nextPath.getFirstElementType() == DataPath.Type.FIELD ? selected.asDataMap() : selected.asDataStream()).getValue(nextPath);
 		
 	}
 }
