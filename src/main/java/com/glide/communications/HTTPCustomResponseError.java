@@ -1,6 +1,6 @@
 package com.glide.communications;
 
-import com.draritra.util.StringUtil;
+import com.glide.util.StringUtil;
 
 import java.util.Optional;
 

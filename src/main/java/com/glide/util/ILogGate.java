@@ -1,0 +1,9 @@
+package com.glide.util;
+
+/**
+ * While a gate is closed the Log writes nothing.
+ */
+public interface ILogGate {
+
+	boolean isClosed();
+}

@@ -1,0 +1,9 @@
+package com.glide.util;
+
+/**
+ * Told of every message the Log writes.
+ */
+public interface ILogListener {
+
+	void logMessage(String message);
+}

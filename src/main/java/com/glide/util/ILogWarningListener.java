@@ -1,0 +1,9 @@
+package com.glide.util;
+
+/**
+ * Told of each warning the Log writes.
+ */
+public interface ILogWarningListener {
+
+	void logWarningMessage(String message);
+}

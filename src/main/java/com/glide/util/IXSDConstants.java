@@ -1,0 +1,7 @@
+package com.glide.util;
+
+/**
+ * Constants shared by the classes that implement it.
+ */
+public interface IXSDConstants {
+}
