@@ -56,6 +56,7 @@ public class JsonStreamParser {
 	private final int[] fStateStack = new int[STATE_STACK_SIZE];
 	private final StringBuilder fPartial = new StringBuilder(100);
 	private int fStateStackPointer = -1;
+	private int fValueLevel = -1;
 	private int fState = STATE_START;
 	private String fError;
 	private int fCurArrayIndex;
@@ -133,18 +134,21 @@ public class JsonStreamParser {
 	}
 
 	public int currentValue(CharSequence json, int index) throws InvalidStructureException {
-		if (fState != STATE_BEFORE_VALUE && fState != STATE_IN_STRING && fState != STATE_IN_NUMBER && fState != STATE_IN_LITERAL && fState != STATE_OBJECT_START && fState != STATE_ARRAY_START)
+		if (fValueLevel < 0 && fState != STATE_BEFORE_VALUE && fState != STATE_IN_STRING && fState != STATE_IN_NUMBER && fState != STATE_IN_LITERAL && fState != STATE_OBJECT_START && fState != STATE_ARRAY_START)
 			return -1;
+		// An object or array value ends when its own level is back to AFTER_VALUE.
 		if (fState == STATE_OBJECT_START || fState == STATE_ARRAY_START)
-			return 0;
+			fValueLevel = fStateStackPointer;
 		int end = json.length();
 		// Remembered separately because the state has moved on by the time the value ends; for
 		// strings the returned index then points at the closing quote.
 		boolean isString = fState == STATE_IN_STRING;
 		while (index < end && (index = parse(json, index)) >= 0 && !isDone()) {
-			isString |= fState == STATE_IN_STRING;
-			if (fState == STATE_AFTER_VALUE)
+			isString |= fValueLevel < 0 && fState == STATE_IN_STRING;
+			if (fState == STATE_AFTER_VALUE && (fValueLevel < 0 || fValueLevel == fStateStackPointer)) {
+				fValueLevel = -1;
 				return isString ? index - 1 : index;
+			}
 		}
 		return -1;
 	}

@@ -440,8 +440,9 @@ public class JsonStreamParserStrategy implements IStreamParserStrategy {
 						return null;
 				        
 					} else {
-						fJson.delete(0, openIndex);
-						endOffset = fParser.currentValue(fJson, 0);
+						int open = isContainerStart() ? 1 : 0;
+						fJson.delete(0, openIndex - open);
+						endOffset = fParser.currentValue(fJson, open);
 					}
 				} else {
 					/**
@@ -460,8 +461,9 @@ public class JsonStreamParserStrategy implements IStreamParserStrategy {
 					fJson.setLength(0);
 					return null;
 				} else {
-					fJson.delete(0, openIndex);
-					endOffset = fParser.currentValue(fJson, 0);
+					int open = isContainerStart() ? 1 : 0;
+					fJson.delete(0, openIndex - open);
+					endOffset = fParser.currentValue(fJson, open);
 				}
 			} else {
 				/**
@@ -488,6 +490,14 @@ public class JsonStreamParserStrategy implements IStreamParserStrategy {
 		}
 		fJson.setLength(0);
 		return null;
+	}
+
+	/**
+	 * True when the parser has just read the opening bracket of an object or array value, which is
+	 * then kept as part of the value.
+	 */
+	private boolean isContainerStart() {
+		return fParser.getState() == JsonStreamParser.STATE_OBJECT_START || fParser.getState() == JsonStreamParser.STATE_ARRAY_START;
 	}
 
 	@Override
