@@ -5,4 +5,7 @@ package com.glide.script.fencing;
  * PackageScope refuses other Java-wrapped objects.
  */
 public interface IScopedApi {
+
+	/** The Java object behind the scoped API. */
+	Object unwrap();
 }
