@@ -3,9 +3,6 @@ package com.glide.transform.vdom;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -118,101 +115,46 @@ public class CorpusDAO implements ICorpusDAO {
     
     @Override
     public void retrieveBlock(StringBuilder json, int blockIndex) throws IOException {
-        
-        Charset charset = StandardCharsets.UTF_8;
-        RandomAccessFile raf = new RandomAccessFile(fCorpusPath + blockId(blockIndex), "r");
-
-        // init buffer
-        ByteBuffer bb = ByteBuffer.allocate(fBlockSize);
-                
-        // read
-        raf.seek(0L);
-        raf.read(bb.array(), 0, fBlockSize);
-        raf.close();
-        
-        json.append(charset.decode(bb));
+        json.append(readBlock(blockIndex));
     }
     
     @Override
     public void retrievePartialNode(StringBuilder json, NodeDescriptor nodeDescriptor) 
             throws IOException {
-        
-        Charset charset = StandardCharsets.UTF_8;
-        RandomAccessFile raf = new RandomAccessFile(fCorpusPath + blockId(nodeDescriptor.getBeginBlockIndex()), "r");
-
-        // init buffer
-        int offset = nodeDescriptor.getBeginOffset();
-        // Reads from beginOffset to the end of the begin block. Example: block size 4096 and
-        // offset 100 give 3996 bytes.
-        int length = fBlockSize - nodeDescriptor.getBeginOffset();
-        ByteBuffer bb = ByteBuffer.allocate(length);
-                
-        // read
-        raf.seek(offset);
-        raf.read(bb.array(), 0, length);
-        raf.close();
-        
-        json.append(charset.decode(bb));
+        // From beginOffset to the end of the begin block.
+        String block = readBlock(nodeDescriptor.getBeginBlockIndex());
+        json.append(block, nodeDescriptor.getBeginOffset(), block.length());
     }
     
     @Override
     public void retrieveNode(StringBuilder json, NodeDescriptor nodeDescriptor) 
             throws IOException {
         
-        Charset charset = StandardCharsets.UTF_8;
         // A null descriptor appends nothing.
         if(null == nodeDescriptor)
             return;
         
-        RandomAccessFile raf = new RandomAccessFile(fCorpusPath + blockId(nodeDescriptor.getBeginBlockIndex()), "r");
-
-        // init buffer
-        int offset;
-        int length;
-        ByteBuffer bb;
-        
-        // read first block first
-        offset = nodeDescriptor.getBeginOffset();
+        String block = readBlock(nodeDescriptor.getBeginBlockIndex());
         // Within one block the end offset is exclusive. Example: begin 10 and end 50 read 40
-        // bytes.
-        if(nodeDescriptor.getBeginBlockIndex() == nodeDescriptor.getEndBlockIndex()) 
-                length = nodeDescriptor.getEndOffset() - nodeDescriptor.getBeginOffset();
-        else
-            length = fBlockSize - nodeDescriptor.getBeginOffset();
-        bb = ByteBuffer.allocate(length);
-                
-        // read
-        raf.seek(offset);
-        raf.read(bb.array(), 0, length);
-        raf.close();        
-        
-        // add it to the result
-        json.append(charset.decode(bb));
-        
-        // now the rest of the blocks for a full one
-        bb = ByteBuffer.allocate(fBlockSize);
+        // characters.
+        if(nodeDescriptor.getBeginBlockIndex() == nodeDescriptor.getEndBlockIndex()) {
+            json.append(block, nodeDescriptor.getBeginOffset(), nodeDescriptor.getEndOffset());
+            return;
+        }
+        json.append(block, nodeDescriptor.getBeginOffset(), block.length());
         // Blocks strictly between the begin and end blocks are read whole.
-        for(int i = nodeDescriptor.getBeginBlockIndex() + 1; i < nodeDescriptor.getEndBlockIndex(); i++){
-            raf = new RandomAccessFile(fCorpusPath + blockId(i), "r");
-            raf.read(bb.array(), 0, fBlockSize); // block read
-            raf.close();
-            json.append(charset.decode(bb));
-            // decode moves the position to the limit, and rewinding lets the same buffer be
-            // decoded again for the next block.
-            bb.rewind();
-        }
-        // if there is the last one
-        if(nodeDescriptor.getBeginBlockIndex() < nodeDescriptor.getEndBlockIndex()){
-            raf = new RandomAccessFile(fCorpusPath + blockId(nodeDescriptor.getEndBlockIndex()), "r");
-            // The end block is read from its start up to the exclusive end offset.
-            length = nodeDescriptor.getEndOffset();
-            bb = ByteBuffer.allocate(length);        
-            raf.read(bb.array(), 0, length); // block last part read
-            raf.close();
-            json.append(charset.decode(bb));
-        }
+        for(int i = nodeDescriptor.getBeginBlockIndex() + 1; i < nodeDescriptor.getEndBlockIndex(); i++)
+            json.append(readBlock(i));
+        // The end block is read from its start up to the exclusive end offset.
+        json.append(readBlock(nodeDescriptor.getEndBlockIndex()), 0, nodeDescriptor.getEndOffset());
     }    
  
+    /**
+     * The characters of a block; node offsets count characters, as the blocks were read.
+     */
+    private String readBlock(int blockIndex) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(fCorpusPath + blockId(blockIndex))), StandardCharsets.UTF_8);
+    }
     
     /**
      * Removes all corpus data from the disk
