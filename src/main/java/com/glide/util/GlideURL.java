@@ -61,11 +61,11 @@ public class GlideURL {
 			String value = (String)fMap.get(name);
 			// Parameters with empty values are left out of the output.
 			if (!StringUtil.nil(value)) {
+				if (sb.charAt(sb.length() - 1) != '?')
+					sb.append("&");
 				sb.append(name);
 				sb.append("=");
 				sb.append(StringUtil.urlEncode((value == null) ? "" : value));
-				if (it.hasNext())
-					sb.append("&");
 			}
 		}
 		return sb.toString();				

@@ -367,7 +367,7 @@ public class Log implements IConstants {
         
         fLogger.log(Level.WARNING, WARNING_PREFIX + e.getMessage(), e);
         String stack = getStackTrace(e);
-        fLogger.log(Level.WARNING, WARNING_PREFIX, stack);
+        fLogger.log(Level.WARNING, WARNING_PREFIX + "{0}", stack);
     }
 
     public static void logFile(String msg) {
