@@ -78,7 +78,7 @@ public class XMLUtil {
 	public static Document load(File f) {
 		if (f == null || !f.exists())
 			return null;
-		return parse(new InputSource(f.toURI().toString()), false);
+		return parse(new InputSource(f.toURI().toString()), true);
 	}
 
 	private static Document parse(InputSource source, boolean namespaceAware) {
