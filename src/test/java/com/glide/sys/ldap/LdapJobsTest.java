@@ -240,12 +240,23 @@ class LdapJobsTest {
 	void searchPagingLookupMappingAndErrors() throws Exception {
 		String base = "ou=s6,dc=example,dc=com";
 		seed(URL, "cn=admin,dc=example,dc=com", "secret", base, 25).close();
-		if (GlideProperties.get("glide.home") == null)
+		boolean ownHome = GlideProperties.get("glide.home") == null;
+		if (ownHome)
 			GlideProperties.set("glide.home", Files.createTempDirectory("glide-home").toString());
 		File map = new File(GlideProperties.get("glide.home"), "properties/users/ldapmap.xml");
 		map.getParentFile().mkdirs();
 		Files.writeString(map.toPath(), "<xml><ldap><user_name attribute=\"uid\"/><email attribute=\"mail\"/>"
 				+ "<employee_type attribute=\"employeeType\"><value attribute=\"contractor\" glide=\"vendor\"/></employee_type></ldap></xml>");
+		try {
+			checkSearchPagingLookupAndErrors(base);
+		} finally {
+			map.delete();
+			if (ownHome)
+				GlideProperties.removeProperty("glide.home");
+		}
+	}
+
+	void checkSearchPagingLookupAndErrors(String base) throws Exception {
 
 		TConfig cfg = new TConfig("s6", server(URL, "cn=admin,dc=example,dc=com", "secret", base), ou("ou=people"));
 		AbstractLDAP ldap = cfg.getLDAP();
@@ -279,7 +290,6 @@ class LdapJobsTest {
 		CommonLDAPErrorAnalyzer a = new CommonLDAPErrorAnalyzer(e, "ou=nowhere", ldap.getRDN());
 		assertEquals(32, a.getErrorCode());
 		assertEquals("Invalid RDN specified, 'ou=nowhere' does not exist within '" + base + "'", a.getErrorMessage());
-		map.delete();
 	}
 
 	/** S7: a change made on the server reaches the transform queue as a batch of DNs per target. */
