@@ -185,6 +185,7 @@ public class AutomationEncrypter
             }
         }
 
+        super.setup(fKeyProvider.getCurrentKey().getKeyBytes());
         if (decVal == null) {
             throw new GeneralSecurityException("Unable to decrypt value");
         }
