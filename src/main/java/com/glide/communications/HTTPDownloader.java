@@ -71,12 +71,14 @@ public class HTTPDownloader extends HTTPRequest {
     }
 
 	private boolean executeRequest(GetMethod getMethod) {
-		// An IOException leaves the status at 0, so it is reported below as a failure with code 0.
+		// An IOException is recorded as an error from the exception itself.
 		int statusCode = 0;
         try {
 			statusCode = executeMethod(getMethod);
 		} catch (IOException e) {
 			e.printStackTrace();
+			setError(e);
+			return false;
 		}
         // Only 200 counts as success. Other 2xx statuses are reported as failures.
         if (statusCode != 200) {

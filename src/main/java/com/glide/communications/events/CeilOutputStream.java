@@ -39,13 +39,13 @@ public class CeilOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
-        // Bytes past the ceiling are dropped. The exception is thrown as soon as the buffer is
-        // full, even if every byte fitted, so a payload of exactly maxSize bytes also throws.
+        // Bytes past the ceiling are dropped, and dropping any throws; a payload of exactly
+        // maxSize bytes fits.
         if (fLength < fMaxSize) {
             int copyLength = Integer.min(len, fMaxSize - fLength);
             System.arraycopy(b, off, fBuffer, fLength, copyLength);
             fLength += copyLength;
-            if (fLength >= fMaxSize) {
+            if (copyLength < len) {
                 throw new IOException("Limit exceed");
             }
         } else {
