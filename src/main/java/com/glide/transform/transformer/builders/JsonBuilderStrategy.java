@@ -78,8 +78,8 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
             // A key must start with "$" and be at least MIN_VALID_PATH characters long; other keys
             // get no tokens.
             if (!StringUtils.isEmpty(path.getKey()) && '$' == path.getKey().charAt(0) && path.getKey().length() >= MIN_VALID_PATH) {
-                // path is valid
-                String[] pathTokens = path.getKey().split("\\.");
+                // path is valid; an index is a token of its own, written "a.[0]" or "a[0]"
+                String[] pathTokens = path.getKey().split("(?<!\\.)(?=\\[)|\\.");
 
                 for (int i = 0; i < pathTokens.length; i++) {
                     // Example: "$..a" splits into "$", "", "a", and the empty middle token becomes
