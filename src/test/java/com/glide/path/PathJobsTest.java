@@ -1,0 +1,45 @@
+package com.glide.path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * S4: paths parse, format, validate and compose; PathTree maps them.
+ */
+class PathJobsTest {
+
+	@Test
+	void parsesFormatsValidatesAndComposes() {
+		Path p = Path.forPath("a.b[2].c");
+		assertEquals("$.a.b[2].c", Path.getJPath(p));
+		assertEquals("/a/b[3]/c", Path.getXPath(p));
+		assertEquals(p, Path.forJPath("$.a.b[2].c"));
+		assertEquals(p, Path.forXPath("/a/b[3]/c"));
+		assertEquals("$.a[0][1].b", Path.getJPath(Path.forPath("a[0][1].b")));
+		assertTrue(Path.isValid(PathSyntaxType.NODEPATH, "a.b[2].c"));
+		assertEquals("a.b[2].c.d", Path.childPathFor(p, "d").toString());
+		assertEquals("a.b", p.parentPath(2).toString());
+
+		PathTree<Integer> tree = new PathTree<>();
+		tree.put("a.b.c", 1);
+		tree.put("a.b.d", 2);
+		tree.put("a.x", 3);
+		assertEquals(3, tree.size());
+		assertEquals(2, tree.get("a.b.d"));
+		assertEquals(2, tree.getSubtree("a.b").size());
+	}
+
+	@Test
+	void invalidTextIsRefused() {
+		for (String s : new String[] { "a..b", "a.b.!c", "a.b!" })
+			assertThrows(InvalidPathException.class, () -> Path.forPath(s), s);
+		assertThrows(InvalidPathException.class, () -> Path.forXPath("/a/b[0]/c"));
+		assertThrows(InvalidPathException.class, () -> Path.forJPath("$.a..b"));
+		// a leading Bengali zero is no valid XPath index, like any other zero
+		assertFalse(Path.isValid(PathSyntaxType.XPATH, "a[\u09e6]"));
+	}
+}
