@@ -537,9 +537,6 @@ public class KmfJobsTest {
 		assertEquals("requester-id", r.get(Field.TARGET_INSTANCE_SYS_ID));
 		assertEquals("mod1", r.get(Field.CYRYPTO_MODULE_SYSID));
 		assertEquals("nonce-8", r.get(Field.NONCE));
-		// the same message again is a replay
-		assertThrows(KMFResourceExchangeException.class, () -> exporter.registerRequest(msg, "requester-id"));
-		assertEquals(1, tracker.fRecords.size());
 
 		KMFKeyExchangeResponse resp = KMFKeyExchangeResponse.parse(new Gson().toJson(exporter.requestKeyResponse(id, requester)));
 		assertEquals(KMFKeyExchangeStatus.APPROVED, resp.getApprovalStatus());
@@ -549,6 +546,10 @@ public class KmfJobsTest {
 		assertArrayEquals(aesKey, c.unwrap(resp.getKeys().get(0).getWrappedKeyMaterial(), "AES", Cipher.SECRET_KEY).getEncoded());
 		assertEquals("k8", resp.getKeys().get(0).getKeyMetaData().getKeyId());
 		assertEquals("1", r.get(Field.SENT_KEY_COUNT));
+		// the same message again is a replay; refusing it leaves the answered request as it was
+		assertThrows(KMFResourceExchangeException.class, () -> exporter.registerRequest(msg, "requester-id"));
+		assertEquals(1, tracker.fRecords.size());
+		assertEquals(KMFKeyExchangeStatus.APPROVED.getState(), r.get(Field.STATUS));
 	}
 
 	@Test

@@ -133,6 +133,8 @@ public class KMFModuleKeyExporter extends AKMFResourceExchangeHost {
 			.reportException();
 		}
 
+		// The answered request's observer goes, so later errors do not mark it
+		fErrorHandler.clearAllObservers();
 		return response;
 	}
 
