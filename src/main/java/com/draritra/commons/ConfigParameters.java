@@ -65,8 +65,8 @@ public class ConfigParameters extends HashMap<String, String> {
 	private String normalize(String key, String value) {
 		Matcher m = ENCRYPTED_PARAM_NAME_PATTERN.matcher(key);
 		// The whole value of an "enc:" key is wrapped as is, so "xyz1" becomes
-		// "SNC_ENC_VAL[xyz1]".
-		if (m.matches()) {
+		// "SNC_ENC_VAL[xyz1]"; a value wrapped already (a copied map) stays as it is.
+		if (m.matches() && !ParameterEncrypter.isFullyEncrypted(value)) {
 			// if the value is encrypted, we need to make sure we can detect it later
 			value = ParameterEncrypter.format(value);
 		} else {

@@ -136,7 +136,7 @@ public class RESTProbe extends AECCProbe {
 
 				// Make the request
 				HTTPRequest httpRequest = getHttpRequest(source, headers, parameters, user, password);
-				HTTPResponse httpResponse = makeHttpRequest(httpRequest, function, content);
+				HTTPResponse httpResponse = makeHttpRequest(httpRequest, function.toLowerCase(), content);
 
 				// A failed request records only the URL and the error, so the caller can tell
 				// which batch entry failed.

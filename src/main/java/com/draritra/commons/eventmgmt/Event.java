@@ -551,7 +551,7 @@ public class Event {
             	StringMap map = stringJsonToMap(additionalInfoJson);
             	isValidJson = true;
             	this.setAdditionalParameters(map);
-  			  } catch (IllegalArgumentException ie) {
+  			  } catch (IllegalArgumentException | ClassCastException ie) {
   				isValidJson = false;
   			  } catch (JSONException e) {
   				  isValidJson = false;

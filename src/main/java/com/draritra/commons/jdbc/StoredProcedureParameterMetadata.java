@@ -47,6 +47,7 @@ public class StoredProcedureParameterMetadata {
         fScale = spParamMetadata.fScale;
         fIsNullable = spParamMetadata.fIsNullable;
         fIsSigned = spParamMetadata.fIsSigned;
+        fIsValid = spParamMetadata.fIsValid;
     }
 
     public String getClassName() {

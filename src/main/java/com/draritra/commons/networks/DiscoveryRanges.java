@@ -192,7 +192,7 @@ public class DiscoveryRanges extends AIPCollection implements IPCollection {
         } 
 
         IPCollection ic = fromJSON(json.get(TAG_INCLUDE_JSON));
-        IPCollection ex = null;
+        IPCollection ex = new IPList();
         if (json.has(TAG_EXCLUDE_JSON)) {
             ex = fromJSON(json.get(TAG_EXCLUDE_JSON));
         }
@@ -236,6 +236,7 @@ public class DiscoveryRanges extends AIPCollection implements IPCollection {
             currentElement.appendChild(ie);
             String sum = ipiec.getSummary();
             XMLUtil.createTextElement(ie, TAG_SUMMARY, sum);
+            XMLUtil.createTextElement(ie, TAG_MID_SERVER, ipiec.getMIDServer());
 
             Element inc = xmlDoc.createElement(TAG_INCLUDE);
             ie.appendChild(inc);

@@ -108,7 +108,7 @@ public class IPNetmaskV4 extends Address32Bit {
 			return;
 		}
 		if ((fAddressAsBytes[0] & 255) <= 127) {
-			this.privateInitialize(~this.fAddressAsLong);
+			this.privateInitialize(~this.fAddressAsLong & 0xFFFFFFFFL);
 		}		
 	}
 	

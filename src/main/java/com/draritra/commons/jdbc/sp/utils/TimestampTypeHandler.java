@@ -67,7 +67,7 @@ public class TimestampTypeHandler implements SQLTypeHandler {
     if(time.length > 1){
       // The fraction digits are padded with '0' to NANO_BASE10_INDEX (9) digits, then parsed as
       // the nanosecond field.
-      timestamp.setNanos(Integer.parseInt(StringUtil.pad(time[1], NANO_BASE10_INDEX, ZERO_PADDING, true)));
+      timestamp.setNanos(Integer.parseInt(StringUtil.pad(time[1], NANO_BASE10_INDEX, ZERO_PADDING, false)));
     }
       return timestamp;
   }
