@@ -157,9 +157,9 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
     @Override
 	public String getBody() 
     {
-    	// The body is decoded lazily on the first call and cached. Once getBodyAsStream has handed
-    	// out the raw stream it cannot be rebuilt, so null is returned.
-    	if (StringUtil.nil(fBody))
+    	// The body is decoded lazily on the first call and cached (an empty body too). Once
+    	// getBodyAsStream has handed out the raw stream it cannot be rebuilt, so null is returned.
+    	if (fBody == null)
     	{
     		// if getBodyAsStream() has already consumed the stream, return null
     		if (fStreamAccessed)

@@ -104,6 +104,10 @@ class HttpJobsTest {
 		r.setUseGZip(true);
 		assertEquals("POST|/echo?q=1|h|zipped body", r.post("zipped body").getBody());
 
+		HTTPResponse empty = new HTTPRequest(base + "/bytes/0").get();
+		assertEquals("", empty.getBody());
+		assertEquals("", empty.getBody());
+
 		HTTPRequest auth = new HTTPRequest(base + "/auth");
 		auth.setBasicAuth("user", "pw");
 		assertEquals("user:pw", auth.get().getBody());
