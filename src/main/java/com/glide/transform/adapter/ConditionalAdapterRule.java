@@ -67,7 +67,7 @@ public class ConditionalAdapterRule extends AdapterRule implements ISymbolicAdap
 			// Boolean.parseBoolean is true only for "true" in any case; values such as "yes" or
 			// "1" leave the result unmatched.
 			if (Boolean.parseBoolean(value)) {
-				result.setValue(fAdapterRule.evaluate(result));
+				result.setValue(fAdapterRule.evaluate(result).getValue());
 				// Matched is set after the wrapped rule runs, so it ends up true whatever the
 				// wrapped rule reported.
 				result.setMatched(true);

@@ -130,7 +130,7 @@ class ReplaceReference {
         }
         // A begin index at or past the end of the value leaves the value whole.
         if (fBeginIndex != null && fBeginIndex < string.length()) {
-            int end = fEndIndex == null ? string.length() : fEndIndex;
+            int end = fEndIndex == null ? string.length() : Math.min(fEndIndex, string.length());
             string = string.substring(fBeginIndex, end );
             if (fTrimWhitespaceFromSubString) {
                 string = string.trim();
