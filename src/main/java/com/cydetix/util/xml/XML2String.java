@@ -1,5 +1,6 @@
 package com.cydetix.util.xml;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.glide.util.StringUtil;
 
 import org.w3c.dom.Document;
@@ -96,7 +97,7 @@ public void endPrefixMapping(String arg0) throws SAXException {
         fSB.append(name);
         fSB.append('=');
         fSB.append('"');
-        fSB.append(a.getValue(i));        
+        fSB.append(StringEscapeUtils.escapeXml10(a.getValue(i)));
         fSB.append('"');
 
     }
@@ -105,7 +106,7 @@ public void characters(char[] ch, int start, int length) throws SAXException {
     // skip a lone newline chunk
     if (start == 0 && length == 1 && ch[0] == '\n')
         return;
-    fSB.append(ch, start, length);
+    fSB.append(StringEscapeUtils.escapeXml10(new String(ch, start, length)));
 }
 
 public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
