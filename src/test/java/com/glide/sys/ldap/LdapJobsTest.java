@@ -257,7 +257,6 @@ class LdapJobsTest {
 	}
 
 	void checkSearchPagingLookupAndErrors(String base) throws Exception {
-
 		TConfig cfg = new TConfig("s6", server(URL, "cn=admin,dc=example,dc=com", "secret", base), ou("ou=people"));
 		AbstractLDAP ldap = cfg.getLDAP();
 		AbstractLDAPResult r = ldap.getMatching("ou=people", "employeeType=staff", false, 10);
@@ -305,6 +304,7 @@ class LdapJobsTest {
 			while (!stop.get())
 				cycle.ldapListen();
 		});
+		listener.setDaemon(true);
 		listener.start();
 		HashMap batch = null;
 		try {
