@@ -487,8 +487,21 @@ public class KmfJobsTest {
 
 	@Test
 	void k8ExporterRegistersAndAnswersWithWrappedKeys() throws Exception {
-		GlideProperties.set("instance_id", "exporter-id");
-		GlideProperties.set("glide.servlet.uri", "https://exporter.example:8443/");
+		String[] names = { "instance_id", "glide.servlet.uri" }, before = { GlideProperties.get(names[0]), GlideProperties.get(names[1]) };
+		GlideProperties.set(names[0], "exporter-id");
+		GlideProperties.set(names[1], "https://exporter.example:8443/");
+		try {
+			exportKeys();
+		} finally {
+			for (int i = 0; i < names.length; i++)
+				if (before[i] == null)
+					GlideProperties.removeProperty(names[i]);
+				else
+					GlideProperties.set(names[i], before[i]);
+		}
+	}
+
+	void exportKeys() throws Exception {
 		Module requester = new Module(RSA);
 		byte[] aesKey = new byte[32];
 		new SecureRandom().nextBytes(aesKey);
