@@ -32,11 +32,15 @@ public class IPMetaCollectionDB extends ScriptableObject {
 		this.fIPCollection = new IPMetaCollection();
 	}
 	
-	public void jsFunction_add(IPCollection collection) {
+	/**
+	 * Takes Object because the stock engine defines no function with an IPCollection parameter;
+	 * the script's (wrapped) collection is unwrapped here.
+	 */
+	public void jsFunction_add(Object collection) {
 		if (fIPCollection == null) {
 			fIPCollection = new IPMetaCollection();
         }
-        fIPCollection.add(collection);
+        fIPCollection.add((IPCollection) Context.jsToJava(collection, IPCollection.class));
 	}
 	
 	public boolean jsFunction_isEmpty() {
