@@ -4,6 +4,7 @@ import com.glide.transform.adapter.AdapterRule;
 import com.glide.transform.transformer.TransformerResult;
 import com.glide.transform.transformer.TransformerRule;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -117,7 +118,8 @@ public class TransformerResultXmlSerializer implements Serializer {
 
     private static StringBuilder adapterRuleElement(StringBuilder xmlSb, AdapterRule adapterRule, final String offset) {
         final String offsetIndent = offset + INDENT;
-        final Map<String, String> fieldsMap = adapterRule.getSerializableFields();
+        // Rules without serializable fields give null, and then only the empty element is written.
+        final Map<String, String> fieldsMap = adapterRule.getSerializableFields() == null ? Collections.emptyMap() : adapterRule.getSerializableFields();
         beginTag(xmlSb.append(NEWLINE).append(offsetIndent), ADAPTER_RULE);
         for (final Map.Entry<String, String> f : fieldsMap.entrySet()) {
             simpleElement(xmlSb, f.getKey(), f.getValue(), true, false, false, offsetIndent);

@@ -13,6 +13,7 @@ import java.util.UUID;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Serialized by JAXB through field access. Equality and hash code depend only on fId.
@@ -41,6 +42,7 @@ public final class TransformerDefinition {
 	private final String fBasePath;
 	private final TransformerRuleList fTransformerRuleList;
 	private final List<TransformerRule> fTransformerOutOfBandRules;
+	@XmlTransient
 	private final ITransformerOutputStrategy fOutputStrategy;
 
 	private final String fVdomName;
