@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.mozilla.javascript.ConsString;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.Scriptable;
@@ -117,7 +118,7 @@ implements IGlideScriptableObject
 		/*Java Method invocation returns NativeBoolean when evaluated from js*/
 		if ((obj instanceof ScriptableObject) && "Boolean".equals(((ScriptableObject) obj).getClassName())) {
 			// A NativeBoolean converts to the string "true" or "false".
-			return "true".equals(((ScriptableObject) obj).toString());
+			return "true".equals(Context.toString(obj));
 		}        
 		throw new IllegalArgumentException("Argument must be a String or NativeString instance");
 	}

@@ -101,6 +101,9 @@ class ScriptJobsTest {
 		assertEquals(List.of("true", "x", Map.of("c", "y")), m.get("b"));
 		assertFalse(m.containsKey("u"));
 
+		Object yes = se.evaluateString("new Boolean(true)", false);
+		assertTrue(GlideScriptableObject.argBoolean(new GlideScriptableObject.Args(new Object[] { yes })));
+
 		RhinoObject date = new RhinoObject("Date", 0);
 		assertEquals("1970-01-01T00:00:00.000Z", date.callFunction_String("toISOString"));
 	}
