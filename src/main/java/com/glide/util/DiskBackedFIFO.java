@@ -156,6 +156,8 @@ public class DiskBackedFIFO {
         public void close() throws IOException {
             fClosed = true;
             synchronized (DiskBackedFIFO.this) {
+                if (fBlock == null)
+                    fBlock = allocate();
                 fBlock.fEOF = true;
                 writeBlock(fBlock);
             }

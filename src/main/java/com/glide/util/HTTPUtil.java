@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -213,7 +214,7 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
      */
     public static Map getParameters(HttpServletRequest request) {
         String[] names = getParameterNames(request);
-        Map<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new LinkedHashMap<>();
         for (String name : names) {
             String[] parameterValues = request.getParameterValues(name);
             if (parameterValues != null) {

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 public class SystemUtil {
 	
 	public static final String JAVA_VERSION			= "java.version";
-	public static final Pattern JAVA_VERSION_EXTRACTOR	 = Pattern.compile("^([0-9]*)\\.([0-9]]*)\\.([0-9]*).*$");
+	public static final Pattern JAVA_VERSION_EXTRACTOR	 = Pattern.compile("^([0-9]*)\\.([0-9]*)\\.([0-9]*).*$");
 	
 	public static final int OS_WINDOWS = 0;
 	public static final int OS_ANY_UNIX = 1;
@@ -86,7 +86,7 @@ public class SystemUtil {
 		long free = s_runtime.freeMemory();
 		// Counts the free part of the allocated heap plus the room it can still grow; e.g. max
 		// 1024 MB, total 512 MB, free 100 MB gives 612 MB.
-		return (float) Math.rint(free + (max-total)) / MB;
+		return (float) Math.rint((free + (max-total)) / MB);
 	}
 	
 	/**

@@ -93,7 +93,8 @@ public class WhitelistedClassLoader {
      * @return true if in whitelist, else false
      */
     private boolean classOrPackageAllowed(String className, String packageName) {
-        return (fAllowedClassesAndPackages.contains(className) || fAllowedClassesAndPackages.contains(packageName));
+        return fAllowedClassesAndPackages != null
+                && (fAllowedClassesAndPackages.contains(className) || fAllowedClassesAndPackages.contains(packageName));
     }
 
     /**
@@ -162,6 +163,9 @@ public class WhitelistedClassLoader {
         // "java.lang.String".
         if (ARRAY_CLASSNAME.matcher(className).find()) {
             int startIndex = className.lastIndexOf("[") + 1;
+            // An array of a primitive type names no class to check.
+            if (className.charAt(startIndex) != 'L')
+                return Class.forName(className);
             int endIndex = className.charAt(startIndex) == 'L' ? className.length() - 1 : className.length();
             String elementClassName = className.substring(startIndex + 1, endIndex);
             if (isAllowed(elementClassName)) {
