@@ -63,6 +63,7 @@ public class RecordSoapService {
 			if (!path.endsWith(".do") || method == null)
 				throw new IllegalArgumentException("not a record SOAP request: " + path);
 
+			method = method.replace("\"", "");
 			String table = path.substring(1, path.length() - 3);
 			InputStream in = ex.getRequestBody();
 			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))

@@ -44,8 +44,8 @@ public class DOMElementStreamReader extends AbstractXMLStreamReader
     {
         Element recordElement = null;
         // If the scanner already sits on a start element it is used as is; otherwise the scanner
-        // moves forward. Null is returned when no further element is found.
-        if ( isStartElement() || scanToNextElement() )
+        // moves forward to the next tag. Null is returned when that is an end tag or nothing is left.
+        if ( isStartElement() || ( scanToNextElement() && isStartElement() ) )
         {
             // Each call builds a new Document, and the returned element belongs to that document.
             Document doc = fDomConverter.buildDocument( fScanner );
