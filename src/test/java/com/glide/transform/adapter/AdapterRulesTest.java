@@ -1,0 +1,25 @@
+package com.glide.transform.adapter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Collections;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job X6: single value adapter rules.
+ */
+class AdapterRulesTest {
+
+	@Test
+	void x6AdaptsSingleValues() {
+		assertEquals("4", new CalculationAdapterRule("r", "SQUARE_ROOT", "0", null).evaluate("16").getValue());
+		assertEquals("7.5", new CalculationAdapterRule("a", "ADD", "2.5", null).evaluate(5).getValue());
+		assertEquals("two", new MapAdapterRule("m", "1=one,2=two").evaluate("2").getValue());
+		assertEquals("abc", new PatternAdapterRule("p", "(.*)", "$[0-10]1").evaluate("abc").getValue());
+		assertEquals("ab!", new ConcatAdapterRule("c", "!", false).evaluate("ab").getValue());
+		assertEquals("x!", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
+				.evaluate("x", Collections.singletonMap("flag", "true")).getValue());
+		assertEquals("x", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
+				.evaluate("x", Collections.singletonMap("flag", "false")).getValue());
+	}
+}
