@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 /**
  * Job C6: config parameters with encrypted values, under a key provider the test supplies.
  */
-class CommonsJobsTest {
+public class CommonsJobsTest {
 
 	/** Keys of the test: the current one first, older ones after it. */
-	static class TestKeys implements IAutomationEncryptionKeyProvider {
+	public static class TestKeys implements IAutomationEncryptionKeyProvider {
 		private final List<AutomationEncryptionKey> fKeys = new ArrayList<>();
 
-		TestKeys(String... base64Keys) {
+		public TestKeys(String... base64Keys) {
 			for (String k : base64Keys)
 				addKey(k);
 		}
