@@ -20,7 +20,7 @@ public class EmptyHashSet extends HashSet
     }
     
     // Add methods to throw exception
-    public Object put(Object value)
+    public boolean add(Object value)
     {
         throw new IllegalStateException("Cannot put entries into an EmptyHashSet");
     }

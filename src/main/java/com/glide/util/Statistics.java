@@ -35,7 +35,7 @@ public class Statistics {
 
 		target = Math.min(samples.size(), target);
 
-		if (target == 0.0 && n <= 0)
+		if (target == 0.0)
 			throw new StatisticsException("Can't trimm at element 0");
 
 		double sum = 0;

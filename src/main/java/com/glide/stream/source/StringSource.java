@@ -1,6 +1,7 @@
 package com.glide.stream.source;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,16 +12,15 @@ public class StringSource implements IStreamSource {
   
   @Override
   public List<Serializable> getNextBlockSet(int srcCursor, int estimatedBatchSize) { 
-    // Cursor and batch size are ignored: every call returns the whole string as one block, or null
-    // when there is no data.
-    if(data != null) { return Arrays.asList(new Serializable[]{data}); }
-    else return null;
+    // The whole string is the one block at cursor 0; past it, or without data, there is none.
+    if(isReady(srcCursor)) { return Arrays.asList(new Serializable[]{data}); }
+    else return new ArrayList<Serializable>();
   }
 
   @Override
-  public boolean isReady(int srcCursor) { return data != null; }
+  public boolean isReady(int srcCursor) { return data != null && srcCursor == 0; }
 
   @Override
-  public boolean isDone(int srcCursor) { return isReady(srcCursor); }
+  public boolean isDone(int srcCursor) { return !isReady(srcCursor); }
 	public boolean isMultiCursorSafe() { return false; }
 }
