@@ -82,8 +82,7 @@ public class AWSRESTProbe extends RESTProbe {
 		
 		HTTPResponse response = null;
 		while(retries <= maxRetries && totalWait <= maxWait) {
-			// the request is rebuilt from the payload on every attempt
-			response = super.makeHttpRequest(getHttpRequestFromPayload() , url, fileInputStream);
+			response = super.makeHttpRequest(request, url, fileInputStream);
 			if(!isRateLimitExceeded(response)) {
 				break;
 			}

@@ -139,5 +139,12 @@ class ProbeJobsTest {
 		assertEquals(List.of("<ok/>"), aws.fResults);
 		assertEquals(2, fAwsCalls.get());
 		assertEquals(1, signings[0]);
+
+		// batched requests go out as they are given, each retried on its own
+		Runtime awsBatch = new Runtime();
+		awsBatch.fParams.put("batched_requests", batch.fParams.get("batched_requests"));
+		awsBatch.fScripts.put("AWSRequestSigner", probe -> signings[0]++);
+		awsBatch.run(new AWSRESTProbe(awsBatch.proxy()));
+		assertEquals("GET|a=1|null|null|", XMLUtil.getText(XMLUtil.parse(awsBatch.fResults.get(0)), "//response[1]/response_body"));
 	}
 }
