@@ -6,6 +6,8 @@ import com.draritra.commons.CommonsJobsTest.TestKeys;
 import com.draritra.commons.ParameterEncrypter;
 import com.glide.communications.RemoteGlideRecordFactory;
 import com.glide.communications.standin.RecordSoapService;
+import com.glide.util.AutomationEncrypter;
+import com.glide.util.IAutomationEncryptionKeyProvider;
 import com.glide.util.XMLParameters;
 import com.glide.util.XMLUtil;
 
@@ -23,6 +25,7 @@ class EccJobsTest {
 	@Test
 	void c11QueueMessagesAsRecords() throws Exception {
 		RecordSoapService service = new RecordSoapService();
+		IAutomationEncryptionKeyProvider before = AutomationEncrypter.getDefaultKeyProvider();
 		ParameterEncrypter.setDefaultKeyProvider(new TestKeys("AAECAwQFBgcICQoLDA0ODxAREhMUFRYX"));
 		try {
 			RemoteGlideRecordFactory factory = new RemoteGlideRecordFactory(service.getURL());
@@ -58,7 +61,7 @@ class EccJobsTest {
 			assertEquals("get RESTProbe output", copy.getName() + " " + copy.getTopic() + " " + copy.getQueue());
 			assertEquals("10.0.0.1", copy.getParameters().get("source"));
 		} finally {
-			ParameterEncrypter.setDefaultKeyProvider(null);
+			ParameterEncrypter.setDefaultKeyProvider(before);
 			service.stop();
 		}
 	}
