@@ -28,7 +28,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import org.bouncycastle.asn1.x509.Extension;
@@ -426,7 +426,7 @@ public class OCSPCheck {
 				continue;
 			}
 
-			DERTaggedObject aiaSequenceObjValue = (DERTaggedObject) aiaSequenceObj.getObjectAt(1);
+			ASN1TaggedObject aiaSequenceObjValue = (ASN1TaggedObject) aiaSequenceObj.getObjectAt(1);
 			if (aiaSequenceObjValue.getTagNo() != 6) {
 				continue;
 			}
