@@ -205,14 +205,14 @@ public final class ComplexObjectNamespace {
      *               ComplexObjectNamespace.
      */
     boolean addType(com.draritra.cobject.ComplexObjectType type) {
-        // Types in the default namespace are registered only through addTypeForDefaultNamespace.
-        if(this == DEFAULT_NAMESPACE) {
-            throw new UnsupportedOperationException("Cannot add types to default namespace");
-        }
-
         // Anonymous types report success but are never stored, so getType cannot find them.
         if(type.isAnonymous()) {
             return true;
+        }
+
+        // Named types in the default namespace are registered only through addTypeForDefaultNamespace.
+        if(this == DEFAULT_NAMESPACE) {
+            throw new UnsupportedOperationException("Cannot add types to default namespace");
         }
 
         String typeName = type.getTypeName();

@@ -40,6 +40,10 @@ class CObjectJobsTest {
 		assertSame(ComplexObjectNamespace.INTEGER, ints.getElementType());
 		ComplexObjectEnumType color = new ComplexObjectEnumType("o1", "Color", new String[] {"red", "blue"});
 		assertTrue(ComplexObjectNamespace.ENUM.isAssignableFrom(color));
+		Map<String, ComplexObjectSchemaType> alternatives = new LinkedHashMap<>();
+		alternatives.put("person", s.getType());
+		ComplexObjectUnionSchemaType union = new ComplexObjectUnionSchemaType("O1Union", alternatives);
+		assertSame(s.getType(), union.getUnionType("person"));
 		assertEquals("{\"o1:Person\":{\"name\":\"String\",\"addr\":{\"city\":\"String\"},\"age\":\"Integer\",\"tags\":[\"String\"]}}",
 				ComplexObjectSerializer.schemaToJson(s));
 	}

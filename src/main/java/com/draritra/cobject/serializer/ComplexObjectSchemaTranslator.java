@@ -140,9 +140,9 @@ public class ComplexObjectSchemaTranslator {
 			return;
 		}
 
-		// Simple fields store only their type name.
+		// Simple fields store only their type name, with its namespace when it has one.
 		if(!field.getType().isParentType()) {
-			putField(field, fieldMap, field.getName(), field.getType().getTypeName());
+			putField(field, fieldMap, field.getName(), field.getType().getQualifiedName());
 			return;
 		}
 
@@ -163,7 +163,7 @@ public class ComplexObjectSchemaTranslator {
 	private void handleCollections(Map<String, Object> fieldMap, IComplexObjectField field) {
 		ComplexObjectType coType = ((ComplexObjectCollectionType) field.getType()).getElementType();
 		if (!coType.isParentType()) {
-			putField(field, fieldMap, field.getName(), Collections.singletonList(coType.getTypeName()));
+			putField(field, fieldMap, field.getName(), Collections.singletonList(coType.getQualifiedName()));
 		}
 		else if(coType instanceof  ComplexObjectSchemaType ) {
 			IComplexObjectSchema schema = ((ComplexObjectSchemaType) coType).getSchema();

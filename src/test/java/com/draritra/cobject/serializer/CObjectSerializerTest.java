@@ -6,9 +6,14 @@ import com.draritra.cobject.ComplexObject;
 import com.draritra.cobject.ComplexObjectCollection;
 import com.draritra.cobject.ComplexObjectNamespace;
 import com.draritra.cobject.ComplexObjectSchema;
+import com.draritra.cobject.ComplexObjectSchemaType;
+import com.draritra.cobject.ComplexObjectUnionSchemaType;
+import com.draritra.cobject.ComplexUnion;
 import com.draritra.cobject.ComplexValue;
 import com.draritra.cobject.ComplexValueList;
 import java.time.Instant;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -58,6 +63,18 @@ class CObjectSerializerTest {
 		ComplexObjectCollection colBack = ComplexObjectCollection.deserialize(col.serialize().getJson()).getComplexCollection();
 		assertEquals(2, colBack.size());
 		assertEquals("[\"a\",\"b\"]", colBack.toDataJson().getJson());
+
+		Map<String, ComplexObjectSchemaType> alternatives = new LinkedHashMap<>();
+		alternatives.put("ev", ComplexObjectSchema.create().withNamespace("o3").withTypeName("Tag").addField("name", "String").build().getType());
+		ComplexObjectUnionSchemaType union = new ComplexObjectUnionSchemaType("o3", "U", ComplexObjectUnionSchemaType.UNION, alternatives);
+		ComplexUnion u = new ComplexUnion("u", union);
+		u.setSelectedType("ev");
+		u.setValue("name", "inner");
+		ComplexObject holder = new ComplexObject("h", ComplexObjectSchema.create().withNamespace("o3").withTypeName("Holder").addField("u", union).build().getType());
+		holder.setValue("u", u);
+		ComplexObject holderBack = ComplexObjectSerializer.deserialize(ComplexObjectSerializer.serialize(holder).getJson()).getComplexObject();
+		assertEquals("inner", holderBack.getRawValue("u.name"));
+		assertEquals("ev", ((ComplexUnion) holderBack.getRawValue("u")).getSelectedType());
 
 		ComplexObjectSchema sBack = ComplexObjectSerializer.schemaFromJson(ComplexObjectSerializer.schemaToJson(s));
 		assertEquals("o3:Ev", sBack.getType().getQualifiedName());
