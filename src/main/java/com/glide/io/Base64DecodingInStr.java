@@ -51,13 +51,15 @@ public class Base64DecodingInStr extends InputStream {
 
 
    private byte[] getBytes() throws IOException {
-      // Read CHUNK of characters and remove whitespace.
-      int count = Math.max(0, fReader.read(fChars));
-      // The read count is clamped to 0 at end of input. Whitespace is dropped so line breaks in
-      // the encoded text do not shift the 4-character groups.
-      String ins = new String(fChars, 0, count);
-      ins = ins.replaceAll("\\s", "");
-      count = ins.length();
+      // Read up to CHUNK characters at a time, until a whole group is at hand or the input ends,
+      // and remove whitespace. The count is 0 only at end of input. Whitespace is dropped so line
+      // breaks in the encoded text do not shift the 4-character groups.
+      String ins = "";
+      int n;
+      while (fRemainder.length() + ins.length() < CHUNKLET && (n = fReader.read(fChars)) >= 0) {
+         ins += new String(fChars, 0, n).replaceAll("\\s", "");
+      }
+      int count = ins.length();
 
       // Decoded chunk must be ok,
       // i.e. its length must be a multiple of CHUNKLET

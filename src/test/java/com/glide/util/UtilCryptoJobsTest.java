@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -126,7 +128,10 @@ public class UtilCryptoJobsTest {
 		}
 		assertEquals(java.util.Base64.getMimeEncoder().encodeToString(data), sw.toString().trim());
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		try (InputStream is = new Base64DecodingInStr(new StringReader(sw.toString()))) {
+		Reader smallReads = new FilterReader(new StringReader(sw.toString())) {
+			public int read(char[] c, int off, int len) throws IOException { return super.read(c, off, Math.min(len, 3)); }
+		};
+		try (InputStream is = new Base64DecodingInStr(smallReads)) {
 			is.transferTo(back);
 		}
 		assertArrayEquals(data, back.toByteArray());
