@@ -2,6 +2,9 @@ package com.draritra.tdata;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.draritra.cobject.ComplexObject;
+import com.draritra.cobject.ComplexObjectSchema;
+import com.draritra.cobject.datamap.ComplexObjectDataValue;
 import com.draritra.tdata.json.JsonDeserializer;
 import com.draritra.tdata.json.JsonSerializer;
 import com.google.gson.JsonElement;
@@ -21,6 +24,12 @@ class TDataJobsTest {
 		assertEquals(3, root.asDataMap().getValue("n").asNumber().intValue());
 		assertTrue(root.asDataMap().getValue("ok").asBoolean());
 		assertEquals(json, new JsonSerializer().toJsonTree(root));
+
+		ComplexObject co = new ComplexObject("m", ComplexObjectSchema.create().withNamespace("o7").withTypeName("M")
+				.addField("v", "Number").addField("n", "Integer").build().getType());
+		co.setValue("v", 1.5);
+		co.setValue("n", 2);
+		assertEquals(JsonParser.parseString("{\"m\":{\"v\":1.5,\"n\":2}}"), new JsonSerializer().toJsonTree(new ComplexObjectDataValue(co)));
 
 		IDataMap map = root.asDataMap();
 		assertEquals("a", map.getValue(DataPath.fromXPath("/items/[0]/name")).asString());

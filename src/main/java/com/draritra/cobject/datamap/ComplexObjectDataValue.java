@@ -116,9 +116,8 @@ public class ComplexObjectDataValue extends AbstractDataValue {
 
   @Override
   public Number asNumber() throws DataTypeException {
-    // Parses the string form as an int, so "3.5" or a value outside int range throws
-    // NumberFormatException.
-    return Integer.valueOf(this.asString());
+    // Parses the string form, so "3.5" and values outside int range are kept.
+    return new java.math.BigDecimal(this.asString());
   }
 
   @Override
