@@ -22,6 +22,7 @@ import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
 
@@ -122,7 +123,7 @@ public class WSClient extends HTTPClient implements ICharsetConstants {
 		String response = null;
 		Node node = invokeNode();
 		if (node != null) {
-			response = node.toString();
+			response = XMLUtil.toString((Element) node, true);
 		}
 		return response;
 	}
