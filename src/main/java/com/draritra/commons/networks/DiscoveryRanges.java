@@ -236,7 +236,8 @@ public class DiscoveryRanges extends AIPCollection implements IPCollection {
             currentElement.appendChild(ie);
             String sum = ipiec.getSummary();
             XMLUtil.createTextElement(ie, TAG_SUMMARY, sum);
-            XMLUtil.createTextElement(ie, TAG_MID_SERVER, ipiec.getMIDServer());
+            if (StringUtil.notNil(ipiec.getMIDServer()))
+                XMLUtil.createTextElement(ie, TAG_MID_SERVER, ipiec.getMIDServer());
 
             Element inc = xmlDoc.createElement(TAG_INCLUDE);
             ie.appendChild(inc);
