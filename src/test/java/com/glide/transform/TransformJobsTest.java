@@ -21,6 +21,7 @@ import com.glide.transform.transformer.TransformerDefinitionGenerator;
 import com.glide.transform.transformer.TransformerResult;
 import com.glide.transform.transformer.TransformerRuleList;
 import com.glide.transform.transformer.TransformerType;
+import com.glide.transform.transformer.exceptions.IncompleteStructureException;
 import com.glide.transform.trigger.TransformerTrigger;
 import com.glide.transform.trigger.TransformerTriggerType;
 import com.glide.transform.trigger.TransformerTriggers;
@@ -111,6 +112,8 @@ class TransformJobsTest {
 		TransformerDefinition def = TransformerDefinition.Builder.create(rules).withRecordPath("/root").build();
 		Transformer t = Transformer.getInstance(def, input("<root><item v=\"3\"><name>a</name></item><item v=\"4\"><name>b</name></item></root>"));
 		assertEquals("[{name=a, v=3}, {name=b, v=4}]", rows(t).toString());
+		Transformer cut = Transformer.getInstance(def, input("<root><item v=\"3\"><name>a</name>"));
+		assertTrue(assertThrows(IncompleteStructureException.class, () -> rows(cut)).getMessage().startsWith("Stream ended"));
 	}
 
 	@Test

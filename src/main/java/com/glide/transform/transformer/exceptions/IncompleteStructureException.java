@@ -22,10 +22,10 @@ public class IncompleteStructureException extends TransformerException {
 	}
 	
 	/**
-	 * Returns null unless a column name was supplied, whatever text was passed to the superclass.
+	 * Without a column name, the text or cause given to the constructor.
 	 */
 	@Override
 	public String getMessage() {
-		return null == fColumnName ? null : "Supplied object structure is incomplete, failing to populate " + fColumnName; 
+		return null == fColumnName ? super.getMessage() : "Supplied object structure is incomplete, failing to populate " + fColumnName; 
 	}
 }
