@@ -37,6 +37,7 @@ public class UtilSystemJobsTest {
 		GlideProperties.set("glide.security.url.whitelist", "good.example");
 		assertTrue(SecurityUtils.isURLWhiteListed("https://good.example/a"));
 		assertFalse(SecurityUtils.isURLWhiteListed("https://bad.example/a"));
+		GlideProperties.set("glide.security.url.whitelist", "");
 
 		HostBlacklist bl = HostBlacklist.from(Arrays.asList("blocked.example"), null);
 		assertThrows(SecurityException.class, () -> bl.validateURI(new URI("http://blocked.example/x", false)));
