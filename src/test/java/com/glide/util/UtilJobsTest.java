@@ -98,8 +98,17 @@ public class UtilJobsTest {
 		};
 		Logger.getLogger("glide").addHandler(h);
 		Log.warn(new IllegalStateException("u2 warn"));
-		Logger.getLogger("glide").removeHandler(h);
 		assertTrue(records.get(records.size() - 1).contains("UtilJobsTest"), records.toString());
+		GlideProperties.set("glide.rest.debug", "true");
+		DebugLogger.getLogger(DebugLogProperty.REST_DEBUG_PROPERTY, "U2").debug("u2 debug {0}", 5);
+		ContextLogger cl = ContextLogger.getLogger("u2");
+		cl.addFilter("+UtilJobsTest");
+		cl.start(1);
+		cl.log("u2 ctx");
+		cl.log("u2 ctx");
+		Logger.getLogger("glide").removeHandler(h);
+		assertTrue(records.get(records.size() - 2).endsWith("REST API - U2 : u2 debug 5"), records.toString());
+		assertTrue(records.get(records.size() - 1).contains("ContextLogger u2: u2 ctx; context:"), records.toString());
 	}
 
 	/** U3: string, template, HTML, URL and CSV helpers. */
