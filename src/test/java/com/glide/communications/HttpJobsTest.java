@@ -31,8 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 class HttpJobsTest {
 
 	static {
-		// read once when HTTPClient loads, as the code reads it
+		// HTTPClient reads this once when it loads; another test may have loaded it already
 		GlideProperties.set("glide.http.max_redirects", "3");
+		HTTPClient.MAX_HTTP_REDIRECTS = GlideProperties.getInt("glide.http.max_redirects");
 	}
 
 	static HttpServer server;
