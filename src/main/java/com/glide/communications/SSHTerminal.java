@@ -758,6 +758,7 @@ public class SSHTerminal {
         if (fUnsetHistory && !fCachedUnsetHistory && !isCsh()) {
             sendLine("unset HISTFILE");
             getOutputLines(null);
+            fCachedUnsetHistory = true;
         }
     }
         

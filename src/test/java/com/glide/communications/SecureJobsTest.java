@@ -178,7 +178,8 @@ class SecureJobsTest {
 		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
 		sshd.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(ProcessShellCommandFactory.INSTANCE).build());
 		// an interactive shell that prompts and echoes what it reads (as on a terminal), errors merged
-		sshd.setShellFactory(new ProcessShellFactory("sh", "/bin/sh", "-c", "exec /bin/sh -iv 2>&1"));
+		Path typed = dir.resolve("typed.log");
+		sshd.setShellFactory(new ProcessShellFactory("sh", "/bin/sh", "-c", "tee -a " + typed + " | /bin/sh -iv 2>&1"));
 		sshd.start();
 		try {
 			SSHClient ssh = new SSHClient("127.0.0.1", "tester", "secret");
@@ -197,7 +198,10 @@ class SecureJobsTest {
 
 			SSHTerminal term = ssh.getTerminal();
 			assertNotNull(term, ssh.getErrorStr());
+			term.suppressHistory();
 			assertEquals("terminal\n", term.executeCommand("echo terminal"));
+			assertEquals("again\n", term.executeCommand("echo again"));
+			assertEquals(1, Files.readString(typed).split("unset HISTFILE", -1).length - 1, "history is unset once per session");
 			assertTrue(term.lastCommandSuccessful());
 			assertEquals("root\n", term.executeSudoCommand("whoami", "secret", false));
 			term.close();
