@@ -24,6 +24,8 @@ class TDataJobsTest {
 		assertEquals(3, root.asDataMap().getValue("n").asNumber().intValue());
 		assertTrue(root.asDataMap().getValue("ok").asBoolean());
 		assertEquals(json, new JsonSerializer().toJsonTree(root));
+		IDataList items = root.asDataMap().getValue("items").asDataList();
+		assertSame(items, items.toStream().asDataList());
 
 		ComplexObject co = new ComplexObject("m", ComplexObjectSchema.create().withNamespace("o7").withTypeName("M")
 				.addField("v", "Number").addField("n", "Integer").build().getType());

@@ -71,6 +71,14 @@ public class DataListStream
     }
 
 
+    /** The wrapped list. */
+    @Override
+    public IDataList asDataList()
+    {
+        return fList;
+    }
+
+
     /** {@inheritDoc} */
     @Override
     public IDataCollectionType getType()
