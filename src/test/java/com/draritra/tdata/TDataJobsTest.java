@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draritra.cobject.ComplexObject;
 import com.draritra.cobject.ComplexObjectSchema;
 import com.draritra.cobject.datamap.ComplexObjectDataValue;
+import com.draritra.tdata.impl.MapFacet;
 import com.draritra.tdata.json.JsonDeserializer;
 import com.draritra.tdata.json.JsonSerializer;
 import com.google.gson.JsonElement;
@@ -24,6 +25,15 @@ class TDataJobsTest {
 		assertEquals(3, root.asDataMap().getValue("n").asNumber().intValue());
 		assertTrue(root.asDataMap().getValue("ok").asBoolean());
 		assertEquals(json, new JsonSerializer().toJsonTree(root));
+		MapFacet rootFacet = new MapFacet();
+		rootFacet.addAttribute("src", "feed");
+		MapFacet idFacet = new MapFacet();
+		idFacet.addAttribute("key", "true");
+		IDataValue small = new JsonDeserializer().fromJsonTree(JsonParser.parseString("{\"id\":\"x\"}"));
+		small.addFacets(rootFacet);
+		small.asDataMap().getValue("id").addFacets(idFacet);
+		assertEquals(JsonParser.parseString("{\"id\":\"x\",\"id.$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"key\":\"true\"}},"
+				+ "\"$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"src\":\"feed\"}}}"), new JsonSerializer().toJsonTree(small));
 		IDataList items = root.asDataMap().getValue("items").asDataList();
 		assertSame(items, items.toStream().asDataList());
 

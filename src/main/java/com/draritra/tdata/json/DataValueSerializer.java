@@ -49,25 +49,24 @@ public class DataValueSerializer
                 // through this serializer again.
                 object.add( e.getKey(), context.serialize( e.getValue() ) );
                 
-                //
-                // emit the facets
-                //
-                if( src.getParent() == null )
-                {
-                    List<IDataFacet> facets = src.getFacets().getAllFacets();
-                    if( !facets.isEmpty() )
-                    {
-                        object.add( $_VALUE_FACETS, serializeFacets( facets ) );
-                        continue;
-                    }
-                }
-                
                 // A field's own facets go under a sibling key, e.g. field "id" gives
                 // "id.$value_facets".
                 List<IDataFacet> facets = src.asDataMap().getValue( e.getKey() ).getFacets().getAllFacets();
                 if( !facets.isEmpty() )
                 {
                     object.add( e.getKey() + "." + $_VALUE_FACETS, serializeFacets( facets ) );
+                }
+            }
+
+            //
+            // emit the facets of the root
+            //
+            if( src.getParent() == null )
+            {
+                List<IDataFacet> facets = src.getFacets().getAllFacets();
+                if( !facets.isEmpty() )
+                {
+                    object.add( $_VALUE_FACETS, serializeFacets( facets ) );
                 }
             }
 
