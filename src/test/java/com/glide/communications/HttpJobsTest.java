@@ -87,6 +87,7 @@ class HttpJobsTest {
 				ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
 			out = (ex.getRequestMethod() + "|" + ex.getRequestURI() + "|" + ex.getRequestHeaders().getFirst("X-Test") + "|" + body).getBytes(StandardCharsets.ISO_8859_1);
 		}
+		ex.getResponseHeaders().set("Content-Type", "text/plain");
 		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
@@ -213,6 +214,7 @@ class HttpJobsTest {
 			HTTPRequest r = new HTTPRequest(base + "/echo");
 			r.setContentType("text/plain");
 			r.post("abcde");
+			new HTTPRequest(base + "/bytes/6000000").get(); // over the in-memory threshold
 		} finally {
 			HTTPClient.setHTTPEventWatcher(null);
 			HTTPClient.setOutboundUsageWatcher(null);
@@ -221,6 +223,7 @@ class HttpJobsTest {
 		assertEquals("POST", events.get(0).getHttpMethod());
 		assertEquals("abcde", events.get(0).getRequestBody());
 		assertEquals("/echo", uris.get(0).getPath());
+		assertTrue(events.get(1).getResponseBody().startsWith("xxxxxxxx"), events.get(1).getResponseBody());
 
 		List<?> cookies = new ClientCookies().analyzeCookies("a=\"1\"; Path=/x, b=2; Expires=Sun, 01-Jan-2040 00:00:00 GMT; Secure");
 		assertEquals(2, cookies.size());

@@ -139,8 +139,8 @@ public class DirectHTTPEvent extends HTTPEvent {
                                 inputStream,
                                 ((HttpMethodBase)fHttpMethod).getResponseCharSet(),
                                 encoding != null && encoding.getValue().indexOf("gzip") >= 0);
-            // Rewinds the repeatable stream so it can be read again from the start.
-            inputStream.reset();
+            // Each call hands out a new stream over the copied body, so this one is closed.
+            inputStream.close();
             return content;
         } catch (IOException e) {
             return String.format("**Unable to read response body: %s**", e.getMessage());
