@@ -116,7 +116,7 @@ public class AdapterUtils {
 
 		// Each missing letter adds its Calendar constant. For example, "HH:mm" gives DATE, MONTH,
 		// YEAR and SECOND.
-		if (!(filteredDateFormat.contains("d") || dateFormat.contains("D"))) {
+		if (!(filteredDateFormat.contains("d") || filteredDateFormat.contains("D"))) {
 			unsetValues.add(Calendar.DATE);
 		}
 		if (!filteredDateFormat.contains("M")) {
@@ -125,7 +125,7 @@ public class AdapterUtils {
 		if (!filteredDateFormat.contains("y")) {
 			unsetValues.add(Calendar.YEAR);
 		}
-		if (!(filteredDateFormat.contains("h") || dateFormat.contains("H"))) {
+		if (!(filteredDateFormat.contains("h") || filteredDateFormat.contains("H"))) {
 			unsetValues.add(Calendar.HOUR_OF_DAY);
 		}
 		if (!filteredDateFormat.contains("m")) {

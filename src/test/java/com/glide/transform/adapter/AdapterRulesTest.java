@@ -15,6 +15,7 @@ class AdapterRulesTest {
 		assertEquals("4", new CalculationAdapterRule("r", "SQUARE_ROOT", "0", null).evaluate("16").getValue());
 		assertEquals("7.5", new CalculationAdapterRule("a", "ADD", "2.5", null).evaluate(5).getValue());
 		assertEquals("two", new MapAdapterRule("m", "1=one,2=two").evaluate("2").getValue());
+		assertTrue(AdapterUtils.getUnsetValues("mm 'Day Hour'").containsAll(java.util.Arrays.asList(java.util.Calendar.DATE, java.util.Calendar.HOUR_OF_DAY)));
 		assertEquals("abc", new PatternAdapterRule("p", "(.*)", "$[0-10]1").evaluate("abc").getValue());
 		assertEquals("ab!", new ConcatAdapterRule("c", "!", false).evaluate("ab").getValue());
 		assertEquals("x!", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
