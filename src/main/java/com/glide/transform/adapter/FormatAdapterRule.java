@@ -112,6 +112,13 @@ public class FormatAdapterRule extends AdapterRule {
     
     for (int i = 0; i < match.length(); i++) {
       char character = match.charAt(i);
+      // The star of a starred group (see appendGroup) is already in the regex; it opens only an
+      // empty group, so the group numbers still follow the character positions.
+      if (character == '*' && regexBuilder.length() > 1 && regexBuilder.charAt(regexBuilder.length() - 2) == '*'
+          && regexBuilder.charAt(regexBuilder.length() - 1) == ')' && !lastCharIsBackSlash) {
+        regexBuilder.append("()");
+        continue;
+      }
       switch (character) {
         case '\\':
           // This toggles the escape flag. A second backslash in a row emits a regex-escaped

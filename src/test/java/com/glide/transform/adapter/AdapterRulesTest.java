@@ -16,6 +16,7 @@ class AdapterRulesTest {
 		assertEquals("7.5", new CalculationAdapterRule("a", "ADD", "2.5", null).evaluate(5).getValue());
 		assertEquals("two", new MapAdapterRule("m", "1=one,2=two").evaluate("2").getValue());
 		assertTrue(AdapterUtils.getUnsetValues("mm 'Day Hour'").containsAll(java.util.Arrays.asList(java.util.Calendar.DATE, java.util.Calendar.HOUR_OF_DAY)));
+		assertEquals("12/ab", new FormatAdapterRule("f", "@*-#*", "#/@").evaluate("ab-12").getValue());
 		assertEquals("abc", new PatternAdapterRule("p", "(.*)", "$[0-10]1").evaluate("abc").getValue());
 		assertEquals("ab!", new ConcatAdapterRule("c", "!", false).evaluate("ab").getValue());
 		assertEquals("x!", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
