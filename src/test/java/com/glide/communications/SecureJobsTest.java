@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.draritra.commons.outbound.ws.WSSecurityPolicy;
 import com.glide.communications.soap.SOAPCryptoProxy;
+import com.glide.communications.soap.SOAPSigner;
 import com.glide.communications.soap.SOAPVerifier;
 import com.glide.communications.soap.SOAPWSUtil;
 import com.glide.outbound.authentication.profile.WSSecurityUsernameProfile;
@@ -235,6 +236,12 @@ class SecureJobsTest {
 		Document tampered = (Document) doc.cloneNode(true);
 		SOAPVerifier verifier = new SOAPVerifier(new SOAPCryptoProxy(signer));
 		assertTrue(verifier.verifySignedRequest(doc), verifier.getLastError());
+
+		Document plain = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'>"
+				+ "<soapenv:Body><m:op xmlns:m='urn:m'>more</m:op></soapenv:Body></soapenv:Envelope>").getBytes()));
+		String signedText = new SOAPSigner(x509.getKeyPEM(), x509.getCertPEM()).sign(plain);
+		assertTrue(new SOAPVerifier(new SOAPCryptoProxy(signer)).verifySignedRequest(
+				dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signedText.getBytes("UTF-8")))), signedText);
 
 		tampered.getElementsByTagNameNS("urn:m", "op").item(0).setTextContent("evil");
 		SOAPVerifier refuser = new SOAPVerifier(new SOAPCryptoProxy(signer));
