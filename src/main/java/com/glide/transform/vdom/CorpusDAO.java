@@ -20,8 +20,8 @@ public class CorpusDAO implements ICorpusDAO {
     private static final String fFileSeparator = FileSystems.getDefault().getSeparator();
     
     /**
-     * Number of bytes read back per block. It must match the block size the corpus was written
-     * with, since block files are addressed by index and byte offset.
+     * The block size the corpus was written with. Blocks are read back whole and addressed by
+     * index and character offset.
      */
     private final int fBlockSize;
     /** Where the corpus blocks should be stored, relative or absolute. A directory will be created with vdom's name */
