@@ -127,7 +127,7 @@ class TransformJobsTest {
 		Transformer t = Transformer.getInstance(def, input("{\"total\":2,\"meta\":{\"c\":2},\"items\":[{\"id\":1,\"parts\":[{\"p\":\"x\",\"q\":1},{\"p\":\"y\",\"q\":2}]},{\"id\":2}]}"));
 		assertEquals("[{id=1, parts=[{p=x, q=1}, {p=y, q=2}]}, {id=2}]", rows(t).toString());
 
-		t = Transformer.getInstance(def, input("{\"total\":2,\"meta\":{\"c\":2},\"items\":[{\"id\":1}]}"));
+		t = Transformer.getInstance(def, input("{\"total\":2,\"meta\":{\"c\":{\"d\":\"e\"},\"f\":[1,{}]},\"items\":[{\"id\":1}]}"));
 		Map<String, Object> outOfBand = new LinkedHashMap<>();
 		TransformerResult r;
 		do {
@@ -135,7 +135,7 @@ class TransformJobsTest {
 			if (r.isOutOfBandRowReady())
 				outOfBand.putAll(plain(r.getOutOfBandRow()));
 		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
-		assertEquals("{total=2, meta={\"c\":2}}", outOfBand.toString());
+		assertEquals("{total=2, meta={\"c\":{\"d\":\"e\"},\"f\":[1,{}]}}", outOfBand.toString());
 
 		TransformerDefinition dsr = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.DSR).build())
 				.withDsrConfig(DsrConfig.create("\n", "\"")).withRecordSkipCount(1).build();

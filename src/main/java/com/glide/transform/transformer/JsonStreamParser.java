@@ -137,12 +137,12 @@ public class JsonStreamParser {
 		if (fValueLevel < 0 && fState != STATE_BEFORE_VALUE && fState != STATE_IN_STRING && fState != STATE_IN_NUMBER && fState != STATE_IN_LITERAL && fState != STATE_OBJECT_START && fState != STATE_ARRAY_START)
 			return -1;
 		// An object or array value ends when its own level is back to AFTER_VALUE.
-		if (fState == STATE_OBJECT_START || fState == STATE_ARRAY_START)
+		if (fValueLevel < 0 && (fState == STATE_OBJECT_START || fState == STATE_ARRAY_START))
 			fValueLevel = fStateStackPointer;
 		int end = json.length();
 		// Remembered separately because the state has moved on by the time the value ends; for
 		// strings the returned index then points at the closing quote.
-		boolean isString = fState == STATE_IN_STRING;
+		boolean isString = fValueLevel < 0 && fState == STATE_IN_STRING;
 		while (index < end && (index = parse(json, index)) >= 0 && !isDone()) {
 			isString |= fValueLevel < 0 && fState == STATE_IN_STRING;
 			if (fState == STATE_AFTER_VALUE && (fValueLevel < 0 || fValueLevel == fStateStackPointer)) {
