@@ -95,9 +95,7 @@ public final class RhinoShim {
 	}
 
 	public static void popScope(Context cx) {
-		ArrayList<Object> stack = stack(cx, SCOPES_KEY);
-		if (!stack.isEmpty())
-			stack.remove(stack.size() - 1);
+		pop(cx, SCOPES_KEY);
 	}
 
 	public static int getScopeStackSize(Context cx) {
@@ -109,9 +107,7 @@ public final class RhinoShim {
 	}
 
 	public static void popCallMeta(Context cx) {
-		ArrayList<Object> stack = stack(cx, METAS_KEY);
-		if (!stack.isEmpty())
-			stack.remove(stack.size() - 1);
+		pop(cx, METAS_KEY);
 	}
 
 	/** The call metas, most recent first. */
@@ -135,6 +131,12 @@ public final class RhinoShim {
 	}
 
 	@SuppressWarnings("unchecked")
+	private static void pop(Context cx, Object key) {
+		ArrayList<Object> stack = stack(cx, key);
+		if (!stack.isEmpty())
+			stack.remove(stack.size() - 1);
+	}
+
 	private static ArrayList<Object> stack(Context cx, Object key) {
 		ArrayList<Object> stack = (ArrayList<Object>) cx.getThreadLocal(key);
 		if (stack == null) {
