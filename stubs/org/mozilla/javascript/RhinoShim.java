@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * locals of the Context (so they go when the Context is left for good).</li>
  * <li>Object metadata is kept in a weak map; getObjectMetaData walks the prototype chain.</li>
  * <li>The feature sets are two markers, compared by identity.</li>
+ * <li>The engine's own lookups of standard constructors are told from a script's by the stack.</li>
  * <li>Decompiling, NativeJSON and the top Java package use the package-private engine members.</li>
  * <li>Class loader counts come from a global SecurityController that hands out counting
  * DefiningClassLoaders for compiled scripts.</li>
@@ -188,6 +189,16 @@ public final class RhinoShim {
 	public static void glideExtensionsPresent() {
 		if (fEnterCount == null || !(SecurityController.global() instanceof CountingController))
 			throw new IllegalStateException("Rhino internals not reachable");
+	}
+
+	/**
+	 * Whether the engine itself is looking up a standard constructor, as stock Rhino does in the
+	 * top scope for the prototype of each new function or object (unless that scope is a TopLevel);
+	 * a script's own lookups are not.
+	 */
+	public static boolean isBuiltinLookup() {
+		return StackWalker.getInstance().walk(frames -> frames.limit(16).anyMatch(f ->
+				f.getClassName().equals(TopLevel.class.getName()) && f.getMethodName().equals("getBuiltinPrototype")));
 	}
 
 	// ---- object metadata

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.mozilla.javascript.RhinoShim;
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.IdScriptableObject;
@@ -780,6 +781,10 @@ public class RhinoEnvironment implements IScriptConstants {
 			if (o instanceof Scriptable) {
 				Scriptable s = (Scriptable)o;
 				RhinoObjectMeta.setStandardObjectMeta(objectName, s);
+				// Objects a script makes from a standard constructor inherit its meta through their prototype
+				Object proto = s instanceof BaseFunction ? s.get("prototype", s) : null;
+				if (proto instanceof Scriptable)
+					RhinoObjectMeta.setStandardObjectMeta(objectName, (Scriptable)proto);
 			}
 		}
 	}

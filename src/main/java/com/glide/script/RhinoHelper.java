@@ -308,9 +308,8 @@ public class RhinoHelper implements IRhinoHelperConstants
 	 */
 	public static String getGlobalString(Object str){
         // Null can come in as instance of Undefined or maybe it already is null, just return null
-        if ((str instanceof UniqueTag) || str == null) {
-            // UniqueTag markers such as NOT_FOUND and null give null; Undefined is neither, so it
-            // falls through to toString.
+        if ((str instanceof UniqueTag) || (str instanceof Undefined) || str == null) {
+            // UniqueTag markers such as NOT_FOUND, Undefined and null give null.
             return null;
         }
         return str.toString();
@@ -319,8 +318,8 @@ public class RhinoHelper implements IRhinoHelperConstants
     //----------------------------------------------------------------
     public static boolean nil( Object o )
     {
-        // True for null, UniqueTag, nil text, or any value whose text is "undefined".
-        if ( o instanceof UniqueTag || o == null )
+        // True for null, UniqueTag, Undefined, nil text, or any value whose text is "undefined".
+        if ( o instanceof UniqueTag || o instanceof Undefined || o == null )
         {
             return true;            
         }

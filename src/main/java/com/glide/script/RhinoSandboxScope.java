@@ -192,9 +192,9 @@ public class RhinoSandboxScope extends RhinoScope {
         if (getImmediateReturn() == true)
             return true;
         // Function must always reach shouldAllow, even when the parent would return it
-        // immediately.
+        // immediately, unless the engine looks it up for a new function's prototype.
         if ("Function".equals(name))
-            return false;
+            return RhinoShim.isBuiltinLookup();
         return super.isImmediateReturn(name);
     }
     boolean isAllowedCallerOnStack()

@@ -17,6 +17,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.IPackageScope;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
 
 /**
  * S1-S3: scripts evaluate in the thread's environment (global, package and sandbox scopes), the
@@ -61,6 +62,8 @@ class ScriptJobsTest {
 		IPackageScope app = RhinoEnvironment.getScope("x_demo_app", true);
 		assertEquals(6, ((Number) se.evaluateString("var x = 3; x * 2", app, null, false)).intValue());
 		assertEquals(3, ((Number) app.get("x", app)).intValue());
+		assertEquals("2 1 3", se.evaluateString("var cfg = {retries: 2}; function bump() { return 1; } var a = [1, 2, 3];"
+				+ " cfg.retries + ' ' + bump() + ' ' + a.length", app, null, true));
 		assertEquals(Scriptable.NOT_FOUND, RhinoEnvironment.getGlobalObject().get("x", RhinoEnvironment.getGlobalObject()));
 	}
 
@@ -87,6 +90,9 @@ class ScriptJobsTest {
 		RhinoEnvironment.setSandboxObject(sandbox);
 		assertEquals("Sandbox: using eval is restricted by security policy!",
 				((SecurityException) new ScriptEvaluator().evaluateString("eval('1')", sandbox, null, true)).getMessage());
+		assertEquals("Sandbox: using Function is restricted by security policy!",
+				((SecurityException) new ScriptEvaluator().evaluateString("new Function('return 1')()", sandbox, null, true)).getMessage());
+		assertEquals("2,4", new ScriptEvaluator().evaluateString("[1, 2].map(function (x) { return x * 2; }).join()", sandbox, null, true));
 		assertEquals("Sandbox: using Packages is restricted by security policy!",
 				((SecurityException) new ScriptEvaluator().evaluateString("Packages.java", sandbox, null, true)).getMessage());
 		GlideProperties.set("glide.security.policy.sandbox.packages.access", "allow");
@@ -100,6 +106,8 @@ class ScriptJobsTest {
 		assertEquals("one", m.get("a"));
 		assertEquals(List.of("true", "x", Map.of("c", "y")), m.get("b"));
 		assertFalse(m.containsKey("u"));
+		assertTrue(RhinoHelper.nil(Undefined.instance));
+		assertEquals(null, RhinoHelper.getGlobalString(Undefined.instance));
 
 		Object yes = se.evaluateString("new Boolean(true)", false);
 		assertTrue(GlideScriptableObject.argBoolean(new GlideScriptableObject.Args(new Object[] { yes })));

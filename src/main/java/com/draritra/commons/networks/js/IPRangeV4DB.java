@@ -45,7 +45,7 @@ public class IPRangeV4DB extends ScriptableObject {
 	 * preserved.
 	 */
 	public static List<IPRangeV4> getListFromNativeArray(NativeArray na) {
-		List<Object> nativeObjs = RhinoHelper.getListFromRhino(na);
+		List<Object> nativeObjs = RhinoHelper.getListFromRhino(na, false, false);
 		
 		List<IPRangeV4> ranges = new ArrayList<>();
 		for (Object obj : nativeObjs) {

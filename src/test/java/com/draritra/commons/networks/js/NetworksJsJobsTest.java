@@ -36,6 +36,8 @@ class NetworksJsJobsTest {
 			assertEquals("false 10.0.0.1-10.0.0.3 meta_coll", se.evaluateString(
 					"var db = new IPMetaCollection(); db.add(range.getRange());"
 					+ " db.isEmpty() + ' ' + range.getSummary() + ' ' + db.toXML().getDocumentElement().getFirstChild().getNodeName()", false));
+			assertEquals("[10.0.0.1-10.0.0.3, 10.0.0.1-10.0.0.3]", se.evaluateString("Packages.com.draritra.commons.networks.js"
+					+ ".IPRangeV4DB.getListFromNativeArray([range.getRange(), range.getRange()]) + ''", false));
 		} finally {
 			RhinoEnvironment.exit();
 		}
