@@ -504,7 +504,7 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 		protected boolean unlink() {
 			if (getParent() == null)
 				return false;
-			getParent().remove(rootSegment());
+			getParent().remove(key());
 			setParent(null);
 			return true;
 		}
@@ -517,7 +517,6 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 			setElement(null);
 			if (result != null) {
 				PathNode<E> thisNode = getChildren() == fChildren ? this : unwrapNode(this);
-				thisNode.decCount();
 				// A node left without children that no PathTree holds is removed from its parent.
 				// Otherwise, single-child chains below it are collapsed.
 				if (thisNode.getChildren() == null && !thisNode.isRoot()) thisNode.unlink();
@@ -1942,8 +1941,12 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 	 * @see #discard()
 	 */
 	public boolean detach() {
-		// Leaves the root count unchanged; discard releases it.
-		return fRoot.unlink();
+		// Leaves the root count unchanged; discard releases it. The root keeps its full path, so
+		// the detached subtree's keys stay as they were.
+		final IPath path = fRoot.getKey();
+		final boolean result = fRoot.unlink();
+		fRoot.setRelativePathAndReKey(path);
+		return result;
 	}
 	
 	/**

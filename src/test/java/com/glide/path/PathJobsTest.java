@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,6 +34,16 @@ class PathJobsTest {
 		assertEquals(3, tree.size());
 		assertEquals(2, tree.get("a.b.d"));
 		assertEquals(2, tree.getSubtree("a.b").size());
+
+		PathTree<String> inv = new PathTree<>();
+		for (String k : List.of("inv.host1.cpu", "inv.host1.ram", "inv.host2.disk[0]", "inv.host2.disk[1]", "inv.host2.os"))
+			inv.put(k, k);
+		inv.remove("inv.host1.ram");
+		assertEquals("4 [inv.host1.cpu, inv.host2.disk[0], inv.host2.disk[1], inv.host2.os]",
+				inv.size() + " " + inv.entrySet().stream().map(e -> e.getKey().toString()).sorted().collect(Collectors.toList()));
+		PathTree<String> host2 = inv.detachSubtree("inv.host2");
+		assertEquals("1 [inv.host1.cpu] [inv.host2.disk[0], inv.host2.disk[1], inv.host2.os]", inv.size() + " " + inv.values()
+				+ " " + host2.entrySet().stream().map(e -> e.getKey().toString()).sorted().collect(Collectors.toList()));
 	}
 
 	@Test

@@ -280,6 +280,7 @@ public class LDAPResultSet implements ILDAPConstants {
         setQueryField(target.getQueryField());
         setConfig(target.getConfig());
         setMapping(target.getMapping());    
+        fLDAP.setInitialQuery(target.getInitialQuery());
     }
 
     public void close()                       {

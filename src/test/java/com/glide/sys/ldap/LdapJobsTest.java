@@ -201,7 +201,7 @@ class LdapJobsTest {
 		return Map.of("sys_id", "target-" + ou, "ou", ou, "active", "true", "filter", "(objectClass=inetOrgPerson)", "query_field", "uid");
 	}
 
-	/** Removes the subtree at base if there, then adds base, ou=people and count people (every third a contractor). */
+	/** Removes the subtree at base if there, then adds base, ou=people, a role and count people (every third a contractor). */
 	static DirContext seed(String url, String dn, String pwd, String base, int count) throws NamingException {
 		Hashtable<String, String> env = new Hashtable<>(Map.of(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory",
 				Context.PROVIDER_URL, url, Context.SECURITY_PRINCIPAL, dn, Context.SECURITY_CREDENTIALS, pwd));
@@ -209,6 +209,7 @@ class LdapJobsTest {
 		drop(c, base);
 		c.createSubcontext(base, attrs("organizationalUnit", "ou", base.substring(3, base.indexOf(','))));
 		c.createSubcontext("ou=people," + base, attrs("organizationalUnit", "ou", "people"));
+		c.createSubcontext("cn=admins,ou=people," + base, attrs("organizationalRole", "cn", "admins"));
 		for (int i = 1; i <= count; i++) {
 			String uid = String.format("u%02d", i);
 			c.createSubcontext("uid=" + uid + ",ou=people," + base, attrs("inetOrgPerson", "uid", uid, "cn", "User " + i, "sn", "S" + i,
@@ -277,6 +278,9 @@ class LdapJobsTest {
 		ArrayList sample = new ArrayList();
 		cfg.getUserTarget("ou=people").getSampleData(sample, 5);
 		assertEquals(5, sample.size());
+		sample.clear();
+		cfg.getUserTarget("ou=people").getSampleData(sample, 40);
+		assertEquals(25, sample.size());
 
 		Map<String, String> bad = server(URL, "cn=admin,dc=example,dc=com", "wrong", base);
 		AbstractLDAP badLdap = new TConfig("bad", bad).getLDAP();
