@@ -3,12 +3,16 @@ package com.draritra.commons.eccprobe;
 import com.glide.communications.HTTPRequest;
 import com.glide.communications.HTTPResponse;
 import com.glide.util.GlideProperties;
+import com.glide.util.Log;
 import com.glide.util.StringUtil;
 import com.glide.util.XMLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 
 /**
@@ -80,9 +84,18 @@ public class AWSRESTProbe extends RESTProbe {
 			maxWait = MAX_ALLOWABLE_WAIT;
 		}	
 		
+		// The body is read once, so that each attempt sends all of it
+		byte[] body;
+		try {
+			body = fileInputStream == null ? null : IOUtils.toByteArray(fileInputStream);
+		} catch (IOException e) {
+			Log.warn("Unable to read the request body", e);
+			return null;
+		}
+
 		HTTPResponse response = null;
 		while(retries <= maxRetries && totalWait <= maxWait) {
-			response = super.makeHttpRequest(request, url, fileInputStream);
+			response = super.makeHttpRequest(request, url, body == null ? null : new ByteArrayInputStream(body));
 			if(!isRateLimitExceeded(response)) {
 				break;
 			}

@@ -197,7 +197,7 @@ public final class IPAccessUtil {
             // in the deny list and none are allowed, the request is denied.
             for (String ipString : addresses) {
                 IPAddressV4 ip = IPAddressV4.get(ipString);
-                if (delegate.isDenied(ipAccessList, ip)) {
+                if (ip != null && delegate.isDenied(ipAccessList, ip)) {
                     return new AuthenticationResult(false, makeErrorMesage(delegate, addrToCheck));
                 }
             }

@@ -91,7 +91,8 @@ public class IPMetaCollection extends AIPCollection implements IPCollection{
 	}
 
 	/**
-	 * Each token is tried as a network, then a range, then a single address. Unparseable tokens
+	 * Each token with a mask is tried as a network, then a range, then a single address (a bare
+	 * address would otherwise take its classful default mask). Unparseable tokens
 	 * are dropped. All single addresses go into one IPList appended after the networks and ranges.
 	 */
 	public static IPMetaCollection fromString(String coll) {
@@ -106,7 +107,7 @@ public class IPMetaCollection extends AIPCollection implements IPCollection{
 
 		while (it.hasNext()) {
 			value = (String) it.next();
-			net = IPNetworkV4.getIPNetworkInstance(value);
+			net = value.indexOf('/') < 0 ? null : IPNetworkV4.getIPNetworkInstance(value);
 			if (net != null) {
 				result.add(net);
 			} else {

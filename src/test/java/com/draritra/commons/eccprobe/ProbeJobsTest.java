@@ -32,6 +32,7 @@ class ProbeJobsTest {
 	private static HttpServer fServer;
 	private static String fBase;
 	private static final AtomicInteger fAwsCalls = new AtomicInteger();
+	private static final List<String> fAwsBodies = new ArrayList<>();
 
 	@BeforeAll
 	static void start() throws IOException {
@@ -42,6 +43,7 @@ class ProbeJobsTest {
 				+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		// throttles every first call of a pair, as the cloud API does past its rate
 		fServer.createContext("/aws", x -> {
+			fAwsBodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			if (fAwsCalls.incrementAndGet() % 2 == 1)
 				reply(x, 400, "<ErrorResponse><Error><Code>Throttling</Code><Message>Rate exceeded</Message></Error></ErrorResponse>");
 			else
@@ -139,6 +141,13 @@ class ProbeJobsTest {
 		assertEquals(List.of("<ok/>"), aws.fResults);
 		assertEquals(2, fAwsCalls.get());
 		assertEquals(1, signings[0]);
+
+		// a throttled request with a body is resent with the same body
+		Runtime awsPost = new Runtime();
+		awsPost.fParams.putAll(Map.of("source", fBase + "/aws", "name", "post", "content", "Action=RunInstances&Count=2"));
+		awsPost.fScripts.put("AWSRequestSigner", probe -> signings[0]++);
+		awsPost.run(new AWSRESTProbe(awsPost.proxy()));
+		assertEquals(List.of("Action=RunInstances&Count=2", "Action=RunInstances&Count=2"), fAwsBodies.subList(2, 4));
 
 		// batched requests go out as they are given, each retried on its own
 		Runtime awsBatch = new Runtime();

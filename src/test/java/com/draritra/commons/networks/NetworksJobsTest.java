@@ -63,6 +63,8 @@ class NetworksJobsTest {
 		assertEquals(254, ((IPCollection) halves.get(0)).size());
 		assertEquals(11, ((IPCollection) halves.get(1)).size());
 		assertTrue(((IPCollection) meta.splitAt(265).get(1)).isEmpty());
+		// single addresses, not the classful networks around them
+		assertEquals(3, IPMetaCollection.fromString("10.0.2.1,172.16.9.9,192.168.7.7").size());
 
 		// 10.0.0.0/24 (hosts .1-.254) less .10-.19 and 10.0.1.5
 		IPMetaCollection opt = IPMetaCollection.getOptimalCollection(meta,
@@ -115,6 +117,7 @@ class NetworksJobsTest {
 		AuthenticationResult denied = IPAccessUtil.authenticate(inbound, acl, "10.0.0.5,192.0.2.1", false);
 		assertFalse(denied.getResult());
 		assertEquals("10.0.0.5,192.0.2.1 not authorized", denied.getErrorMessage());
+		assertTrue(IPAccessUtil.authenticate(inbound, acl, "no-such-host.invalid,10.9.9.9", false).getResult());
 
 		assertTrue(new RestrictedIPAddress("http://127.0.0.1:8080/x").isRestricted());
 		assertTrue(new RestrictedIPAddress("10.1.2.3").isRestricted());
