@@ -34,6 +34,13 @@ class TDataJobsTest {
 		small.asDataMap().getValue("id").addFacets(idFacet);
 		assertEquals(JsonParser.parseString("{\"id\":\"x\",\"id.$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"key\":\"true\"}},"
 				+ "\"$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"src\":\"feed\"}}}"), new JsonSerializer().toJsonTree(small));
+		// a field's facets, read first, come with the root's, which stay in place
+		IDataValue back = new JsonDeserializer().fromJsonTree(new JsonSerializer().toJsonTree(small));
+		assertEquals(2, back.asDataMap().getValue("id").getFacets(MapFacet.class).count());
+		assertEquals(1, back.getFacets(MapFacet.class).count());
+		// text stays text, whatever it looks like
+		JsonElement texts = JsonParser.parseString("{\"code\":\"007\",\"zip\":\"01234\",\"n\":\"42\",\"b\":\"true\"}");
+		assertEquals(texts, new JsonSerializer().toJsonTree(new JsonDeserializer().fromJsonTree(texts)));
 		IDataList items = root.asDataMap().getValue("items").asDataList();
 		assertSame(items, items.toStream().asDataList());
 

@@ -3,6 +3,8 @@ package com.glide.transform;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.draritra.cobject.ComplexObject;
+import com.draritra.cobject.ComplexObjectCollection;
+import com.draritra.cobject.ComplexObjectNamespace;
 import com.draritra.cobject.ComplexObjectSchema;
 import com.glide.io.IInput;
 import com.glide.transform.adapter.SqlEscapeAdapterRule;
@@ -191,6 +193,11 @@ class TransformJobsTest {
 		TransformerDefinition xml = TransformerDefinition.Builder.create(rules).toOutputType(OutputType.XML).build();
 		String doc = Transformer.getInstance(xml).transform(co).getDocument();
 		assertTrue(doc.startsWith("<Host>") && doc.contains("<name>db1</name>") && doc.contains("<ip>10.0.0.2</ip>"), doc);
+		ComplexObjectCollection names = ComplexObjectCollection.create(ComplexObjectNamespace.STRING).withName("Names").withNamespace("x5").build();
+		names.setValue(0, "x");
+		names.setValue(1, "y");
+		assertEquals("[\"x\",\"y\"]", Transformer.getInstance(TransformerDefinition.Builder.create(
+				TransformerRuleList.Builder.create(TransformerType.JSON).build()).build()).transform(names).getDocument());
 
 		ComplexObjectSchema fromFeed = ComplexObjectSchema.create().withNamespace("x5").withTypeName("Feed")
 				.addField("name", "String").addFieldAttribute(TransformerDefinitionGenerator.SOURCE_PATH_JSON, "host")

@@ -39,7 +39,8 @@ public class DataValueSerializer
                                   final JsonSerializationContext context )
     {
         // Maps become objects and lists arrays; the remaining checks run in order, so null is
-        // tested before boolean, number and string.
+        // tested before boolean, number and string. Booleans and numbers go by the value's type,
+        // so text such as "007" or "true" stays a string.
         if( src.isDataMap() )
         {
             JsonObject object = new JsonObject();
@@ -87,11 +88,11 @@ public class DataValueSerializer
         {
             return JsonNull.INSTANCE;
         }
-        else if( src.isBoolean() )
+        else if( src.getType().mustBeBoolean() )
         {
             return new JsonPrimitive( src.asBoolean() );
         }
-        else if( src.isNumber() )
+        else if( src.getType().mustBeNumber() )
         {
             return new JsonPrimitive( src.asNumber() );
         }

@@ -203,7 +203,7 @@ public class JsonDataValue
             valueFacets.getAsJsonObject().remove( entry.getKey() );
         }
         
-        parentElement.getAsJsonObject().remove( DataValueSerializer.$_VALUE_FACETS );
+        parentElement.getAsJsonObject().remove( valueFacetsFieldName );
     }
 
     

@@ -19,8 +19,8 @@ import org.apache.commons.lang3.Validate;
  */
 public class DurationAdapterRule extends AdapterRule {
 	/**
-	 * MathContext precision counts significant digits, not decimal places. For example, 1234567 ms
-	 * to seconds gives 1.23E+3 rather than 1234.567.
+	 * Each division keeps this many decimal places. For example, 1234567 ms to seconds gives
+	 * 1234.567.
 	 */
 	private static final int DECIMAL_SCALE = 3;
 	private static final RoundingMode DEFAULT_ROUNDING = RoundingMode.HALF_UP;
@@ -190,8 +190,8 @@ public class DurationAdapterRule extends AdapterRule {
 
 	protected String getOutputDuration(BigDecimal durationMilliseconds) {
 		BigDecimal outputDuration = convertMillisecondsToType(String.valueOf(durationMilliseconds), fOutputDuration);
-		// BigDecimal.toString may use exponent notation, so "1.23E+3" is a possible output.
-		return outputDuration.toString();
+		// Plain text without trailing zeros, e.g. 90 rather than 90.000 or 9E+1.
+		return outputDuration.stripTrailingZeros().toPlainString();
 	}
 
 	protected Object convertStringInput(Object inputValue) throws TypeConversionException {
@@ -272,19 +272,19 @@ public class DurationAdapterRule extends AdapterRule {
 	}
 
 	/**
-	 * Nanoseconds go through microseconds. 1,500,000 ns becomes 1.50E+3 µs, then 1.50 ms, rounded
+	 * Nanoseconds go through microseconds. 1,500,000 ns becomes 1500 µs, then 1.5 ms, rounded
 	 * at both divisions.
 	 */
 	static BigDecimal convertNanoseconds(BigDecimal input, boolean toMilliseconds) {
 		if (toMilliseconds) {
-			return convertMicroseconds(input, true).divide(THOUSAND,MATH_CONTEXT);
+			return convertMicroseconds(input, true).divide(THOUSAND, DECIMAL_SCALE, DEFAULT_ROUNDING);
 		}
 		return convertMicroseconds(input, false).multiply(THOUSAND);
 	}
 
 	static BigDecimal convertMicroseconds(BigDecimal input, boolean toMilliseconds) {
 		if (toMilliseconds) {
-			return input.divide(THOUSAND,MATH_CONTEXT);
+			return input.divide(THOUSAND, DECIMAL_SCALE, DEFAULT_ROUNDING);
 		}
 		return input.multiply(THOUSAND);
 	}
@@ -297,39 +297,38 @@ public class DurationAdapterRule extends AdapterRule {
 		if (toMilliseconds) {
 			return input.multiply(THOUSAND);
 		}
-		return input.divide(THOUSAND,MATH_CONTEXT);
+		return input.divide(THOUSAND, DECIMAL_SCALE, DEFAULT_ROUNDING);
 	}
 
 	/**
-	 * Rounding happens at each step. 1234567 ms becomes 1.23E+3 s, then 20.5 minutes, where a
-	 * single division would give 20.6.
+	 * Rounding happens at each step. 1234567 ms becomes 1234.567 s, then 20.576 minutes.
 	 */
 	static BigDecimal convertMinutes(BigDecimal input, boolean toMilliseconds) {
 		if (toMilliseconds) {
 			return convertSeconds(input, true).multiply(SIXTY);
 		}
-		return convertSeconds(input, false).divide(SIXTY,MATH_CONTEXT);
+		return convertSeconds(input, false).divide(SIXTY, DECIMAL_SCALE, DEFAULT_ROUNDING);
 	}
 
 	static BigDecimal convertHours(BigDecimal input, boolean toMilliseconds) {
 		if (toMilliseconds) {
 			return convertMinutes(input, true).multiply(SIXTY);
 		}
-		return convertMinutes(input, false).divide(SIXTY,MATH_CONTEXT);
+		return convertMinutes(input, false).divide(SIXTY, DECIMAL_SCALE, DEFAULT_ROUNDING);
 	}
 
 	static BigDecimal convertDays(BigDecimal input, boolean toMilliseconds) {
 		if (toMilliseconds) {
 			return convertHours(input, true).multiply(TWENTY_FOUR);
 		}
-		return convertHours(input, false).divide(TWENTY_FOUR,MATH_CONTEXT);
+		return convertHours(input, false).divide(TWENTY_FOUR, DECIMAL_SCALE, DEFAULT_ROUNDING);
 	}
 
 	static BigDecimal convertWeeks(BigDecimal milliseconds, boolean toMilliseconds) {
 		if (toMilliseconds) {
 			return convertDays(milliseconds, true).multiply(SEVEN);
 		}
-		return convertDays(milliseconds, false).divide(SEVEN,MATH_CONTEXT);
+		return convertDays(milliseconds, false).divide(SEVEN, DECIMAL_SCALE, DEFAULT_ROUNDING);
 	}
 
 }

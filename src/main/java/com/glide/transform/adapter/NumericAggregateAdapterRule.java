@@ -118,15 +118,13 @@ public class NumericAggregateAdapterRule extends AdapterRule implements IFlowAda
   }
 
   /**
-   * Only Integer values and numeric Strings convert; Long, Double, BigDecimal and others give
-   * null. For example, summing [1, "2.5", 3L, "x"] gives 3.5.
+   * Numbers and numeric Strings convert; other values give null. For example, summing
+   * [1, "2.5", 3L, "x"] gives 6.5.
    */
   private BigDecimal convertToBigDecimal(Object input) {
     Class inputClass = input.getClass();
-    if (Integer.class.isAssignableFrom(inputClass))
-		return new BigDecimal(((Integer)Integer.class.cast(input)).intValue());
-    if (String.class.isAssignableFrom(inputClass)) try {
-	  return new BigDecimal((String)String.class.cast(input));
+    if (Number.class.isAssignableFrom(inputClass) || String.class.isAssignableFrom(inputClass)) try {
+	  return new BigDecimal(input.toString());
     } catch (NumberFormatException ex) {
 	  return null;
     } 

@@ -19,6 +19,10 @@ class AdapterRulesTest {
 		assertEquals("12/ab", new FormatAdapterRule("f", "@*-#*", "#/@").evaluate("ab-12").getValue());
 		assertEquals("abc", new PatternAdapterRule("p", "(.*)", "$[0-10]1").evaluate("abc").getValue());
 		assertEquals("ab!", new ConcatAdapterRule("c", "!", false).evaluate("ab").getValue());
+		assertEquals("90", new DurationAdapterRule("d", "HOUR", "MINUTE").evaluate("1.5").getValue());
+		assertEquals("172800", new DurationAdapterRule("d", "DAY", "SECOND").evaluate(2).getValue());
+		assertEquals(new java.math.BigDecimal("12.5"), new NumericAggregateAdapterRule("n", "n", Collections.singletonMap("aggregate_type", "sum"))
+				.evaluate(java.util.List.of(4.5, -2, 10)).getValue());
 		assertEquals("x!", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
 				.evaluate("x", Collections.singletonMap("flag", "true")).getValue());
 		assertEquals("x", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))

@@ -244,14 +244,13 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
     }
 
     /**
-     * The top node is an array when any key has the array marker at index 2, right after "$.";
-     * otherwise it is an object. Every key is read at index 2, so a shorter key throws
-     * StringIndexOutOfBoundsException.
+     * The top node is an array when any key has the array marker right after "$" or "$.";
+     * otherwise it is an object.
      */
     private void createTopNode(Map<String, Object> paths) {
         for (Map.Entry<String, Object> path : paths.entrySet()) {
 
-            if (path.getKey().charAt(2) == JsonConstants.BEGIN_ARRAY.charValue()) {
+            if (isArray(path.getKey().substring(path.getKey().startsWith("$.") ? 2 : 1))) {
                 this.fTopNode = this.fJNodeFactory.arrayNode();
                 return;
             }
