@@ -30,7 +30,8 @@ import com.sun.net.httpserver.HttpServer;
  * actions RemoteGlideRecord, RemoteGlideAggregate and GlideSoap send (insert, update, deleteRecord,
  * get, getRecords, getKeys, aggregate, isValid), each computed from the request.
  * Queries: field parameters (a value, or ^OP^value), __encoded_query (field=v, !=, IN, LIKE,
- * STARTSWITH, &gt;, &lt;, &gt;=, &lt;= joined by ^), __order_by, __order_by_desc, __limit.
+ * STARTSWITH, &gt;, &lt;, &gt;=, &lt;= joined by ^), __order_by, __order_by_desc, __limit; aggregates
+ * take GROUP_BY and HAVING.
  */
 public class RecordSoapService {
 
@@ -152,6 +153,11 @@ public class RecordSoapService {
 		}
 		if (groupBy.isEmpty() && groups.isEmpty())
 			groups.put(new ArrayList<>(), new ArrayList<>());
+		// HAVING fn^field^op^value keeps the groups whose function value passes the comparison
+		for (String having : values(params, "HAVING")) {
+			String[] h = having.split("\\^", 4);
+			groups.values().removeIf(g -> !compare(h[0], h[2], h[3]).test(Map.of(h[0], number(compute(h[0], h[1], g)))));
+		}
 
 		StringBuilder sb = new StringBuilder("<count>" + groups.size() + "</count>");
 		for (Map.Entry<List<String>, List<Map<String, String>>> g : groups.entrySet()) {
@@ -159,23 +165,29 @@ public class RecordSoapService {
 			for (int i = 0; i < groupBy.size(); i++)
 				sb.append(element(groupBy.get(i), g.getKey().get(i)));
 			for (String[] p : params) {
-				String fn = p[0];
-				if (!fn.matches("COUNT|SUM|AVG|MIN|MAX"))
-					continue;
-				List<Double> nums = new ArrayList<>();
-				for (Map<String, String> r : g.getValue())
-					if (r.get(p[1]) != null && r.get(p[1]).matches("-?[0-9.]+"))
-						nums.add(Double.valueOf(r.get(p[1])));
-				double v = fn.equals("COUNT") ? g.getValue().size()
-						: fn.equals("SUM") ? nums.stream().mapToDouble(d -> d).sum()
-						: fn.equals("AVG") ? nums.stream().mapToDouble(d -> d).average().orElse(0)
-						: fn.equals("MIN") ? nums.stream().mapToDouble(d -> d).min().orElse(0)
-						: nums.stream().mapToDouble(d -> d).max().orElse(0);
-				sb.append(element(fn, v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v)));
+				if (p[0].matches("COUNT|SUM|AVG|MIN|MAX"))
+					sb.append(element(p[0], number(compute(p[0], p[1], g.getValue()))));
 			}
 			sb.append("</aggregateResult>");
 		}
 		return sb.toString();
+	}
+
+	/** The function's value over the field of the rows (COUNT counts the rows). */
+	private static double compute(String fn, String field, List<Map<String, String>> rows) {
+		List<Double> nums = new ArrayList<>();
+		for (Map<String, String> r : rows)
+			if (r.get(field) != null && r.get(field).matches("-?[0-9.]+"))
+				nums.add(Double.valueOf(r.get(field)));
+		return fn.equals("COUNT") ? rows.size()
+				: fn.equals("SUM") ? nums.stream().mapToDouble(d -> d).sum()
+				: fn.equals("AVG") ? nums.stream().mapToDouble(d -> d).average().orElse(0)
+				: fn.equals("MIN") ? nums.stream().mapToDouble(d -> d).min().orElse(0)
+				: nums.stream().mapToDouble(d -> d).max().orElse(0);
+	}
+
+	private static String number(double v) {
+		return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
 	}
 
 	private List<Map<String, String>> select(List<Map<String, String>> rows, List<String[]> params) {

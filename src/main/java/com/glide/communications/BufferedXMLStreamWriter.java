@@ -478,7 +478,8 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
 				getByteArray()[0] = ' ';
 			}
 			super.writeTo(out);
-			fBytesWritten = getCount();
+			// the bytes in memory: getCount() already gives fBytesWritten here
+			fBytesWritten = size();
 			
 			return;
 		}

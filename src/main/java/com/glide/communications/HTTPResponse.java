@@ -40,6 +40,7 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
     private int fError;
     private boolean fStreamAccessed;
     private DiskBackedBufferedOutputStream fCopiedResponseStream;
+    private int fResponseLength;
 
     public HTTPResponse(org.apache.commons.httpclient.HttpMethod method) 
     {
@@ -65,6 +66,8 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
                                                                            IN_MEMORY_THRESHOLD_BUFFER_SIZE, 
                                                                            TEMP_FILE_PREFIX, IHTTPConstants.TEMP_FILE_SUFFIX);
                 IOUtils.copyLarge(responseStream, fCopiedResponseStream);
+                // kept here: the copy's count goes back to 0 once its input stream is read
+                fResponseLength = fCopiedResponseStream.getCount();
             }
         }
         catch (IOException e) 
@@ -289,7 +292,7 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
 		{
 			// Bytes copied from the raw response, which for gzip is the compressed length, not the
 			// decoded body length.
-			return fCopiedResponseStream.getCount();
+			return fResponseLength;
 		}
 
 		//return 0 in case there is no response stream

@@ -38,7 +38,10 @@ public class SizeLimitedOutputStream extends OutputStream
     @Override
     public void write(int b) throws IOException
     {
+        if (!canWrite(1))
+            throw new ByteLimitExceededException(fLimit, 1);
         fOutputStream.write(b);
+        fBytesWritten++;
     }
     
     /**

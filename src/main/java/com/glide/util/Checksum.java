@@ -99,10 +99,10 @@ public class Checksum {
 	/*
 	 * Return length of test data (via fData)
 	 * 
-	 * @return int - length of passed string
+	 * @return int - length of the passed string's bytes
 	 */
 	public int getDataLength() {
-		return fData.length();
+		return getDataBytes().length;
 	}
 
 	/**

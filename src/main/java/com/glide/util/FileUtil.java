@@ -629,6 +629,9 @@ public class FileUtil {
 			 		c = raf.readByte();
 			 		
 			 	}
+			 	// Stopped at the start of the file without a newline: the first line is read whole.
+			 	if ( c != '\n' )
+			 		raf.seek( r );
 			 	
 			 	// RandomAccessFile.readLine turns each byte into one char, so a multi-byte UTF-8
 			 	// character comes back as several chars.

@@ -49,6 +49,17 @@ public class MemoryTable {
 		fRows.add(new HashMap<String, String>());
 	}
 
+	public int getRowCount() {
+		return fRows.size();
+	}
+
+	/**
+	 * Gets the value of column in the given row (from 0), or null when it has none.
+	 */
+	public String getValue(int row, String column) {
+		return fRows.get(row).get(column);
+	}
+
 	/**
 	 * Sets the value of column in the current row.
 	 */

@@ -121,8 +121,9 @@ public class Semaphore extends java.util.concurrent.Semaphore {
 	 * @param threadName The thread that's releasing.
 	 */
 	public void release(String name, String threadName) {
-		release();
+		// the owner's slot is freed first, so the thread the permit goes to finds one
 		unregisterPermitOwner(name, threadName);
+		release();
 	} // release
 
 	/**

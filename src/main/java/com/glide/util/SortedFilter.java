@@ -95,7 +95,7 @@ public class SortedFilter {
 	private boolean quickIgnore(Comparable c) {
 		if (fTreeMap.size() == 0)
 			return false;
-		if (fMax >= 0 && fTreeMap.size() > fMax)
+		if (fMax > 0 && fTreeMap.size() > fMax)
 			return fComparator.compare((Object) c, (Object) fTreeMap.lastKey()) > 0;
 		return false;
 	} // quickIgnore

@@ -222,6 +222,7 @@ class HttpJobsTest {
 		assertEquals(200, events.get(0).getStatusCode());
 		assertEquals("POST", events.get(0).getHttpMethod());
 		assertEquals("abcde", events.get(0).getRequestBody());
+		assertEquals(events.get(0).getResponseBody().length(), events.get(0).getResponseLength()); // the body read first
 		assertEquals("/echo", uris.get(0).getPath());
 		assertTrue(events.get(1).getResponseBody().startsWith("xxxxxxxx"), events.get(1).getResponseBody());
 
@@ -242,6 +243,7 @@ class HttpJobsTest {
 		SizeLimitedOutputStream limited = new SizeLimitedOutputStream(new ByteArrayOutputStream(), 4);
 		limited.write("abcd".getBytes(), 0, 4);
 		assertThrows(SizeLimitedOutputStream.ByteLimitExceededException.class, () -> limited.write("e".getBytes(), 0, 1));
+		assertThrows(SizeLimitedOutputStream.ByteLimitExceededException.class, () -> limited.write('e'));
 	}
 
 	@Test

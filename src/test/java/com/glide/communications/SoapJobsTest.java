@@ -96,6 +96,7 @@ class SoapJobsTest {
 		sw.endDocument();
 		String request = sw.getDocumentAsString();
 		assertTrue(request.contains("<getKeys><state>open</state></getKeys>"), request);
+		assertEquals(request.getBytes(StandardCharsets.UTF_8).length, sw.getSize());
 
 		SOAPRequest req = new SOAPRequest(records.getURL() + "task.do?SOAP");
 		req.setAction("getKeys");
@@ -179,10 +180,15 @@ class SoapJobsTest {
 		assertTrue(check.delete());
 		assertFalse(new RemoteGlideRecord(url, "incident").get(first));
 
+		RemoteGlideRecord single = new RemoteGlideRecord(url, "incident");
+		single.setValue("short_description", "os");
+		single.setValue("priority", "5");
+		assertNotNull(single.insert());
 		RemoteGlideAggregate agg = new RemoteGlideAggregate(url, "incident");
 		agg.addAggregate("COUNT", "priority");
 		agg.addAggregate("SUM", "priority");
 		agg.groupBy("priority");
+		agg.addHaving("COUNT", "priority", ">", "1"); // leaves out the group of priority 5
 		assertTrue(agg.query());
 		assertTrue(agg.next());
 		assertEquals("2", agg.getValue("priority"));

@@ -96,6 +96,7 @@ public class UtilCryptoJobsTest {
 	@Test
 	public void checksumsAndArchives() throws Exception {
 		assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", new Checksum("hello world").getMD5());
+		assertEquals("fee40dc24d0ad6a90c608052aa4e9e66", new Checksum("gr\u00fc\u00dfe").getMD5()); // of all the UTF-8 bytes
 		byte[] gz = CompressionUtil.compress("gzip me");
 		assertEquals("gzip me", CompressionUtil.expandToString(gz));
 

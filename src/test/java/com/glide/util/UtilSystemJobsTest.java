@@ -105,6 +105,8 @@ public class UtilSystemJobsTest {
 		File f = fTmp.resolve("a.txt").toFile();
 		FileUtil.writeFile(f, "line1\nline2\n");
 		assertEquals("line1\nline2\n", FileUtil.readFile(f));
+		for (int i = 0; i < 20; i++) // most random offsets fall in the first line
+			assertTrue(Arrays.asList("line1", "line2").contains(FileUtil.getRandomLine(f)));
 		File copy = fTmp.resolve("b.txt").toFile();
 		assertTrue(FileUtil.copyFile(f, copy));
 		assertEquals(Arrays.asList("line1", "line2"), FileUtil.readLines(copy));

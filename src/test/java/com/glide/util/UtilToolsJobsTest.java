@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 import com.glide.csv.parser.CSVParser;
+import com.glide.csv.parser.CSVParserException;
 import com.glide.lock.JVMLock;
 import com.glide.lock.LockMultiple;
 import com.glide.robustness.util.StacktraceUtil;
@@ -56,6 +57,21 @@ public class UtilToolsJobsTest {
 		assertTrue(s.get(null, "job", "t1"));
 		assertFalse(s.tryAcquire());
 		s.release("job", "t1");
+		// a slow owner release: the waiter given its permit still finds a free owner slot
+		Semaphore two = new Semaphore(2) {
+			@Override
+			public void unregisterPermitOwner(String name, String threadName) {
+				sleep(50);
+				super.unregisterPermitOwner(name, threadName);
+			}
+		};
+		two.get(null, "job", "t1");
+		two.get(null, "job", "t2");
+		Thread waiter = new Thread(() -> two.get(null, "job", "t3"));
+		waiter.start();
+		two.release("job", "t1");
+		waiter.join();
+		assertTrue(two.ownsPermit("job", "t3"));
 		FairSemaphore fs = new FairSemaphore(2);
 		assertTrue(fs.acquire(2));
 		assertEquals(2, fs.getCurrent());
@@ -123,6 +139,7 @@ public class UtilToolsJobsTest {
 		assertEquals(Arrays.asList("a", "b,c", "d \"q\""), p.parseLineToArray("a,\"b,c\",\"d \"\"q\"\"\"", ',', '"'));
 		Map<String, String> row = p.parseLineToObject("1;'x;y'", Arrays.asList("id", "name"), ';', '\'');
 		assertEquals("x;y", row.get("name"));
+		assertThrows(CSVParserException.class, () -> p.parseLineToArray("a,\"b,c", ',', '"')); // unclosed quote
 	}
 
 	/** U20: reflection, collections, top-N, trimmed means, stack and deadlock text, the shared empties. */
@@ -143,6 +160,12 @@ public class UtilToolsJobsTest {
 			best.add(it.next());
 		assertEquals(Arrays.asList(9, 7), best);
 		assertEquals(4, top.getCount());
+		SortedFilter all = new SortedFilter(0, 0, true); // no limit
+		for (int i : new int[] { 50, 10, 70, 20, 90, 5 })
+			all.add(i);
+		List<Object> sorted = new ArrayList<>();
+		all.getIterator().forEachRemaining(sorted::add);
+		assertEquals(Arrays.asList(5, 10, 20, 50, 70, 90), sorted);
 
 		assertEquals(2.0, Statistics.getTrimmedMean(new int[] { 1, 3, 100, 100 }, 50), 0.0);
 		assertThrows(StatisticsException.class, () -> Statistics.getTrimmedMean(new int[] { 4 }, 10));

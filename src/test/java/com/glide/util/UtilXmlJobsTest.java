@@ -63,6 +63,7 @@ public class UtilXmlJobsTest {
 		Document d = XMLUtil.parse("<t><row><a>1</a><b x='&quot;'>2 &lt; 3</b></row></t>");
 		XMLMemoryTable table = new XMLMemoryTable("t", XPathUtil.selectNodes(d, "/t/row"));
 		assertTrue(table.hasColumn("a") && table.hasColumn("b"));
+		assertEquals("1 1 2 < 3", table.getRowCount() + " " + table.getValue(0, "a") + " " + table.getValue(0, "b"));
 		assertEquals("<t><row><a>1</a><b x=\"&quot;\" >2 &lt; 3</b></row></t>", new XML2String(d).strungOut());
 
 		XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader("<a><b k='v'>x</b><c/></a>"));

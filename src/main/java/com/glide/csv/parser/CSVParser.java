@@ -4,6 +4,7 @@ import com.glide.util.Log;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,11 +143,16 @@ public class CSVParser {
         char csvQuoteCharacter = quoteCharacter != null ? quoteCharacter.charValue() : DEFAULT_QUOTE_CHARACTER;
 
         // there is only one record in the CSV
-        return CSVFormat.DEFAULT.withDelimiter(csvDelimiter)
-                                .withQuote(csvQuoteCharacter)
-                                .withIgnoreEmptyLines(false)
-                                .parse(csvStringReader)
-                                .iterator()
-                                .next();
+        try {
+            return CSVFormat.DEFAULT.withDelimiter(csvDelimiter)
+                                    .withQuote(csvQuoteCharacter)
+                                    .withIgnoreEmptyLines(false)
+                                    .parse(csvStringReader)
+                                    .iterator()
+                                    .next();
+        } catch (UncheckedIOException ex) {
+            // the record iterator wraps the parser's IOException, e.g. for an unclosed quote
+            throw ex.getCause();
+        }
     }
 }

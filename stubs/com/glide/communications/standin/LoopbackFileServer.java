@@ -1,4 +1,4 @@
-package com.glide.communications;
+package com.glide.communications.standin;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -7,8 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * For running HTTPDownloader.main (job P5) by hand: a loopback HTTP server that answers every GET,
- * plain or proxied, with the bytes of one file. Usage: LoopbackFileServer PORT FILE
+ * STAND-IN for the download host that HTTPDownloader.main (job P5) fetches its fixed URL from, which
+ * cannot be had: a loopback HTTP server that answers every GET, plain or proxied, with the bytes of
+ * one file. Usage: LoopbackFileServer PORT FILE
  */
 public class LoopbackFileServer {
 
