@@ -5,7 +5,6 @@ import com.glide.transform.adapter.exceptions.TypeConversionException;
 import com.glide.util.StringUtil;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +23,6 @@ public class DurationAdapterRule extends AdapterRule {
 	 */
 	private static final int DECIMAL_SCALE = 3;
 	private static final RoundingMode DEFAULT_ROUNDING = RoundingMode.HALF_UP;
-        protected static final MathContext MATH_CONTEXT = new MathContext(DECIMAL_SCALE, DEFAULT_ROUNDING);
 
         private static final BigDecimal THOUSAND = BigDecimal.valueOf(1000);
         private static final BigDecimal SIXTY = BigDecimal.valueOf(60);
