@@ -26,7 +26,7 @@ public class ECCAgentJREVersionUtil extends GlideScriptableObject {
 	public static boolean jreMeetsVersion(String min, String actual) {
 		// A missing actual version never meets any minimum.
 		if (actual == null) return false;
-		if (min != null && min.equals(actual)) return true;	
+		if (min == null || min.equals(actual)) return true;	
 		
 		/*
 		  The version string is broken into parts by splitting all [._-] characters
