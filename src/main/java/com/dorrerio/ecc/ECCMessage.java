@@ -610,8 +610,8 @@ public class ECCMessage {
 
 	@GlideScriptable
 	public Map<String, String> getParameters() {
-		// This reads the stored payload, so an encrypted payload is not decrypted before parsing.
-		return new XMLParameters(getRawPayload()).getMap();
+		// This reads the decrypted payload, so an encrypted payload is decrypted before parsing.
+		return new XMLParameters(getPayload()).getMap();
 	}
 	
 	private Map<String, String> getParameters(String payload) {
