@@ -88,6 +88,7 @@ abstract class AbstractFacetBuilder<B extends AbstractFacetBuilder<B>> {
                         if (existingValue != null) {
                                 ((IFacetArray) facet).addFacetValue(existingValue);
                         }
+                        getFacets(target).put(facet.key(), facet);
                 } else {
                         // Otherwise replace the existing value with this one.
                         replaceExistingFacet(target, facet);
