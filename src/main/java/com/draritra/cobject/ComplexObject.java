@@ -220,7 +220,7 @@ public class ComplexObject extends FacetedParent implements IComplexObject {
 
         if (!iterator.hasNext()) {
             //We have the last path segment on iterator, we can get value or return ComplexObjectValue
-            return newComplexFieldValue(field, ((List) value).get(pathIndex));
+            return raw ? ((List) value).get(pathIndex) : newComplexFieldValue(field, ((List) value).get(pathIndex));
         }
 
         ComplexObjectType elementType = ((ComplexObjectCollectionType) field.getType()).getElementType();
@@ -411,7 +411,7 @@ public class ComplexObject extends FacetedParent implements IComplexObject {
                                  IComplexObjectFieldValue existingFieldValue,
                                  PathSegment pathSegment, IComplexObjectField field) {
         List valueList;
-        if (existingFieldValue != null) {
+        if (existingFieldValue != null && existingFieldValue.getRawValue() != null) {
             valueList = (List) existingFieldValue.getRawValue();
         } else {
             // The empty list is attached before the index is checked, so a call that throws for a
