@@ -164,9 +164,9 @@ public class ComplexObjectField<T extends ComplexObjectType> extends FacetedObje
 
     @Override
     public IFacet getIntrinsicFacet(Class<?> facetClass) {
-        // This matches when facetClass is the type's own runtime class or a subclass of it. A
-        // superclass of the type's class gives null.
-        return fType.getClass().isAssignableFrom(facetClass) ? fType.asFacet() : null;
+        // This matches when facetClass is the type's own runtime class or a superclass or interface
+        // of it. A subclass of the type's class gives null.
+        return facetClass.isAssignableFrom(fType.getClass()) ? fType.asFacet() : null;
     }
 
     @Override
