@@ -154,7 +154,7 @@ public class ComplexObjectFieldValue extends FacetedParent implements IComplexOb
     @Override
     public Object getRawValue(Iterable<? extends PathSegment> childPath) {
         if (fValue instanceof IComplexValueParent) {
-            return ((IComplexValueParent)fValue).getValue(childPath);
+            return ((IComplexValueParent)fValue).getRawValue(childPath);
         }
 
         throw new IllegalStateException("ComplexObjectFieldValue " + this + "doesn't contain a parent type");
@@ -163,7 +163,7 @@ public class ComplexObjectFieldValue extends FacetedParent implements IComplexOb
     @Override
     public Object getRawValue(PathSegment childSegment) {
         if (fValue instanceof IComplexValueParent) {
-            return ((IComplexValueParent)fValue).getValue(childSegment);
+            return ((IComplexValueParent)fValue).getRawValue(childSegment);
         }
 
         throw new IllegalStateException("ComplexObjectFieldValue " + this + "doesn't contain a parent type");
