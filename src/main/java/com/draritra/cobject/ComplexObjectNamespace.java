@@ -79,7 +79,7 @@ public final class ComplexObjectNamespace {
         String namespaceString;
         if(namespace != null) {
             // The namespace passed in must be correct
-            if(namespaceName != null && !namespaceName.equals(namespace.getName())) {
+            if(namespaceName != null && !namespaceName.toString().equals(namespace.getName())) {
                 throw new ComplexObjectException(String.format("Namespace mismatch: %s != %s (typeName=%s)", namespace, namespaceName, typeName));
             }
 
