@@ -116,7 +116,8 @@ public class ComplexObjectSchema extends FacetedParent implements IComplexObject
 	@Override
 	public IComplexObjectField getField(PathSegment fieldSegment) {
 		if (fChildren == null) {
-			return null;
+			return fType.getSupertype() instanceof ComplexObjectSchemaType
+					? ((ComplexObjectSchemaType) fType.getSupertype()).getSchema().getField(fieldSegment) : null;
 		}
 		String name = fieldSegment.segmentName();
 		IComplexObjectField field = (IComplexObjectField) fChildren.get(name);
@@ -131,7 +132,9 @@ public class ComplexObjectSchema extends FacetedParent implements IComplexObject
     @Override
     public Iterator<IComplexObjectField> iterator() {
         if (fChildren == null) {
-            return Collections.emptyIterator();
+            return fType != null && fType.getSupertype() instanceof ComplexObjectSchemaType
+                    ? ((ComplexObjectSchemaType) fType.getSupertype()).getSchema().iterator()
+                    : Collections.emptyIterator();
         }
         final Iterator<IComplexObjectField> myIterator = getFacetedChildren().iterator();
         if (fType != null && fType.getSupertype() instanceof ComplexObjectSchemaType) {
@@ -539,7 +542,7 @@ public class ComplexObjectSchema extends FacetedParent implements IComplexObject
 			// The first string attribute creates the type's SimpleMapFacet. Later ones are added
 			// to that same facet, which must be the SimpleMapFacet among the type facets.
 			Map<Class<?>, IFacet> facets = getFacets(FacetTargetKind.TYPE);
-			if (facets.isEmpty()) {
+			if (facets.get(SimpleMapFacet.class) == null) {
 				return super.addTypeAttribute(createNewMapFacet(facetName, facetValue));
 			}
 			SimpleMapFacet existingTypeFacet = (SimpleMapFacet) facets.get(SimpleMapFacet.class);
@@ -564,14 +567,13 @@ public class ComplexObjectSchema extends FacetedParent implements IComplexObject
 
 		public B addFieldAttribute(String facetName, String facetValue) {
 			requireField();
-			// After the first attribute, values go into the first facet stored for this path. That
-			// facet is expected to be a SimpleMapFacet.
+			// After the first attribute, values go into the SimpleMapFacet stored for this path.
 			Collection<IFacet> existingFieldFacets = fFieldFacets.get(this.fLastFieldPath);
-			if (existingFieldFacets == null) {
+			SimpleMapFacet existingFieldFacet = (SimpleMapFacet) getFacet(existingFieldFacets, SimpleMapFacet.class);
+			if (existingFieldFacet == null) {
 				super.addFieldAttribute(createNewMapFacet(facetName, facetValue));
 				putAddedFieldFacets();
 			} else {
-				SimpleMapFacet existingFieldFacet = (SimpleMapFacet) existingFieldFacets.iterator().next();
 				existingFieldFacet.addAttribute(facetName, facetValue);
 			}
 			return next();
