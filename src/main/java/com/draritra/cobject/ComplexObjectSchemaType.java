@@ -79,12 +79,14 @@ public class ComplexObjectSchemaType extends ComplexObjectType implements ICompl
 
     @Override
     public IComplexObjectField getField(Iterable<? extends PathSegment> fieldPath) {
-        return getSchema().getField(fieldPath);
+        IComplexObjectSchema schema = getSchema();
+        return schema == null ? null : schema.getField(fieldPath);
     }
 
     @Override
     public IComplexObjectField getField(PathSegment fieldSegment) {
-        return getSchema().getField(fieldSegment);
+        IComplexObjectSchema schema = getSchema();
+        return schema == null ? null : schema.getField(fieldSegment);
     }
 
     /**
