@@ -272,6 +272,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 		values().add(index, entryForComplex(index, element));
 		addFacetGroupStructureForElement(element);
 		adjustIndexes(index + 1);
+		setModified();
 	}
 
 	/**
@@ -339,6 +340,9 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 			}
 			// Only a non-empty list is cleared, so clearing an empty list leaves the mod count
 			// unchanged.
+			for (Entry e : fValues) {
+				removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
+			}
 			fValues.clear();
 			setModified();
 		}
@@ -406,6 +410,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 		removeFacetGroupStructureForElement(v);
 		fValues.remove(index);
 		adjustIndexes(index);
+		setModified();
 		return v;
 	}
 
@@ -756,7 +761,8 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 			throw new InvalidPathException("null or invalid path");
 		}
 		if (fieldSegment.segmentIndex() < size()) {
-			return fValues.get(fieldSegment.segmentIndex()).getRawValue();
+			Entry entry = fValues.get(fieldSegment.segmentIndex());
+			return (entry == null) ? null : entry.getRawValue();
 		}
 		return null;
 	}
@@ -1057,7 +1063,14 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 
 	@Override
 	public String childName(IFaceted child) {
-		// Uses indexOf, which matches by equality, so the first equal element decides the name.
+		// The element is matched by identity first, so each of two equal values gets its own index.
+		List<Entry> list = values();
+		for (int i = 0; i < list.size(); i++) {
+			Entry e = list.get(i);
+			if (e != null && e.getEntryValue() == child) {
+				return PathSegment.segmentFor(i).toString();
+			}
+		}
 		return PathSegment.segmentFor(indexOf(child)).toString();
 	}
 
@@ -1121,8 +1134,13 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 
 	private void removeEntry(Entry entry) {
 		// The mod count is bumped only when something was actually removed.
-		if (fValues != null && fValues.remove(entry)) {
-			setModified();
+		if (fValues != null) {
+			for (int i = 0; i < fValues.size(); i++) {
+				if (fValues.get(i) == entry) {
+					remove(i);
+					return;
+				}
+			}
 		}
 	}
 
@@ -1228,7 +1246,8 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 				int count = toIndex-fromIndex;
 				ListIterator<Entry> iter = fValues.listIterator(fromIndex);
 				while (--count >= 0) {
-					iter.next();
+					Entry e = iter.next();
+					removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
 					iter.remove();
 				}
 				adjustIndexes(fromIndex);
@@ -1328,8 +1347,8 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 		@Override
 		public void setValue(Object value) {
 			if (value == null) {
-				// A null value removes the element. fValues.remove matches by ListEntry.equals,
-				// that is by value, so the first entry holding an equal value is the one removed.
+				// A null value removes the element. removeEntry finds this entry by identity, so
+				// an earlier equal value is left in place.
 				removeEntry(this);
 			}
 			else {
@@ -1748,6 +1767,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 					ComplexValueList topList = getTopListFromSubList(fMeta.list());
 					topList.removeFacetGroupStructureForElement(v);
 					iter.remove();
+					fSize--;
 					if (firstRemoved < 0) {
 						// iter walks the shared entry list, so previousIndex() is absolute;
 						// subtracting fEntryOffset makes it relative to this sublist. Example:
@@ -1918,6 +1938,18 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 				}
 				return super.previous();
 			}
+
+			@Override
+			public void remove() {
+				super.remove();
+				fSize--;
+			}
+
+			@Override
+			public void add(IComplexValue f) {
+				super.add(f);
+				fSize++;
+			}
 		}
 	}
 
@@ -1963,7 +1995,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 			ComplexValueList topList = getTopListFromSubList(fMeta.list());
 			// The entry is read before fIter.remove() so that its value's facet group can still be
 			// detached.
-			Entry e = (Entry)fMeta.entryList().get(fLastReturned);
+			Entry e = (Entry)fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
 			topList.removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
 			fIter.remove();
 			fMeta.adjustIndexes(fLastReturned);
@@ -2026,7 +2058,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 				throw new IllegalStateException("Can't use iterator set() before calling list iterator next() or previous()");
 			}
 			ComplexValueList topList = getTopListFromSubList(fMeta.list());
-			Entry e = (Entry)fMeta.entryList().get(fLastReturned);
+			Entry e = (Entry)fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
 			topList.removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
 			// The replacement entry reuses fLastReturned as its segment index, so no renumbering
 			// is needed. The old value's facet group is detached first.
