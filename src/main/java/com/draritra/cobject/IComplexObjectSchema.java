@@ -309,6 +309,10 @@ public interface IComplexObjectSchema extends IComplexTyped, IComplexObjectField
             // If the starting parent is not a schema, the whole path is skipped and null is
             // returned.
             if (!(parent instanceof IComplexObjectSchema)) {
+                // After a collection of simple values only index segments may follow.
+                if (field != null && ps.segmentKind() != PathSegment.SegmentKind.INDEX) {
+                    return null;
+                }
                 continue;
             }
             // An index segment selects an element rather than a field, so it is accepted only
@@ -341,6 +345,12 @@ public interface IComplexObjectSchema extends IComplexTyped, IComplexObjectField
             // segment that usually follows is then skipped by the check above.
             if (cot instanceof ComplexObjectCollectionType && ((ComplexObjectCollectionType)cot).getElementType() instanceof ComplexObjectSchemaType) {
                 parent = ((ComplexObjectSchemaType)((ComplexObjectCollectionType)cot).getElementType()).getSchema();
+            } else if (cot instanceof ComplexObjectCollectionType) {
+                // Elements of a collection of simple values have no fields to look up.
+                parent = null;
+            } else {
+                // A simple value has no fields or elements, so no segment may follow it.
+                return null;
             }
         }
         // Reached only when the last segment was skipped, for example a trailing index. In that
