@@ -189,7 +189,8 @@ public interface IComplexValue  extends IIntrinsicFaceted, IComplexTyped, IFacet
         // Type facets are checked first, and any subclass of ComplexObjectType passed in maps to
         // the type's own facet.
         if (ComplexObjectType.class.isAssignableFrom(facetClass)) {
-            return getType().asFacet();
+            ComplexObjectType type = getType();
+            return type == null ? null : type.asFacet();
         }
         if (IComplexValue.class.isAssignableFrom(facetClass)) {
             // The value facet holds the current value as returned at this moment.
