@@ -31,9 +31,9 @@ public interface IFacetedParent extends IFaceted {
      * returns the parent of the terminal path segment.
      * <p>
      * Returns <code>null</code> if an intermediate child is missing or is not an
-     * {@link IFacetedParent}, or if the terminal child is missing. If
-     * childSegment is provided, the terminal segment is stored in its first
-     * element, also when only the terminal child is missing.
+     * {@link IFacetedParent}, or if the terminal child is missing and no
+     * childSegment is provided. If childSegment is provided, the terminal segment
+     * is stored in its first element, also when only the terminal child is missing.
      *
      * @param parent
      * @param relativeChildPath
@@ -65,7 +65,7 @@ public interface IFacetedParent extends IFaceted {
                 // A missing terminal child is still reported, so the caller can
                 // act on it through its parent
                 childSegment[0] = segment;
-                return null;
+                return parent;
             }
         }
         // For an empty path the loop never runs. A null segment is stored and the original parent
@@ -291,7 +291,7 @@ public interface IFacetedParent extends IFaceted {
     default void addChild(final Iterable<? extends PathSegment> relativePath, final IFaceted child) {
         final PathSegment[] childSegment = new PathSegment[1];
         final IFacetedParent parent = facetedChildParent(this, relativePath, childSegment);
-        // Nothing is added unless every segment, the last included, names an existing child. No
+        // Nothing is added unless every segment before the last names an existing child. No
         // exception is thrown in that case.
         if (parent != null && childSegment[0] != null)
             parent.addChild(childSegment[0], child);
