@@ -170,8 +170,8 @@ public class OnDemandComplexObject {
     }
 
     /**
-     * Maps inside the list become separate ComplexObjects. Any exception is logged and the list is
-     * left holding only the elements added before it.
+     * Maps inside the list become separate ComplexObjects. Any exception is logged and rethrown to
+     * the caller.
      */
     private void handleArrayLists(final ArrayList<Object> objectList, final String path, final List<Object> values) {
         try {
@@ -190,6 +190,7 @@ public class OnDemandComplexObject {
             }
         } catch (final Exception e) {
             Log.error(e.getMessage());
+            throw e;
         }
     }
 
