@@ -250,6 +250,8 @@ public class FacetArray extends Facet implements IFacetArray
             return fEmptyArray;
         }
 
+        facetArray = facetArray.clone();
+
         for (final Object facetValue : facetValues)
         {
             // Null entries are skipped, since addFacetValue never stores nulls.
@@ -259,7 +261,7 @@ public class FacetArray extends Facet implements IFacetArray
             }
 
             // The live part of the array shrinks by one per match. A match is overwritten by
-            // shifting the rest left within the current array itself. Example: [a, b, c] minus b
+            // shifting the rest left within a copy of the current array. Example: [a, b, c] minus b
             // becomes [a, c, c] with one element removed, and is then trimmed to [a, c] below.
             for (int i = 0; i < (facetArray.length - removed.size()); i++)
             {
@@ -271,6 +273,8 @@ public class FacetArray extends Facet implements IFacetArray
                     {
                         System.arraycopy(facetArray, i + 1, facetArray, i, facetArray.length - removed.size() - i);
                     }
+
+                    i--;
                 }
             }
         }
