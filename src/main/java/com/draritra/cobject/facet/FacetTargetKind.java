@@ -6,6 +6,7 @@ import com.draritra.cobject.IFaceted;
 import com.draritra.cobject.IIntrinsicFaceted;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Kinds of facet target.
@@ -87,7 +88,7 @@ public enum FacetTargetKind
         fRequiredFacetClass = requiredFacetClass;
         fBaseFacetedClass = baseClass;
         // The name is computed once, so lowercaseName does not allocate on each call.
-        fLowercaseName = name().toLowerCase();
+        fLowercaseName = name().toLowerCase(Locale.ROOT);
     }
 
     public Class<? extends IFacetClass> getRequiredFacetClass()
