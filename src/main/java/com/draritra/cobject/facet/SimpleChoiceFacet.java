@@ -79,6 +79,7 @@ public class SimpleChoiceFacet implements ISerializableFacet, IFieldFacetClass {
     // Expects the two-key layout that writeTo produces.
     Map<String, Object> product = OBJECT_MAPPER.readValue(in, Map.class);
     fChoiceMap = (Map<String, String>) product.get(CHOICE_MAP_KEY);
+    fComplexChoiceMap.clear();
 
     ((Map<String, String>) product.get(COMPLEX_CHOICE_MAP_KEY))
         .forEach(
