@@ -360,7 +360,8 @@ final class FacetRootGroup extends FacetGroup
                 if( n != null )
                     n.detach( path, this, newRoot, processed );
               }
-            // Every mapped class chains up to Object, so the Object node reaches every class node.
+            // Every mapped class chains up to Object, so the Object node reaches every class node;
+            // interface nodes have no superclass and are visited afterwards.
             // Classes already in processed, i.e. the listed ones moved above, are skipped. Values
             // under path for all other classes are detached and are not moved to the new root.
             FacetClassNode objectNode = facets.get( Object.class );
@@ -372,6 +373,8 @@ final class FacetRootGroup extends FacetGroup
                 synchronized( this ) { fFacets = null; }
               }
             else Log.warn("FacetRootNode: non-empty root for " + getOwner() + " does not contain java.lang.Object");
+            for( FacetClassNode n: new ArrayList<FacetClassNode>(facets.values()) )
+                n.remove( path, this, processed );
           }
         // The group is re-parented only after its values have been moved.
         path.facetGroup().setParentGroup( newRoot );
@@ -673,13 +676,13 @@ final class FacetRootGroup extends FacetGroup
           {
             if( fRemoving || !processed.add(fClass) ) return;
             if( fFacetValues != null )
-                fFacetValues.detach( path, root, fFacetValues );
-            Iterator<FacetClassNode> iter = subclassIterator(true);
+                fFacetValues.detach( path, root, this );
+            Iterator<FacetClassNode> iter = postOrderSubclassIterator();
             while( iter.hasNext() )
               {
                 FacetClassNode n = iter.next();
                 if( n.fFacetValues != null && processed.add(n.fClass) )
-                    n.fFacetValues.detach( path, root, n.fFacetValues );
+                    n.fFacetValues.detach( path, root, n );
               }
           }
 
@@ -847,7 +850,7 @@ final class FacetRootGroup extends FacetGroup
                 iter.next().detach( path, oldRoot, newRoot, processed );
             // A cascade may already have removed this node from the old root. It is removed only
             // when it is still mapped and has neither values nor subclasses.
-            if( oldRoot.fFacets.containsValue(this) && fFacetValues == null && fSubclasses == null )
+            if( oldRoot.fFacets != null && oldRoot.fFacets.containsValue(this) && fFacetValues == null && fSubclasses == null )
                 remove( oldRoot );
           }
 
@@ -1348,11 +1351,11 @@ final class FacetRootGroup extends FacetGroup
                       }
                     else
                       {
-                        // With children, a path outside this node's group is not stored; only a
-                        // warning is logged. An existing child under the same key is replaced by
-                        // whatever merge returns.
+                        // With children, a path outside this node's group is split up to a common
+                        // ancestor group, keeping the children. An existing child under the same
+                        // key is replaced by whatever merge returns.
                         if( key != null ) fChildNodes.compute(key, (k,v) -> v == null ? new FacetValueNode(path,facet) : merge(v,path,facet) );
-                        else Log.warn("FacetRootGroup.FacetClassNode.FacetValueNode.addFacet: no facet group for " + path );
+                        else split( path, facet );
                       }
                   }
               }
