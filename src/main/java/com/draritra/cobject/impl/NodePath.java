@@ -79,14 +79,15 @@ public abstract class NodePath extends PathSegment implements IPath  {
     @Override
     public String[] getSegmentNames() {
         // A root yields one name, which is "_" when unnamed. Deeper paths walk facet parents and
-        // use getName() as is, so an unnamed node gives a null entry. For example, root "a" with
+        // likewise give "_" for an unnamed node. For example, root "a" with
         // child "b" gives ["a", "b"].
         if (pathOwnerParent() == null)
             return new String[] { segmentName() };
         LinkedList<String> names = new LinkedList<>();
         IFaceted node = facetedObject();
         do {
-            names.addFirst(node.getName());
+            String name = node.getName();
+            names.addFirst(name == null ? "_" : name);
             node = node.getFacetParent();
         } while (node != null);
         return names.toArray(STRING_ARRAY);
@@ -217,8 +218,11 @@ public abstract class NodePath extends PathSegment implements IPath  {
    public IPath commonPath(IPath p) {
        // For two NodePaths the answer comes from the shared facet-group tree. Any other path kind
        // computes it itself.
+       if (p instanceof NodePath) {
+           FacetGroup group = commonAncestorFacetGroup((NodePath)p);
+           return group == null ? null : group.getPath();
+       }
        return
-           p instanceof NodePath ? commonAncestorFacetGroup((NodePath)p).getPath() :
            p == null ? null :
                p.commonPath(this);
    }
