@@ -92,7 +92,7 @@ public class ComplexObjectPathFacetResolver {
                 }
                 // Array elements are stored as wrapped values without recursion, even when
                 // complex. A collection value that is neither an array nor a List adds no entries.
-                if (fieldValue.getValue().getClass().isArray()) {
+                if (fieldValue.getValue() != null && fieldValue.getValue().getClass().isArray()) {
                     final Object[] valArray = (Object[]) fieldValue.getValue();
 
                     for (int i = 0; i < valArray.length; i++) {
