@@ -100,7 +100,7 @@ public class COSchemaJsonMerger {
 			if (jsonElement == null) {
 				continue;
 			}
-			if (jsonElement.isJsonPrimitive() && target.isJsonPrimitive()) {
+			if (jsonElement.isJsonPrimitive() && aEntry.getValue().isJsonPrimitive()) {
 				continue;
 			}
 
@@ -120,6 +120,12 @@ public class COSchemaJsonMerger {
 	 */
 	private static JsonElement mergeArrays(JsonArray ajson, JsonArray bJson) {
 
+		if (ajson.size() == 0) {
+			return bJson;
+		}
+		if (bJson.size() == 0) {
+			return ajson;
+		}
 		JsonArray mergedArr = new JsonArray();
 		JsonElement jsonElementA = ajson.get(0);
 
@@ -157,12 +163,12 @@ public class COSchemaJsonMerger {
 
 		if (jsonA.isJsonArray() && jsonB.isJsonObject()) {
 			JsonArray jsonArray = new JsonArray();
-			jsonArray.add(mergeJsonObjects(jsonA.getAsJsonArray().get(0).getAsJsonObject(), jsonB.getAsJsonObject()));
+			jsonArray.add(mergeJsonObjects(jsonA.getAsJsonArray().size() == 0 ? null : jsonA.getAsJsonArray().get(0).getAsJsonObject(), jsonB.getAsJsonObject()));
 			return jsonArray;
 		}
 		if (jsonB.isJsonArray() && jsonA.isJsonObject()) {
 			JsonArray jsonArray = new JsonArray();
-			jsonArray.add(mergeJsonObjects(jsonA.getAsJsonObject(), jsonB.getAsJsonArray().get(0).getAsJsonObject()));
+			jsonArray.add(mergeJsonObjects(jsonA.getAsJsonObject(), jsonB.getAsJsonArray().size() == 0 ? null : jsonB.getAsJsonArray().get(0).getAsJsonObject()));
 			return jsonArray;
 		}
 		return null;// to be handled
