@@ -104,7 +104,7 @@ public class ComplexObjectJsonDeserializer extends StdDeserializer<ComplexObject
 					co.setRawValue(field.getName(), getComplexValue(map, complexValueNode));
             } else {
             	//isArray
-                ctx.addUnknownType(path);
+                ctx.addUnknownType(path + "." + field.getName());
             }
         }
 
@@ -146,7 +146,8 @@ public class ComplexObjectJsonDeserializer extends StdDeserializer<ComplexObject
 				list = getListFromAnonymousArray(arrayNode, path, result, map);
 			} else {
 				// the element type can be ComplexObjectNamespace.STRING, ANY simple type
-				list = (List) writeSimpleParent(arrayNode, path, result, subType.getType());
+				Object simpleValue = writeSimpleParent(arrayNode, path, result, subType.getType());
+				list = simpleValue instanceof List ? (List) simpleValue : new ArrayList();
 			}
 		}
 
