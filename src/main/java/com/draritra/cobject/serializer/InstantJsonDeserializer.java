@@ -51,8 +51,8 @@ public class InstantJsonDeserializer extends StdDeserializer<Instant> {
 			return Instant.ofEpochSecond(secondsNode.longValue(), nanosNode.intValue());
 		}
 		
-		// No nano, take seconds as millis
-		return Instant.ofEpochMilli(secondsNode.longValue());
+		// No nano, take whole seconds
+		return Instant.ofEpochSecond(secondsNode.longValue());
 	}
 	
 	private Instant instantFromValueNode(JsonNode valueNode) throws IOException {
