@@ -174,7 +174,7 @@ public abstract class SerializerUtil {
 	}
 	
 	public static SerializationMap newStandardMap() {
-		return newSerializationMap(null,null,true,false);
+		return newSerializationMap(null,null,true,true);
 	}
 	
 	public static SerializationMap newSerializationMap(List<JsonSerializer<?>> serializers, Map<Class<?>,JsonDeserializer<?>> deserializers) {
