@@ -25,6 +25,8 @@ class TypeDateConverter implements ITypeConverter<JsonNode,ComplexObjectType> {
 			} else if ( node.isInt() ) {
 				// Assume millisecond value
 				return Instant.ofEpochMilli(node.intValue());
+			} else if ( node.textValue() == null ) {
+				throw new ConverterException("Node cannot be converted to an Instant");
 			} else return Instant.parse(node.textValue());
 		}
 		catch (DateTimeParseException e) {
