@@ -60,7 +60,6 @@ public class UnionSchemaTypeJsonSerializer extends StdSerializer<ComplexObjectUn
 			jgen.writeStartObject();
 			
 			if (unionTypes == null || unionTypes.isEmpty()) {
-				jgen.writeObject("");
 				jgen.writeEndObject();
 				jgen.writeEndObject();
 				return;
