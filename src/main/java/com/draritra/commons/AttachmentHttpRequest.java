@@ -72,9 +72,10 @@ public class AttachmentHttpRequest {
 
 	/**
 	 * A request-level error takes precedence, and the response is only checked when the request
-	 * reported none. This method only ever assigns the message.
+	 * reported none. The message is cleared first, so it reflects only the latest request.
 	 */
 	private void checkError(HTTPRequest request, HTTPResponse httpResponse) {
+		fErrorMessage = null;
 		// check request response
 		if ( request.haveError() ){
 			fErrorMessage = request.getErrorMessage();
