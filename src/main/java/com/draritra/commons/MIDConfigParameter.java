@@ -288,7 +288,7 @@ public class MIDConfigParameter {
 	public static final MIDConfigParameter  POWERSHELL_COMMAND_SCRIPT_PARAMETER_PASSING = new MIDConfigParameter("Enable/Disable PowerShell script parameter passing via command line. Default: true", "mid.powershell.command.script.parameter_passing", READ_WRITE, VISIBLE, LISTED);
 	
 	public static final MIDConfigParameter POWERSHELL_TARGET_BASE_DIR   =
-                        new MIDConfigParameter("Base directory on target to store and retrieve the output file from PowerShell probes. Default: admin$\temp",
+                        new MIDConfigParameter("Base directory on target to store and retrieve the output file from PowerShell probes. Default: admin$\\temp",
                             "mid.powershell.target_base_dir", READ_WRITE, VISIBLE, LISTED);
 	
 	public static final int                DEFAULT_POWERSHELL_API_MAX_CONNECTION_POOL_SIZE = 25;
