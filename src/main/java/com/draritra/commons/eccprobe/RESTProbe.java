@@ -120,7 +120,7 @@ public class RESTProbe extends AECCProbe {
 				String headers = (String) hm.get(MESSAGE_HEADERS);
 				String parameters = (String) hm.get(MESSAGE_PARAMETERS);
 
-				String function = (String) hm.get(FUNCTION);
+				String function = StringUtils.defaultString((String) hm.get(FUNCTION));
 				String content = null;
 				// Only put, post and patch send the content parameter. Other functions pass null,
 				// which is sent as an empty body.
