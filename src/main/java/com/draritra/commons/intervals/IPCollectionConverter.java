@@ -116,7 +116,7 @@ public class IPCollectionConverter {
 	  }	  
 	  List<Interval> excludeInterval = new ArrayList<Interval>();
 	  for(IPCollection col: excludes) {
-		  excludeInterval.addAll(convertIPCollection(col, includeSubnetBoundary));
+		  excludeInterval.addAll(convertIPCollection(col, true));
 	  }
 	  
 	  return Interval.transformToIncludeList(includeInterval,excludeInterval);
