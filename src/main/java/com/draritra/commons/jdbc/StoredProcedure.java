@@ -183,6 +183,8 @@ public class StoredProcedure {
     private String getObjectValue(int offset) throws SQLException {
         // byte[] values become comma-separated signed decimals. For example, {1, -1} gives "1,-1".
         Object o = getCallStatement().getObject(offset);
+        if (o == null)
+            return null;
         byte[] b = new byte[1];
         if (o.getClass().isInstance(b)) {
             ArrayList al = new ArrayList();
