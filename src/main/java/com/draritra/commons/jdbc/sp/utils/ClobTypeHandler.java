@@ -3,6 +3,7 @@ package com.draritra.commons.jdbc.sp.utils;
 import com.draritra.commons.jdbc.StoredProcedureParameter;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -49,8 +50,13 @@ public class ClobTypeHandler implements SQLTypeHandler {
     String value = null;
     Clob clob = callableStatement.getClob(parameterIndex);
 
-    if (null != clob)
-      value = IOUtils.toString(clob.getCharacterStream());
+    if (null != clob) {
+      try (Reader reader = clob.getCharacterStream()) {
+        value = IOUtils.toString(reader);
+      } finally {
+        clob.free();
+      }
+    }
 
     return value;
   }
