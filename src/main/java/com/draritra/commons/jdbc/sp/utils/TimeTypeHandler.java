@@ -48,8 +48,8 @@ public class TimeTypeHandler implements SQLTypeHandler {
     // if a fractional part is present append it to the time string.
     if (fraction > 0) {
       // Example: 12:30:45 plus 250 ms gives "12:30:45.250". The millisecond remainder is appended
-      // as a plain integer.
-      return time.toString() + "." + String.valueOf(fraction);
+      // zero-padded to three digits.
+      return time.toString() + "." + String.format("%03d", fraction);
     }
 
     // A zero millisecond part gives the plain HH:mm:ss form.
@@ -62,6 +62,7 @@ public class TimeTypeHandler implements SQLTypeHandler {
   private java.sql.Time getSQLTimeFromString(StoredProcedureParameter parameter) throws ParseException {
     // The pattern depends only on whether a dot is present: "08:15:30" uses HH:mm:ss, and
     // "08:15:30.123" uses the fractional pattern.
+    String value = parameter.getValue();
     SimpleDateFormatEx sdf;
     // Check whether there is any periods [.] in the time value
     if (parameter.getValue().indexOf(".") == -1){
@@ -69,10 +70,12 @@ public class TimeTypeHandler implements SQLTypeHandler {
       sdf = new SimpleDateFormatEx("HH:mm:ss");
     } else {
     // Otherwise parse including the fractional seconds
-      sdf = new SimpleDateFormatEx("HH:mm:ss.SSSSSS");
+      int dot = value.indexOf(".");
+      value = value.substring(0, dot + 1) + (value.substring(dot + 1) + "000").substring(0, 3);
+      sdf = new SimpleDateFormatEx("HH:mm:ss.SSS");
     }
 
-    java.util.Date date = sdf.parse(parameter.getValue());
+    java.util.Date date = sdf.parse(value);
     // Only the millisecond instant of the parse result is kept in the sql Time.
     return new java.sql.Time(date.getTime());
   }
