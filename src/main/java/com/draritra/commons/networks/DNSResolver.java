@@ -1,7 +1,9 @@
 package com.draritra.commons.networks;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * <p>
@@ -29,9 +31,13 @@ public class DNSResolver implements IHostnameResolver {
 			final InetAddress[] inas = InetAddress.getAllByName(hostname);
 
 			result = new IPAddressV4[inas.length];
+			int n = 0;
 			for (int i = 0; i < inas.length; i++) {
-				result[i] = IPAddressV4.getIPAddressV4Instance(inas[i].getHostAddress());
+				if (inas[i] instanceof Inet4Address) {
+					result[n++] = IPAddressV4.getIPAddressV4Instance(inas[i].getHostAddress());
+				}
 			}
+			result = Arrays.copyOf(result, n);
 		} catch (final UnknownHostException e) {
 			// An unknown host resolves to no addresses.
 		}
