@@ -121,6 +121,9 @@ public class DiscoveryRanges extends AIPCollection implements IPCollection {
             XMLElementIterator ei = XMLUtil.childElementIterator(e);
             while (ei.hasNext()) {
                 Element brat = ei.next();
+                if (TAG_ATTRIBUTES.equals(brat.getTagName())) {
+                    continue;
+                }
                 if (!TAG_IP.equals(brat.getTagName())) {
                     throw new IllegalStateException("Expected tag " + TAG_IP +
                                                     ", got " +
