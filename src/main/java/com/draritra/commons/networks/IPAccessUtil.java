@@ -159,7 +159,7 @@ public final class IPAccessUtil {
      * Check whether or not an address is authorized to access the system.
      */
     public static AuthenticationResult authenticate(IAccessCheckerDelegate delegate, IIPAccessList ipAccessList, String addrToCheck, boolean oneStep) {
-        if (isLocalOSX(addrToCheck) || StringUtils.isBlank(addrToCheck)) {
+        if ((isLocalOSX(addrToCheck) && isLoopbackAddress(addrToCheck)) || StringUtils.isBlank(addrToCheck)) {
             return new AuthenticationResult(true, EMPTY_MESSAGE);
         }
         StringList addresses = StringUtil.split(addrToCheck);
@@ -212,6 +212,10 @@ public final class IPAccessUtil {
     public static boolean isLocalOSX(String addr) {
         return StringUtil.notNil(addr) && addr.indexOf(":")>0;
     } 
+
+    private static boolean isLoopbackAddress(String addr) {
+        return InetAddresses.isInetAddress(addr) && InetAddresses.forString(addr).isLoopbackAddress();
+    }
    
     public static IPRangeV4 getRange(String range_start, String range_end) {
         IPRangeV4 result = null;
