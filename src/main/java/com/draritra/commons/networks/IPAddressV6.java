@@ -22,13 +22,13 @@ public class IPAddressV6 {
 	protected static final int PRE_NSAP = 0x200; // = 0000001x:x:x:x:...
 	protected static final int MSK_MULTICAST = 0xff00; // reserved range
 	protected static final int PRE_MULTICAST = MSK_MULTICAST; // = 11111111:x:x:x:...
-	protected static final int MSK_SITE_LOCAL = 0xfec0; // to check for site local
-	protected static final int PRE_SITE_LOCAL = MSK_SITE_LOCAL; // = 1111111011xxxxxx:x:x:x:x
+	protected static final int MSK_SITE_LOCAL = 0xffc0; // to check for site local
+	protected static final int PRE_SITE_LOCAL = 0xfec0; // = 1111111011xxxxxx:x:x:x:x
 	/**
 	 * The 10-bit prefix 1111111010 gives fe80::/10. The mask equals MSK_SITE_LOCAL, but the
 	 * expected value differs.
 	 */
-	protected static final int MSK_LINK_LOCAL = 0xfec0; // to check for link local
+	protected static final int MSK_LINK_LOCAL = 0xffc0; // to check for link local
 	protected static final int PRE_LINK_LOCAL = 0xfe80; // = 1111111010xxxxxx:x:x:x:x
 
 	/**
@@ -37,6 +37,13 @@ public class IPAddressV6 {
 	 */
 	private static final Pattern PAT_IPV6_STRING = Pattern
 			.compile("(?<=:)([0-9a-fA-F]{1,4})(?=:)|" + "(?<!:)([0-9a-fA-F]{1,4})(?=:)|(?<=:)([0-9a-fA-F]{1,4})(?!:)|(::)");
+
+	/**
+	 * Matches a whole address text: hex groups separated by single colons, with at most one "::",
+	 * and an optional "%zone" suffix.
+	 */
+	private static final Pattern PAT_IPV6_VALID = Pattern
+			.compile("(?:[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4})*)?(?:::(?:[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4})*)?)?(?:%[^:%]+)?");
 
 	protected int[] fParts = {0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -47,6 +54,9 @@ public class IPAddressV6 {
 	@GlideScriptable
 	public static IPAddressV6 get(String address) {
 		if (address == null) {
+			return null;
+		}
+		if (!PAT_IPV6_VALID.matcher(address).matches()) {
 			return null;
 		}
 		Matcher mat = PAT_IPV6_STRING.matcher(address);
@@ -100,7 +110,11 @@ public class IPAddressV6 {
 		int part;
 		String valueString = "";
 		for (int i = 0, j = 0; i < parts.size(); i++) {
-			part = Integer.parseInt((String) parts.get(i));
+			try {
+				part = Integer.parseInt((String) parts.get(i));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			if (part > 255 || part < 0) {
 				return null;
 			}
