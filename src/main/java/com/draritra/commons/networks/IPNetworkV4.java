@@ -191,11 +191,11 @@ public final class IPNetworkV4
 			// the same number of bits. /24 gives 256 - 2 = 254. /31 and /32 keep all of their 2
 			// and 1 addresses.
 			int addxBits = 32 - this.fNetmask.getBitCount();
-			int rawSize = (int) Math.round(Math.pow(2, addxBits));
+			long rawSize = Math.round(Math.pow(2, addxBits));
 			if (rawSize > 2) {
 			    rawSize -= 2;
 			}
-			return rawSize;
+			return (int) Math.min(Integer.MAX_VALUE, rawSize);
 		}
 		
 		/**
@@ -209,7 +209,8 @@ public final class IPNetworkV4
 		    	return result;
 		    }
 			if (this.fNetmask.isRegular()) {
-				long firstBeg = this.fAddress.getAddressAsLong() + 1;
+				long firstBeg = this.fAddress.getAddressAsLong() + 
+					(this.fNetmask.fAddressAsLong >= 0x00000000FFFFFFFEL ? 0 : 1);
 				long firstEnd = firstBeg + splitPoint - 1;
 				IPCollection first = new IPRangeV4(new IPAddressV4(firstBeg), new IPAddressV4(firstEnd));
 				long secondBeg = firstEnd + 1;
@@ -299,6 +300,9 @@ public final class IPNetworkV4
 			int						i = 0;
 
 			nit = new NetworkAddressIterator(skipZero, skipBroadcast);
+			if (nit.getRemaining() <= 0) {
+				return new IPAddressV4[0];
+			}
 			// The array is sized from getRemaining before next() is called, so next() must return
 			// exactly that many addresses.
 			result = new IPAddressV4[nit.getRemaining()];
