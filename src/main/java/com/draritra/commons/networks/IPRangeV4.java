@@ -153,7 +153,8 @@ public class IPRangeV4 extends AIPCollection
 		@Override
 		@GlideScriptable
 		public int size() {
-			return (int) (1L + this.fEndAddress.getAddressAsLong() - this.fBeginAddress.getAddressAsLong());
+			return (int) Math.min(Integer.MAX_VALUE,
+					1L + this.fEndAddress.getAddressAsLong() - this.fBeginAddress.getAddressAsLong());
 		}
 		
 		/**
