@@ -34,8 +34,8 @@ public class RestrictedIPAddress {
         if (fInetAddress != null) {
             for(InetAddress ip : fInetAddress) {
                 // An address counts as restricted if it is wildcard, loopback, bound to a local
-                // interface, site-local, or IPv6 unique-local.
-                if (ip.isAnyLocalAddress() || ip.isLoopbackAddress() || networkInterfaceExistsForInetAddress(ip) || ip.isSiteLocalAddress() || isULA( ip )) {
+                // interface, site-local, link-local, or IPv6 unique-local.
+                if (ip.isAnyLocalAddress() || ip.isLoopbackAddress() || networkInterfaceExistsForInetAddress(ip) || ip.isSiteLocalAddress() || ip.isLinkLocalAddress() || isULA( ip )) {
                     return true;
                 }
             }
