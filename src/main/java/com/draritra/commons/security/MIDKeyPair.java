@@ -9,6 +9,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
@@ -45,7 +46,7 @@ public class MIDKeyPair {
     }
     
     /**
-     * Create a certificate for the subject's public key, signed with a newly generated issuer key.
+     * Create a self-signed certificate for the subject's public key, signed with the subject's private key.
      * 
      * @param subjectKeyPair the keypair for the subject
      * @param subjectDistinguishName the distinguished name of the subject
@@ -53,9 +54,9 @@ public class MIDKeyPair {
      * @throws GeneralSecurityException if an encryption error occurs
      */
     public static X509Certificate makeCertificate(KeyPair subjectKeyPair, String subjectDistinguishName) throws GeneralSecurityException {
-        // A separate key pair signs the certificate. It is never returned, so callers keep only
-        // the subject key pair.
-        KeyPair issuerKeyPair = generate();
+        // The subject key pair also signs the certificate, so it can be verified with the subject
+        // public key.
+        KeyPair issuerKeyPair = subjectKeyPair;
         PublicKey subjectPublicKey = subjectKeyPair.getPublic();
         PrivateKey issuerPrivateKey = issuerKeyPair.getPrivate();
 
@@ -63,12 +64,11 @@ public class MIDKeyPair {
 
         Instant now = Instant.now();
         Instant expiration = now.plus(IECC.KEYPAIR_CERTIFICATE_LIFESPAN);
-        // The serial is the creation time in whole seconds, so two certificates made in the same
-        // second get the same serial.
-        BigInteger serial = BigInteger.valueOf(now.getEpochSecond());
+        // The serial is a random positive number, so certificates made in the same second still
+        // get distinct serials.
+        BigInteger serial = new BigInteger(64, new SecureRandom()).add(BigInteger.ONE);
 
-        // Issuer and subject are both set to the subject name, while the signature comes from the
-        // issuer key above.
+        // Issuer and subject are both set to the subject name, and the subject key signs it.
         X509v3CertificateBuilder v3CertGen = new JcaX509v3CertificateBuilder(subjectName, serial, Date.from(now), Date.from(expiration), subjectName, subjectPublicKey);
         try {
             JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder("SHA512withRSA");
