@@ -47,6 +47,8 @@ public abstract class AHedwigClient
 			if (si.getSequentialErrors() >= MAX_SEQUENTIAL_ERRORS)
 			{
 				removeServer(si);
+				if (index >= fServers.size())
+					index = 0;
 				continue;
 			}
 			ClientConnection conn = new ClientConnection(fSessions, si);
