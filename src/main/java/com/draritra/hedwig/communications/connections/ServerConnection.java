@@ -7,6 +7,7 @@ import com.draritra.hedwig.communications.sessions.Session;
 import com.draritra.hedwig.messages.AMessage;
 import com.draritra.hedwig.messages.ASecureMessage;
 
+import java.io.IOException;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
@@ -40,11 +41,14 @@ public class ServerConnection extends AConnection {
 		getServer().onMessageReceived( this, msg );
 	}
 	
-	protected int getSessionNumber( AMessage msg ) {
+	protected int getSessionNumber( AMessage msg ) throws IOException {
 		if( !(msg instanceof ASecureMessage) ) {
 			return 0;
 		} else {
 			Session session = getSessions().get( getClientIP(), getClientPort() );
+			if( session == null ) {
+				throw new IOException( "No session for " + remoteStr() );
+			}
 			return session.getSession();
 		}
 	}
