@@ -85,6 +85,7 @@ public class ServerSessions extends ASessions {
 			Session session = (Session)fSessions.get(key);
 			if (session.hasExpired(lifetimeMS)) {
 				it.remove();
+				fByClient.values().remove(session);
 			}
 		}
 	}
