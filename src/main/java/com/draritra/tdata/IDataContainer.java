@@ -29,11 +29,11 @@ public interface IDataContainer extends IDataValue {
 		case INDEX:
 			Iterator<IDataValue> it = asDataStream().iterator();
 			for(int i=0;i<path.getIndex();i++) {
-				it.hasNext();
+				if (!it.hasNext())
+					break;
 				 IDataValue selected1 = it.next();
 			}
-			it.hasNext();
-			selected = it.next();
+			selected = it.hasNext() ? it.next() : null;
 			break;
 		case FIELD:
 			// Throws DataTypeException when this container is not a map.
