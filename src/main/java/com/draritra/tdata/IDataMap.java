@@ -55,7 +55,7 @@ public interface IDataMap extends IDataContainer {
 	}
 	@Override
 	public default IDataList asDataList() throws DataTypeException {
-		throw new DataTypeException(this,IDataStream.class);
+		throw new DataTypeException(this,IDataList.class);
 	}
 	
 }
