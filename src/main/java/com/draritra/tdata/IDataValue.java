@@ -71,8 +71,8 @@ public interface IDataValue {
 		if (isNull()) return false;
 		if (getType().mustBeNumber()) return true;
 		try {
-			// Only int text qualifies: "42" passes, while "4.2", "1e3" and "3000000000" fail.
-			Integer.parseInt(asString());
+			// Plain decimal text qualifies: "42", "4.2", "1e3" and "3000000000" pass, while "NaN" and "1d" fail.
+			new java.math.BigDecimal(asString());
 			return true;
 		}
 		catch (NumberFormatException e) {
@@ -86,8 +86,13 @@ public interface IDataValue {
 	 */
 	public default Number asNumber() throws DataTypeException {
 		// Always produces a Double, so "42" becomes 42.0. Text that cannot be parsed throws
-		// NumberFormatException.
-		return Double.valueOf(asString());
+		// DataTypeException.
+		try {
+			return Double.valueOf(asString());
+		}
+		catch (NumberFormatException e) {
+			throw new DataTypeException(this,Number.class);
+		}
 	}
 
 	/**
