@@ -178,7 +178,7 @@ public class JsonDataValue
     private void deserializeFacets()
     {
         JsonElement parentElement = getParentElement();
-        if( parentElement == null )
+        if( parentElement == null || !parentElement.isJsonObject() )
         {
             return;
         }
@@ -221,7 +221,9 @@ public class JsonDataValue
         }
         else if( getParent() instanceof JsonArrayDataList )
         {
-            return ( (JsonObjectDataMap) getParent().getParent() ).getJsonElement();
+            // Elements of a field's array share the facets beside that field; other arrays have none.
+            IDataContainer arrayParent = getParent().getParent();
+            return arrayParent instanceof JsonObjectDataMap ? ( (JsonObjectDataMap) arrayParent ).getJsonElement() : null;
         }
         else
         {
