@@ -51,7 +51,14 @@ public class SNXPathNavigator {
 	}
 
 	public Document getDocument(File f) throws Exception {
-		return getDocument(new FileInputStream(f));
+		FileInputStream in = new FileInputStream(f);
+		try {
+			Document document = getDocument(in);
+			fDocument.build();
+			return document;
+		} finally {
+			in.close();
+		}
 	}
 
 	public SNXPath getXPath(String xpath) throws Exception {
