@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class ClientCookies
   /**
    * Matches the date form left behind by the munging in analyzeCookies.
    */
-  private static final SimpleDateFormat SDF_COOKIE_DATE = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z");
+  private static final SimpleDateFormat SDF_COOKIE_DATE = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z", Locale.US);
   /**
    * Lowercased attribute names that may appear without "=value" and still raise no warning.
    */
@@ -100,7 +101,11 @@ public class ClientCookies
           // cookie is still returned.
           try
           {
-          	Date expires = SDF_COOKIE_DATE.parse(value);
+          	Date expires;
+          	synchronized (SDF_COOKIE_DATE)
+          	{
+          	  expires = SDF_COOKIE_DATE.parse(value);
+          	}
             cookie.setExpires(expires);
           }
           catch (ParseException e)
