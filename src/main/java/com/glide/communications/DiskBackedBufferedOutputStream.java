@@ -218,6 +218,20 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
         catch (IOException e) 
         {
             Log.error( "DiskBackedOutputStream - error creating temp file", e);
+            // Keep the data in memory when the temp file cannot be used
+            try
+            {
+                if ( fOutputStream != null )
+                    fOutputStream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            fOutputStream = null;
+            if ( fTempFile != null && fTempFile.delete() == false )
+                fTempFile.deleteOnExit();
+            fTempFile = null;
+            super.write( b, off, len );
         }
     }
     
@@ -292,23 +306,30 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
             if ( fWriteUnzipped)
             {
                 // Get the data and write it unzipped
-                ByteArrayInputStream bis = new ByteArrayInputStream( getByteArray() );
+                ByteArrayInputStream bis = new ByteArrayInputStream( getByteArray(), 0, count );
                 fBytesWritten = copyStream( bis, out );
             }
             // Call writeTo on the buffer stream
             else
             {                
                 super.writeTo( out );
-                fBytesWritten = getCount();
+                fBytesWritten = count;
             }
         }
         else
         {
+            clearOutputStream();
             // write temp file
             InputStream is = new BufferedInputStream( new FileInputStream( fTempFile ) );
+            try
+            {
             
-            copyStream( is, out );
-            is.close();
+                fBytesWritten = copyStream( is, out );
+            }
+            finally
+            {
+                is.close();
+            }
         }
     }
 
@@ -343,7 +364,7 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
             if ( fWriteUnzipped)
             {
                 // Get the data and write it unzipped
-                ByteArrayInputStream bis = new ByteArrayInputStream( getByteArray() );
+                ByteArrayInputStream bis = new ByteArrayInputStream( getByteArray(), 0, count );
                 fBytesWritten = copyStream( bis, out );
             }
             else
@@ -362,8 +383,14 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
         
             // write temp file
             InputStream is = new BufferedInputStream( new FileInputStream( fTempFile ) );
-            fBytesWritten = copyStream( is, out );
-            is.close();
+            try
+            {
+                fBytesWritten = copyStream( is, out );
+            }
+            finally
+            {
+                is.close();
+            }
         }
         // From here on getCount returns fBytesWritten, a second writeTo goes through writeToAgain,
         // and close will clean up.
