@@ -120,7 +120,7 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 	private static final String PARAMETERS_MAY_NOT_BE_NULL_ERROR = "Parameters may not be null";
 	private static final String NULL_TLS_POLICY_WARNING = "Invalid TLSPolicy set request: null, using default policy";
 
-	private static Set<Pattern> FORCE_VERIFY_HOSTNAMES_SET = Collections.<Pattern>emptySet();
+	private static volatile Set<Pattern> FORCE_VERIFY_HOSTNAMES_SET = Collections.<Pattern>emptySet();
 
 	private static ITLSPolicy TLS_POL = new DefaultTLSPolicy(); //Global!
 
@@ -170,7 +170,9 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 		return new SSLIOSessionStrategy(createGlideSSLContext()) {
 			@Override
 			protected void verifySession(HttpHost host, IOSession ioSession, SSLSession sslSession) throws SSLException {
-				if (!TLS_POL.shouldVerifyHostname(host.getHostName())) {
+				if (!TLS_POL.shouldVerifyHostname(host.getHostName())
+						&& !TLS_POL.shouldVerifyCertificateIsNotRevoked(host.getHostName())
+						&& !TLS_POL.securityVerificationIsMandatory(host.getHostName())) {
 					return;
 				}
 				try {
@@ -194,16 +196,17 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 			return;
 		}
 
-		FORCE_VERIFY_HOSTNAMES_SET = new HashSet<Pattern>(forceVerifyHostnamesSet.size());
+		Set<Pattern> patterns = new HashSet<Pattern>(forceVerifyHostnamesSet.size());
 		for (String hostPattern :  forceVerifyHostnamesSet) {
 			try {
-				FORCE_VERIFY_HOSTNAMES_SET.add(Pattern.compile(hostPattern, Pattern.CASE_INSENSITIVE));
+				patterns.add(Pattern.compile(hostPattern, Pattern.CASE_INSENSITIVE));
 				if (fDebugHostnameVerification.isTrue())
 					Log.warn(String.format(PATTERN_IS_VALID_MSG, hostPattern));
 			} catch (PatternSyntaxException pse) {
 				Log.warn(String.format(PATTERN_IS_INVALID_MSG,pse.toString()));
 			}
 		}
+		FORCE_VERIFY_HOSTNAMES_SET = patterns;
 	}
 
 	/**
@@ -214,23 +217,21 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 	}
 
 	/**
-	 * Returns the SSL context of this factory, creating it on first use.
+	 * Returns an SSL context created for the given host.
 	 * @param hostName the host the context is created for
 	 */
 	protected SSLContext getSSLContext(String hostName)
 	{
-		if (this.fSSLContext == null) this.fSSLContext = createGlideSSLContext(hostName);
-		return fSSLContext;
+		SSLContext context = createGlideSSLContext(hostName);
+		this.fSSLContext = context;
+		return context;
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort) throws IOException, UnknownHostException
 	{
 		SSLSocket socket = (SSLSocket) SocketFactoryUtil.getTLSSocket(getSSLContext(host).getSocketFactory().createSocket(host, port, clientHost, clientPort));
-		setSoTimeout(socket, null);
-		SocketFactoryUtil.setServerNameIndication(socket, host);
-		validateEndpoint(socket,host);
-		return socket;
+		return prepare(socket, host, null, true);
 	}
 
 	@Override
@@ -245,23 +246,49 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 		if (timeout == 0)
 		{
 			SSLSocket socket = (SSLSocket) SocketFactoryUtil.getTLSSocket(socketfactory.createSocket(host, port, localAddress, localPort));
-			setSoTimeout(socket, params);
-			SocketFactoryUtil.setServerNameIndication(socket, host);
-			validateEndpoint(socket,host);
-			return socket;
+			return prepare(socket, host, params, true);
 		}
 		else
 		{
 			Socket socket = socketfactory.createSocket();
-			setSoTimeout(socket, params);
+			try {
+				setSoTimeout(socket, params);
+				SocketFactoryUtil.setServerNameIndication(socket, host);
+				SocketAddress localaddr = new InetSocketAddress(localAddress, localPort);
+				SocketAddress remoteaddr = new InetSocketAddress(host, port);
+				socket.bind(localaddr);
+				socket.connect(remoteaddr, timeout);
+				SSLSocket sslSocket = (SSLSocket) SocketFactoryUtil.getTLSSocket(socket);
+				validateEndpoint(sslSocket,host);
+				return sslSocket;
+			} catch (IOException | RuntimeException e) {
+				closeAfterFailure(socket, e);
+				throw e;
+			}
+		}
+	}
+
+	/**
+	 * Sets the timeout when asked, the server name and checks the endpoint, closing the socket when one of them fails.
+	 */
+	private SSLSocket prepare(SSLSocket socket, String host, HttpConnectionParams params, boolean setTimeout) throws IOException {
+		try {
+			if (setTimeout)
+				setSoTimeout(socket, params);
 			SocketFactoryUtil.setServerNameIndication(socket, host);
-			SocketAddress localaddr = new InetSocketAddress(localAddress, localPort);
-			SocketAddress remoteaddr = new InetSocketAddress(host, port);
-			socket.bind(localaddr);
-			socket.connect(remoteaddr, timeout);
-			SSLSocket sslSocket = (SSLSocket) SocketFactoryUtil.getTLSSocket(socket);
-			validateEndpoint(sslSocket,host);
-			return sslSocket;
+			validateEndpoint(socket,host);
+			return socket;
+		} catch (IOException | RuntimeException e) {
+			closeAfterFailure(socket, e);
+			throw e;
+		}
+	}
+
+	private static void closeAfterFailure(Socket socket, Exception cause) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			cause.addSuppressed(e);
 		}
 	}
 
@@ -614,9 +641,7 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException
 	{
 		SSLSocket socket = (SSLSocket) SocketFactoryUtil.getTLSSocket(getSSLContext(host).getSocketFactory().createSocket(host, port));
-		SocketFactoryUtil.setServerNameIndication(socket, host);
-		validateEndpoint(socket,host);
-		return socket;
+		return prepare(socket, host, null, false);
 	}
 
 
@@ -631,9 +656,7 @@ public class GlideSSLProtocolSocketFactory implements SecureProtocolSocketFactor
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException
 	{
 		SSLSocket tlsSocket = (SSLSocket) SocketFactoryUtil.getTLSSocket(getSSLContext(host).getSocketFactory().createSocket(socket, host, port, autoClose));
-		SocketFactoryUtil.setServerNameIndication(tlsSocket, host);
-		validateEndpoint(tlsSocket,host);
-		return tlsSocket;
+		return prepare(tlsSocket, host, null, false);
 	}
 
 	/**
