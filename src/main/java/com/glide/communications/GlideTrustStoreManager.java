@@ -46,6 +46,7 @@ public class GlideTrustStoreManager {
 			} catch (IOException ex) {
 				Log.error("Failed to load the jvm key store using the default password or specified password!", ex);
 	
+				fin.close();
 				fin = new FileInputStream(file); // reset the file stream before reload
 	
 				keyStore.load(fin, null);
