@@ -27,7 +27,7 @@ public class GzipDelegatingRequestEntity implements RequestEntity {
 
 	public long getContentLength() {
 		long contentLength = fDelegate.getContentLength();
-		if (contentLength > 0) {
+		if (contentLength >= 0) {
 			contentLength = -1; // we don't know content length
 		}
 		return contentLength;
