@@ -485,7 +485,7 @@ public class HTTPClient extends HttpClient implements IProperties, IHTTPConstant
 		String instanceId = fInstanceID.getValue();
 		// The header is added only when the instance_id property has a value.
 		if (StringUtil.notNil(instanceId)) {
-			method.addRequestHeader("X-SNC-INTEGRATION-SOURCE", instanceId);
+			method.setRequestHeader("X-SNC-INTEGRATION-SOURCE", instanceId);
 		}
 		
 		URI uri = method.getURI();
@@ -537,7 +537,11 @@ public class HTTPClient extends HttpClient implements IProperties, IHTTPConstant
 		// Each followed redirect runs doExecute again through handleRedirection. The count grows
 		// along that nested chain and is reset here only as each level returns.
 		if (fLastStatus == 301 || fLastStatus == 302 || fLastStatus == 307) {
-			fLastStatus = handleRedirection(method, state, fLastStatus);
+			try {
+				fLastStatus = handleRedirection(method, state, fLastStatus);
+			} finally {
+				fRedirectCount = 0;
+			}
 		}
 		
 		fRedirectCount = 0;
