@@ -7,15 +7,17 @@ public class HTTPConnectionManagerPropertyChangeListener implements IPropertyCha
 
 	@Override
 	public void notify(String propertyName, String changedFrom, String changedTo) {
-		// A blank or non-numeric value sets the limit to zero rather than keeping the previous
-		// value.
+		// A blank or non-numeric value is ignored and the previous value is kept.
 		int newValue = 0;
 		
 		if( !StringUtil.nil(changedTo) ){
 			try{
 				newValue = Integer.parseInt(changedTo.trim());
 			}
-			catch(Exception e){ /* leave at zero */ }
+			catch(Exception e){ /* keep previous value */ return; }
+		}
+		else {
+			return;
 		}
 
 		// Any other property name, including use_connection_mgr, is ignored here.
