@@ -58,11 +58,14 @@ public class HTTPDownloader extends HTTPRequest {
         // Create a method instance
         GetMethod getMethod = new GetMethod(fUrl.toString());
 
-        if (!executeRequest(getMethod))
+        if (!executeRequest(getMethod)) {
+        	getMethod.releaseConnection();
         	return false;
+        }
 
         // The writer must read the body before the connection is released, because the body stream
         // belongs to that connection.
+        fWriter.setFileSizeLimit(fFileSizeLimit);
         boolean success = fWriter.writeResponse(getMethod);
         
         // Release the connection
