@@ -224,6 +224,7 @@ public class HTTPRequest extends HTTPClient implements ICharsetConstants, IHTTPR
     protected void setEntityForCompression(EntityEnclosingMethod m) {
         if(fCompressForStreaming) {
             m.setRequestEntity(new GzipDelegatingRequestEntity(m.getRequestEntity()));
+            fCompressForStreaming = false;
         }
     }
     
