@@ -53,6 +53,11 @@ public class HTTPRequestHandler implements Runnable, IHTTPConstants
         }
         catch (Exception e) {
             Log.error(e);
+            try {
+                fSocket.close();
+            }
+            catch (Exception ignored) {
+            }
         }
     }
     
@@ -131,20 +136,23 @@ public class HTTPRequestHandler implements Runnable, IHTTPConstants
             //------------------------------------
             // send the response back to the client
             //------------------------------------
-            fOutput.write(statusLine.getBytes());
-            fOutput.write(serverLine.getBytes());
-            fOutput.write(contentTypeLine.getBytes());
+            try {
+                fOutput.write(statusLine.getBytes());
+                fOutput.write(serverLine.getBytes());
+                fOutput.write(contentTypeLine.getBytes());
 
-            fOutput.write(contentLengthLine.getBytes());    
-            fOutput.write("\r\n".getBytes());
-            
-            if (fileExists) 
-                sendBytes(fis, fOutput);
-            else {
-                fOutput.write(entityBody.getBytes());
+                fOutput.write(contentLengthLine.getBytes());    
+                fOutput.write("\r\n".getBytes());
+                
+                if (fileExists) 
+                    sendBytes(fis, fOutput);
+                else {
+                    fOutput.write(entityBody.getBytes());
+                }
             }
-
-           if (fis != null) fis.close();
+            finally {
+                if (fis != null) fis.close();
+            }
         }
         
         //------------------------------------
