@@ -190,7 +190,7 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
 
         // After getBody, each call builds a fresh UTF-8 stream from the decoded text. For gzip
         // responses those bytes differ from the raw body.
-        if (StringUtil.notNil(fBody))
+        if (fBody != null)
         {
             return new ReaderInputStream(new StringReader(fBody), Charsets.UTF_8);
         }
