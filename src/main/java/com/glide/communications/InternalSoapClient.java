@@ -44,7 +44,7 @@ public class InternalSoapClient extends HTTPRequest implements IHTTPConstants {
             post.setRequestHeader("SoapAction", fSOAPAction); // NON-NLS-1$
 
         try {
-            post.setRequestEntity(new StringRequestEntity(requestXML, null, null));
+            post.setRequestEntity(new StringRequestEntity(requestXML, null, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             setError(e);
         }
