@@ -153,14 +153,24 @@ public class KeysStreamReader implements IConstants, IWSDLConstants {
             return fKeyCount;
 
         // look for count element
-        if (!scanForCountElement())
-            throw new Exception("Unable to find count element in " + GET_KEYS_RESPONSE_TAG);
+        boolean countFound = scanForCountElement();
 
         // get scanner position back to beginning
         fSoapStreamReader.rewind();
 
         // get back to init state
         fInitDone = false;
+
+        // no count element, so count the keys by reading them all
+        if (!countFound) {
+            int keysRead = fKeysRead;
+            fKeysRead = 0;
+            while (next() != null)
+                ;
+            fSoapStreamReader.rewind();
+            fInitDone = false;
+            fKeysRead = keysRead;
+        }
 
         // reset the scanner position (if we rewound)
         if (fKeysRead > 0)
