@@ -262,11 +262,6 @@ public class OCSPCheck {
 			Log.debug("OCSPCheck issuerCN:  " + CertificateUtil.getCertificateCN(issuerCert));
 		}
 
-		// check revocation status only if off nominal conditions not present
-		if (fTrackCommunicationErrors && endpointCheckingIsDeferred(ocspUrl)) {
-			return RevokeCheckStatus.SUCCESSFUL; // going to support
-		}
-
 		CertificateSignatureWrapper certSignature = new CertificateSignatureWrapper(cert);
 
 		// check CHECKED cache unlocked
@@ -279,6 +274,11 @@ public class OCSPCheck {
 		String revokedOn = (String) REVOKED_CACHE.get(certSignature);
 		if (revokedOn != null) {
 			throw new HttpException("Server certificate cached revoked " + revokedOn);
+		}
+
+		// check revocation status only if off nominal conditions not present
+		if (fTrackCommunicationErrors && endpointCheckingIsDeferred(ocspUrl)) {
+			return RevokeCheckStatus.SUCCESSFUL; // going to support
 		}
 
 		// path not cached or cached entry expired; lock and proceed to send OCSP
@@ -567,7 +567,7 @@ public class OCSPCheck {
 			return;
 		}
 
-		synchronized (this) {
+		synchronized (OCSPCheck.class) {
 			// new entry corresponds to first occurrence of error/timeout; otherwise
 			// incrementErrorCount
 			CommunicationErrorEntry commErrorEntry = (CommunicationErrorEntry) TIMEOUT_CACHE.get(ocspURL);
