@@ -91,6 +91,8 @@ public class RemoteGlideAggregate extends RemoteGlideRecord implements IGlideAgg
 	
 	@Override
 	public String getErrorMessage() {
+		if (fLastErrorMessage != null)
+			return fLastErrorMessage;
 		return fClient.getErrorMessage();
 	}
 	
@@ -170,6 +172,7 @@ public class RemoteGlideAggregate extends RemoteGlideRecord implements IGlideAgg
 		// Clears state left by any earlier query, so a failure leaves no stale rows or message.
 		fLastErrorMessage = null;
 		fRowNumber = -1;
+		closeRecordStreamReader();
 		fRecordNodes = null;
 		
 		// Make request
