@@ -303,8 +303,11 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
 
     private boolean queryGetKeysThenRecords() {
         fRowNumber = -1;
-        fResultSet = null;
+        closeRecordStreamReader();
         fRecordNodes = null;
+        if (fResultSet != null)
+            fResultSet.close();
+        fResultSet = null;
         try {
 
             // get the keys
@@ -412,7 +415,11 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
 
     private boolean queryGetRecordsDirectly() {
         fRowNumber = -1;
+        closeRecordStreamReader();
         fRecordNodes = null;
+        if (fResultSet != null)
+            fResultSet.close();
+        fResultSet = null;
         try {
             fRecordNodes = getRecordsReader("getRecords");
             if (fClient.getError() > 0) {
@@ -569,8 +576,12 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
         String b = getValue(name);
         if (StringUtil.nil(b))
             return false;
-        if (getIntValue(name) > 0)
-            return true;
+        try {
+            if (Integer.parseInt(b) > 0)
+                return true;
+        } catch (NumberFormatException e) {
+            // not an integer, fall through to the boolean check
+        }
         if (Boolean.valueOf(b).booleanValue())
             return true;
         return false;
@@ -848,7 +859,7 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
         if ((fResultSet != null) && (fLimit > 0)) {
             // we're using keys reader
             lastRowInReader = fResultSet.getKeysRead() - 1;
-            firstRowInReader = lastRowInReader - fLimit;
+            firstRowInReader = (lastRowInReader / fLimit) * fLimit;
         } else if (fRecordNodes != null) {
             firstRowInReader = 0;
             lastRowInReader = (fRecordNodes.getCount() - 1);
@@ -1051,6 +1062,8 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
             fResultSet.close();
         }
         fResultSet = null;
+        closeRecordStreamReader();
+        fRecordNodes = null;
         fClient.initialize();
     }
 
@@ -1254,37 +1267,37 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
     @GlideScriptable
     public boolean canRead() {
         ACLResults result = aclCheck("read", null);
-        return aclCheck(result, result.fACL.canRead(), "read", null);
+        return aclCheck(result, result.fDone || result.fACL.canRead(), "read", null);
     }
 
     @GlideScriptable
     public boolean canWrite() {
         ACLResults result = aclCheck("write", null);
-        return aclCheck(result, result.fACL.canWrite(), "write", null);
+        return aclCheck(result, result.fDone || result.fACL.canWrite(), "write", null);
     }
 
     @GlideScriptable
     public boolean canDelete() {
         ACLResults result = aclCheck("delete", null);
-        return aclCheck(result, result.fACL.canDelete(), "delete", null);
+        return aclCheck(result, result.fDone || result.fACL.canDelete(), "delete", null);
     }
 
     @GlideScriptable
     public boolean canCreate() {
         ACLResults result = aclCheck("create", null);
-        return aclCheck(result, result.fACL.canCreate(), "create", null);
+        return aclCheck(result, result.fDone || result.fACL.canCreate(), "create", null);
     }
 
     @GlideScriptable
     public boolean canRead(String fieldName) {
         ACLResults result = aclCheck("read", fieldName);
-        return aclCheck(result, result.fACL.canRead(), "read", fieldName);
+        return aclCheck(result, result.fDone || result.fACL.canRead(), "read", fieldName);
     }
 
     @GlideScriptable
     public boolean canWrite(String fieldName) {
         ACLResults result = aclCheck("write", fieldName);
-        return aclCheck(result, result.fACL.canWrite(), "write", fieldName);
+        return aclCheck(result, result.fDone || result.fACL.canWrite(), "write", fieldName);
     }
 
     public void closeRecordStreamReader() {
