@@ -108,8 +108,13 @@ public class RemoteGlideRecordFactory implements IGlideRecordFactory
 		}
 		
 		rga.setUseGZIPCompression(fUseCompression);
+		rga.setRedirectSupported(fRedirectSupported);
+		if (fMaxRedirects > 0)
+			rga.setMaxRedirects(fMaxRedirects);
+		
 		rga.setShowQueries(fShowQueries);
 		rga.setBasicAuth(fUser, fPassword);
+		rga.setHttpState(fHttpState);
 		rga.setFactory(this);
 		
 		Iterator iter = fHeaders.keySet().iterator();
