@@ -98,11 +98,16 @@ public class SSHClient {
 		setErrorStr(null);
 
 		// 4: authentication already complete
-		if (fResult == 4) { 
+		if (fResult == 4 && fConnected) { 
 			return true;
 		}
 
-		realConnect();
+		try {
+			realConnect();
+		} catch (Exception e) {
+			disconnect();
+			throw e;
+		}
 
 		boolean result = isCompleted();
 
@@ -152,13 +157,12 @@ public class SSHClient {
 
 			debugMessage("Connecting to " + getHostName() + ":" + getPort() + " using dss");
 			fClient.connect(properties, new IgnoreHostKeyVerification());
+			fConnected = true;
 			debugMessage("Connected");
 			fServerId = fClient.getServerId(); 
 
 			List availableMethods = fClient.getAvailableAuthMethods(getUserName());
 			debugMessage("getAvailableAuthMethods: " + StringUtil.join(availableMethods));
-
-			fConnected = true;
 
 			if (isPublicKeyAuth()) {
 				publicKeyAuth();
@@ -477,27 +481,32 @@ public class SSHClient {
 		String out = null;
 
 		SessionChannelClient session = fClient.openSessionChannel();
-		// 2: channel open
-		session.getState().waitForState(2, fTimeout);
-		ChannelClientInputStream inputStream = new ChannelClientInputStream(session, fTimeout);
-		if (session.executeCommand(command)) {
-			// 3: channel closed
-			session.getState().waitForState(3, fTimeout);
-			out = new String(inputStream.getAllDataFromBuffers());
-			
-		    if (!StringUtil.nil(out) && (out.indexOf('\n') > -1)) {
-		    	String firstLine = out.substring(0, out.indexOf('\n'));
-		    	
-		    	if (firstLine.indexOf("not chdir to home directory") > -1) {
-		    		out = out.substring(out.indexOf('\n') + 1);
-		    	}
-		    }
-		} else {
-			setErrorStr("Could not start shell on remote system)");
+		ChannelClientInputStream inputStream = null;
+		try {
+			// 2: channel open
+			session.getState().waitForState(2, fTimeout);
+			inputStream = new ChannelClientInputStream(session, fTimeout);
+			if (session.executeCommand(command)) {
+				// 3: channel closed
+				session.getState().waitForState(3, fTimeout);
+				out = new String(inputStream.getAllDataFromBuffers());
+				
+			    if (!StringUtil.nil(out) && (out.indexOf('\n') > -1)) {
+			    	String firstLine = out.substring(0, out.indexOf('\n'));
+			    	
+			    	if (firstLine.indexOf("not chdir to home directory") > -1) {
+			    		out = out.substring(out.indexOf('\n') + 1);
+			    	}
+			    }
+			} else {
+				setErrorStr("Could not start shell on remote system)");
+			}
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			session.close();
 		}
-
-		inputStream.close();
-		session.close();
 
 		return out ;
 	}
