@@ -1,9 +1,10 @@
 package com.glide.communications;
 
+import com.glide.util.Log;
+
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Layout;
 import org.apache.log4j.Logger;
@@ -50,7 +51,10 @@ public class SSHClientLogging extends SSHClient {
                     
                     ((Logger) J2SSH_LOGGER).addAppender(appender);
                 }
-            } catch (IOException ioe) {}
+            } catch (IOException ioe) {
+                Log.warn("Unable to open SSH debug log", ioe);
+                J2SSH_LOGGER = null;
+            }
         }
     }
     
@@ -62,7 +66,7 @@ public class SSHClientLogging extends SSHClient {
             }
             
             if (fDebugSsh && J2SSH_LOGGER != null && DEBUG_SSH_COUNT <= 0) {
-                BasicConfigurator.resetConfiguration();
+                ((Logger) J2SSH_LOGGER).removeAllAppenders();
                 J2SSH_LOGGER = null;
             }
         }
