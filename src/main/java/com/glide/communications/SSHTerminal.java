@@ -9,6 +9,7 @@ import com.sshtools.j2ssh.util.InvalidStateException;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -253,6 +254,8 @@ public class SSHTerminal {
     {
         // Sleep for a bit to wait for processing.
         sleepForSampleInterval();
+        if (Thread.currentThread().isInterrupted())
+            throw new InterruptedIOException("SSH terminal interrupted while waiting for input");
         --fSamplesLeft;
 
         synchronized (fSync) {
@@ -371,7 +374,9 @@ public class SSHTerminal {
     private void sleepForSampleInterval() {
         try {
             Thread.sleep(SAMPLING_INTERVAL_MS);
-        } catch (InterruptedException ie) {};
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        };
     }
 
 
@@ -642,6 +647,10 @@ public class SSHTerminal {
 
                     allowed = ("ALL".equals(spec));
                     offset = command.indexOf(spec);
+                    while (offset > 0 && " \t;&|(/".indexOf(command.charAt(offset - 1)) < 0)
+                        offset = command.indexOf(spec, offset + 1);
+                    while (offset > 0 && " \t;&|(".indexOf(command.charAt(offset - 1)) < 0)
+                        --offset;
                     allowed |= (offset >= 0);
                 }
             }
@@ -924,5 +933,7 @@ public class SSHTerminal {
         fMaxSamples = timeoutMs / SAMPLING_INTERVAL_MS;
         if (fMaxSamples == 0)
             fPreventTimeout = true;
+        else
+            fPreventTimeout = false;
     }
 }
