@@ -89,6 +89,10 @@ class SSHTerminalListener extends Thread
         try {
             while (available() > 0 && !fStop)
                 readChar();
+        } catch (IOException e) {
+            Log.error("Exception caught and absorbed in SSHTerminal.ThreadListener", e);
+            fEOF = true;
+            shutdown();
         } catch (Exception e) {
             Log.error("Exception caught and absorbed in SSHTerminal.ThreadListener", e);
         }
