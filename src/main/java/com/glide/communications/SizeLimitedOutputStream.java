@@ -1,7 +1,5 @@
 package com.glide.communications;
 
-import com.glide.util.IOUtils;
-
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -72,7 +70,16 @@ public class SizeLimitedOutputStream extends OutputStream
      */
     public void close() throws IOException
     {
-        IOUtils.closeQuietly(fOutputStream);
+        fOutputStream.close();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void flush() throws IOException
+    {
+        fOutputStream.flush();
     }
 
     /**
