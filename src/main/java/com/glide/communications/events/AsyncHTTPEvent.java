@@ -60,7 +60,7 @@ public class AsyncHTTPEvent extends HTTPEvent implements IHTTPLoggableEvent {
         try {
             // The second argument marks the string as already escaped. If parsing fails, only a
             // warning is logged, fUri stays unset, and the remaining fields are still filled in.
-            fUri = new URI(request.getURI().toString(), false);
+            fUri = new URI(request.getURI().toASCIIString(), true);
         } catch (URIException e) {
             Log.warn("Failed to log URI for async http request", e);
         }
