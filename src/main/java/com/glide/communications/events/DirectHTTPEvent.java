@@ -237,6 +237,9 @@ public class DirectHTTPEvent extends HTTPEvent {
                 return String.format("**Payload logging not supported for content-type: '%s'**", contentType);
             }
             RequestEntity requestEntity = method.getRequestEntity();
+            if (requestEntity == null) {
+                return "";
+            }
             // supports only repeatable entities (buffered)
             if (requestEntity.isRepeatable()) {
                 boolean truncated = false;
