@@ -71,7 +71,7 @@ public class QueueProducerHttpClient
     // PRIVATE STATIC FIELDS
     //
 
-    private static QueueProducerHttpClient INSTANCE = null;
+    private static volatile QueueProducerHttpClient INSTANCE = null;
 
     /**
      * Max connections per route, defers to system property 'glide.http.async.max_per_route', and 30.
@@ -270,9 +270,11 @@ public class QueueProducerHttpClient
         
         String instanceId  = INSTANCE_ID.getValue();
         
-        // addHeader changes the caller's request object itself.
+        // setHeader changes the caller's request object itself.
         if (StringUtil.notNil(instanceId))
-            request.addHeader("X-SNC-INTEGRATION-SOURCE", instanceId);
+            request.setHeader("X-SNC-INTEGRATION-SOURCE", instanceId);
+
+        FutureCallback<HttpResponse> callback = makeCallback(queueWriter, token, new AsyncHTTPEvent(request, fHTTPLogLevel));
 
         try
         {
@@ -285,7 +287,7 @@ public class QueueProducerHttpClient
                     HttpAsyncMethods.create(target, request),  
                     new AsyncResponseConsumer(), 
                     context, 
-                    makeCallback(queueWriter, token, new AsyncHTTPEvent(request, fHTTPLogLevel)));
+                    callback);
             // Only reached when submission did not throw.
             notifyUsageWatcher(requestUri);
         }
@@ -310,6 +312,7 @@ public class QueueProducerHttpClient
             {
                 Log.errorNoBroadcast(t);
             }
+            callback.failed(e);
         }
     }
 
@@ -441,7 +444,7 @@ public class QueueProducerHttpClient
         {
             // Converted to the commons-httpclient URI type the watcher API takes. A conversion
             // error only logs a warning.
-            USAGE_WATCHER.notifyOutboundWatcher(new org.apache.commons.httpclient.URI(requestURI.toString(), false));
+            USAGE_WATCHER.notifyOutboundWatcher(new org.apache.commons.httpclient.URI(requestURI.toASCIIString(), true));
         }
         catch (URIException e)
         {
