@@ -183,7 +183,7 @@ public class SOAPCryptoProxy implements Crypto {
 		try {
 			if (fKeyStore != null) {
 
-				return (X509Certificate[]) fKeyStore.getCertificateChain(alias);
+				return toX509Chain(fKeyStore.getCertificateChain(alias));
 
 			} else {
 			
@@ -223,6 +223,9 @@ public class SOAPCryptoProxy implements Crypto {
 		
 		try {
 
+			if (fKeyStore != null) {
+				return (PrivateKey) fKeyStore.getKey(identifier, password == null ? null : password.toCharArray());
+			}
 			return getPrivateKeyByName();
 
 		} catch (Exception e) {
@@ -260,7 +263,7 @@ public class SOAPCryptoProxy implements Crypto {
 		} catch (CertificateException e) {
 
 			Log.warn("SOAPCryptoProxy - loadCertificate", e);
-			return null;
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE, e);
 
 		}
 
@@ -270,6 +273,21 @@ public class SOAPCryptoProxy implements Crypto {
 	public boolean validateCertPath(X509Certificate[] certs) throws WSSecurityException {
 
 		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
+
+	}
+
+
+	/**
+	 * Copy a certificate chain into an X.509 certificate array.
+	 */
+	private static X509Certificate[] toX509Chain(Certificate[] chain) {
+
+		if (chain == null) return null;
+		X509Certificate[] certs = new X509Certificate[chain.length];
+		for (int i = 0; i < chain.length; i++) {
+			certs[i] = (X509Certificate) chain[i];
+		}
+		return certs;
 
 	}
 
@@ -396,7 +414,7 @@ public class SOAPCryptoProxy implements Crypto {
 			
 			if (fKeyStore != null) {
 
-				return (X509Certificate[]) fKeyStore.getCertificateChain(cryptoType.getAlias());
+				return toX509Chain(fKeyStore.getCertificateChain(cryptoType.getAlias()));
 
 			} else {
 			
