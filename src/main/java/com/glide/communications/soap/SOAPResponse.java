@@ -65,6 +65,8 @@ public class SOAPResponse implements IHTTPConstants, ISOAPConstants, ICharsetCon
 	@GlideScriptable
 	public HttpMethod getPostMethod()
 	{
+		if (fResponse == null)
+			return null;
 		return fResponse.getHttpMethod();
 	}
     
