@@ -28,6 +28,7 @@ public class SOAPSigner implements ISOAPConstants {
 	private String fPrivateKey;
 	private String fCertificate;
 	private WSSecHeader fSecHeader;
+	private Document fSecHeaderDoc;
 	private X509Certificate fCert;
 	private PrivateKey fKey;
 	private SOAPCryptoProxy fCrypto;
@@ -70,7 +71,7 @@ public class SOAPSigner implements ISOAPConstants {
 	}
 
 	public Document signDocument(final Document doc) throws Exception {
-		if (this.fSecHeader == null) {
+		if (this.fSecHeader == null || this.fSecHeaderDoc != doc) {
 			this.fSecHeader = this.createHeader(doc);
 		}
 		final WSSecSignature signature = this.getSignature();
@@ -80,7 +81,7 @@ public class SOAPSigner implements ISOAPConstants {
 
 	public Document addUsernameToken(final Document doc, final String userName, final String password) {
 		try {
-			if (this.fSecHeader == null) {
+			if (this.fSecHeader == null || this.fSecHeaderDoc != doc) {
 				this.fSecHeader = this.createHeader(doc);
 			}
 			final SOAPUsernameToken token = new SOAPUsernameToken(userName, password);
@@ -105,6 +106,8 @@ public class SOAPSigner implements ISOAPConstants {
 	private WSSecHeader createHeader(final Document doc) throws WSSecurityException {
 		final WSSecHeader secHeader = new WSSecHeader(doc);
 		secHeader.insertSecurityHeader();
+		this.fSecHeaderDoc = doc;
+		this.fPartsToSign.clear();
 		this.addTimeStamp(doc, this.fTimeToLive, secHeader);
 		return secHeader;
 	}
@@ -120,9 +123,9 @@ public class SOAPSigner implements ISOAPConstants {
 		}
 		sec509.setSigCanonicalization(algorithmSuite.getCanonicalizationAlg());
 		sec509.setKeyIdentifierType(1);
-		this.fPartsToSign
-				.add(new WSEncryptionPart("Body", "http://schemas.xmlsoap.org/soap/envelope/", "Content"));
 		sec509.getParts().addAll(this.fPartsToSign);
+		sec509.getParts()
+				.add(new WSEncryptionPart("Body", "http://schemas.xmlsoap.org/soap/envelope/", "Content"));
 		return sec509;
 	}
 
