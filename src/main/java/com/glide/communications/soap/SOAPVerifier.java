@@ -117,6 +117,20 @@ public class SOAPVerifier implements IWSSecurityErrors {
             return false;
         }
 
+        boolean signed = false;
+        if (fResults.getResults() != null) {
+            for (WSSecurityEngineResult r : fResults.getResults()) {
+                if (Integer.valueOf(WSConstants.SIGN).equals(r.get(WSSecurityEngineResult.TAG_ACTION))) {
+                    signed = true;
+                }
+            }
+        }
+        if (!signed) {
+            fLastErrorQName = QName.valueOf("InvalidSecurity");
+            fLastError = "No signature found in WS-Security header of incoming request";
+            return false;
+        }
+
         return true;
     }
 
