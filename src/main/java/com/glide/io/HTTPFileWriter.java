@@ -78,6 +78,7 @@ public class HTTPFileWriter implements HTTPDownloader.Writer {
       boolean succeeded = false;
       long bodyLen = 0;
       long count = 0;
+      boolean readFailed = false;
       if (fTargetFile == null || fTempFile == null) {
          return false;
       }
@@ -109,6 +110,7 @@ public class HTTPFileWriter implements HTTPDownloader.Writer {
          }
       }
       catch (Exception e) {
+         readFailed = true;
          fLastError = e.getMessage();
          Log.error(e);
       }
@@ -134,8 +136,8 @@ public class HTTPFileWriter implements HTTPDownloader.Writer {
       if (count > 0 && count == bodyLen) {
          succeeded = true;
       }
-      // An undeclared length (-1) counts as success for any byte count.
-      if (bodyLen == -1) {
+      // An undeclared length (-1) counts as success for any byte count, unless reading failed.
+      if (bodyLen == -1 && !readFailed) {
          succeeded = true;
       }
       if (!succeeded) {
@@ -151,7 +153,15 @@ public class HTTPFileWriter implements HTTPDownloader.Writer {
          // and we're done (assuming there was no error requiring delete,
          // above).
          Log.info("Downloaded " + fTargetFile.getAbsolutePath() + ", " + count + " bytes");
-         fTempFile.renameTo(fTargetFile);
+         if (!fTempFile.renameTo(fTargetFile)) {
+            fTargetFile.delete();
+            if (!fTempFile.renameTo(fTargetFile)) {
+               succeeded = false;
+               fLastError = "Could not rename " + fTempFile.getAbsolutePath() + " to " + fTargetFile.getAbsolutePath();
+               Log.info(fLastError);
+               fTempFile.delete();
+            }
+         }
       }
       return succeeded;
    }
