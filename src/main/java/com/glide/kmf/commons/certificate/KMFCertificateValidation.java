@@ -126,13 +126,13 @@ public class KMFCertificateValidation {
 	 */
 	private KeyStore loadTrustStore(String filePath, String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		FileInputStream is = new FileInputStream(new File(filePath));
-		if(password == null){
-			ks.load(is,null);
-		} else {
-			ks.load(is, password.toCharArray());
+		try (FileInputStream is = new FileInputStream(new File(filePath))) {
+			if(password == null){
+				ks.load(is,null);
+			} else {
+				ks.load(is, password.toCharArray());
+			}
 		}
-		is.close();
 
 		return ks;
 	}
