@@ -8,6 +8,7 @@ import com.glide.util.StringUtil;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -213,6 +214,7 @@ class OCSPRevocationMethod extends ARevocationMethod {
                 byte[] array = req.getEncoded();
                 URL url = new URL(ocspurl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                try {
                 connection.setRequestProperty("Content-Type", fOcspContent);
                 connection.setRequestProperty(fAcceptType, fOcspResponse);
                 connection.setDoOutput(true);
@@ -231,8 +233,13 @@ class OCSPRevocationMethod extends ARevocationMethod {
                             String.format("Error getting OCSP response. Response code is %d ", responseCode));
                 }
                 // Read the OCSP response
-                OCSPResp response = new OCSPResp(connection.getInputStream());
-                return response;
+                try (InputStream in = connection.getInputStream()) {
+                    OCSPResp response = new OCSPResp(in);
+                    return response;
+                }
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (IOException e) {
             throw new CertificateValidationException("Cannot get OCSP response from url: " + ocspurl, e);
