@@ -33,6 +33,8 @@ public class KMFCoreSignatureVerificationOperation {
      */
     private static final String FILE_EXTENSION_SF = ".SF";
     private static final String FILE_EXTENSION_RSA = ".RSA";
+    private static final String FILE_EXTENSION_DSA = ".DSA";
+    private static final String FILE_EXTENSION_EC = ".EC";
 
     /**
      * This method verifies the signature for the provided content.
@@ -134,7 +136,7 @@ public class KMFCoreSignatureVerificationOperation {
         boolean rsaFilePresent = false;
         // JarFile opened by name verifies signatures by default, and the reads below depend on
         // that.
-        JarFile jar = new JarFile(jarFilePath);
+        try (JarFile jar = new JarFile(jarFilePath)) {
         Objects.requireNonNull(jar, "File to verify can't be null");
 
         // A jar without a manifest is rejected before any entry is read.
@@ -149,17 +151,18 @@ public class KMFCoreSignatureVerificationOperation {
                 sfFilePresent = true;
             }
 
-            if (entry.getName().endsWith(FILE_EXTENSION_RSA)) {
+            if (entry.getName().endsWith(FILE_EXTENSION_RSA) || entry.getName().endsWith(FILE_EXTENSION_DSA)
+                    || entry.getName().endsWith(FILE_EXTENSION_EC)) {
                 rsaFilePresent = true;
             }
             try {
                 byte[] buffer = new byte[BUFSIZE];
-                InputStream is = jar.getInputStream(entry);
+                try (InputStream is = jar.getInputStream(entry)) {
                 // Each entry must be read to the end. Only then does JarFile check its digest,
                 // throwing SecurityException on a mismatch, and only then does getCertificates
                 // return the signers.
                 while ((is.read(buffer, 0, buffer.length)) != -1) {}
-                is.close();
+                }
             } catch (SecurityException se) {
                 // A failed digest returns false, while an unsigned jar throws below, so callers
                 // must handle both outcomes.
@@ -180,6 +183,7 @@ public class KMFCoreSignatureVerificationOperation {
             return true;
         } else {
             throw new IllegalArgumentException("Jar file is not signed");
+        }
         }
     }
 } // end for class KMFCoreSignatureVerificationOperation
