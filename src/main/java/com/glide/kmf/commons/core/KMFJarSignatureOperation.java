@@ -26,8 +26,8 @@ import java.util.jar.JarFile;
  */
 public class KMFJarSignatureOperation {
     /**
-     * Filled by verifyJarSignature and never cleared, so it holds the entries of every jar
-     * verified through this instance.
+     * Filled by verifyJarSignature and cleared at the start of each verify, so it holds the
+     * entries of the jar last verified through this instance.
      */
     private Vector<JarEntry> fEntriesVec;
 
@@ -64,11 +64,13 @@ public class KMFJarSignatureOperation {
 
         // keystorePw may be null, as the one-argument overload passes it.
         JarFile jarFile = new JarFile(filePath);
+        try {
         Objects.requireNonNull(jarFile, "Jar file can't be null");
         Objects.requireNonNull(keystore, "Keystore can't be null");
 
         // Every non-directory entry is read in full here first. That is what makes getCertificates
         // below return signers. Directories never enter the vector and are not checked.
+        fEntriesVec.clear();
         fEntriesVec = extractJarEntryFromFile(jarFile);
 
         Enumeration e = fEntriesVec.elements();
@@ -77,13 +79,13 @@ public class KMFJarSignatureOperation {
             JarEntry je = (JarEntry)e.nextElement();
             Certificate[] certs = je.getCertificates();
             if ((certs == null) || (certs.length == 0)) {
-                // The prefix has no slash, so any name starting with META-INF is exempt whether
+                // Only entries inside the META-INF directory are exempt, whether
                 // signed or not.
-                if (!je.getName().startsWith("META-INF")) {
+                if (!je.getName().startsWith("META-INF/")) {
                     throw new CryptoOperationException("The provider has unsigned class files.");
                 }
             } else {
-                if (je.getName().startsWith("META-INF"))
+                if (je.getName().startsWith("META-INF/"))
                     continue;
                 // The signers are split into chains and each chain is checked against the
                 // keystore. The first failing entry returns false.
@@ -95,6 +97,9 @@ public class KMFJarSignatureOperation {
             }
         }
         return true;
+        } finally {
+            jarFile.close();
+        }
     }
 
     /**
@@ -157,12 +162,12 @@ public class KMFJarSignatureOperation {
         try {
             // Add to entries list to process later.
             fEntriesVec.addElement(je);
-            InputStream is = jarFile.getInputStream(je);
-            while ((is.read(buffer, 0, buffer.length)) != -1) {
-                // we just read. this will throw a SecurityException
-                // if a signature/digest check fails.
+            try (InputStream is = jarFile.getInputStream(je)) {
+                while ((is.read(buffer, 0, buffer.length)) != -1) {
+                    // we just read. this will throw a SecurityException
+                    // if a signature/digest check fails.
+                }
             }
-            is.close();
         } catch (SecurityException se) {
             // Logged at debug level only. The caller turns this false into
             // CryptoOperationException.
