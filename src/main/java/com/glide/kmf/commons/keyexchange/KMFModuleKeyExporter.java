@@ -198,7 +198,7 @@ public class KMFModuleKeyExporter extends AKMFResourceExchangeHost {
 
 		this.fErrorHandler.setMessageType(payloadType);
 
-		if(!payloadType.equals(requestObj.getMessageType())) {
+		if(payloadType == null || !payloadType.equals(requestObj.getMessageType())) {
 			return null;
 		}
 
