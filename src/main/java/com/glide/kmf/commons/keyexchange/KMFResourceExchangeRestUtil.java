@@ -169,6 +169,9 @@ public class KMFResourceExchangeRestUtil {
             Log.error("Error while fetching the host of the URL : " + uri, e);
             return null;
         }
+        if (uriBuilder.getHost() == null) {
+            return null;
+        }
         StringBuilder theHost = new StringBuilder(uriBuilder.getHost());
         int optionalPort = uriBuilder.getPort();
         // getPort returns -1 when the URI has no explicit port. So a host with no port gives just
