@@ -3,7 +3,6 @@ package com.glide.kmf.commons.util;
 import com.glide.kmf.commons.exceptions.KMFRestEndPointException;
 import com.glide.util.GlideProperties;
 import com.glide.util.Log;
-import com.glide.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -203,8 +202,14 @@ public class KMFRestHelper {
             }
 
            /* Initiate the request and get the response */
-            final HttpResponse httpResponse = client.execute(request);
-            final String messageBody = readMessageBody(httpResponse);
+            final HttpResponse httpResponse;
+            final String messageBody;
+            try {
+                httpResponse = client.execute(request);
+                messageBody = readMessageBody(httpResponse);
+            } finally {
+                client.close();
+            }
             final int resultCode = httpResponse.getStatusLine().getStatusCode();
 
             if ((resultCode < HTTP_STATUS_200) || (resultCode >= HTTP_STATUS_300)) {
@@ -224,16 +229,20 @@ public class KMFRestHelper {
      * Reads through the response message body and appends to the message body.
      *
      * @param httpResponse HttpResponse object as a response from the client request.
-     * @return a string containing the response message body up to the first empty line.
+     * @return a string containing the response message body.
      * @throws IOException when the response body cannot be read
      */
     private String readMessageBody(HttpResponse httpResponse) throws IOException {
-        try (InputStream inputStream = httpResponse.getEntity().getContent()) {
+        final HttpEntity entity = httpResponse.getEntity();
+        if (entity == null) {
+            return "";
+        }
+        try (InputStream inputStream = entity.getContent()) {
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                 final StringBuilder result = new StringBuilder();
 
                 String line;
-                while (StringUtil.notNil(line = bufferedReader.readLine())) {
+                while ((line = bufferedReader.readLine()) != null) {
                     result.append(line);
                 }
 
