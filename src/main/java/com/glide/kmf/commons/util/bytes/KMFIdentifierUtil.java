@@ -47,7 +47,9 @@ public class KMFIdentifierUtil {
 
         byte[] objIdBytes = Arrays.copyOfRange(byteArray, 0, 16);
 
-        MESSAGE_DIGEST.digest(objIdBytes);
+        synchronized (MESSAGE_DIGEST) {
+            objIdBytes = MESSAGE_DIGEST.digest(objIdBytes);
+        }
 
         return ENCODER.encodeToString(objIdBytes);
     }
