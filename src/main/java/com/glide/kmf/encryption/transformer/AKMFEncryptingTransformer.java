@@ -18,9 +18,9 @@ public abstract class AKMFEncryptingTransformer implements IKMFTransformer {
 
   // Constants
   /** The start tag bytes taken from the {@link KMFTagMap} */
-  static byte[] fStartTagBytes;
+  byte[] fStartTagBytes;
   /** The end tag bytes taken from the {@link KMFTagMap} */
-  private static byte[] fEndTagBytes;
+  private byte[] fEndTagBytes;
 
   /** The {@link KMFTagMap} that specifies that payload markers */
   private final KMFTagMap fKmfTagMap;
