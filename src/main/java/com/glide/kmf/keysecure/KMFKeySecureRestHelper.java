@@ -2,7 +2,6 @@ package com.glide.kmf.keysecure;
 
 import com.glide.kmf.commons.util.KMFHttpMethod;
 import com.glide.util.Log;
-import com.glide.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,6 +23,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -74,8 +74,9 @@ public class KMFKeySecureRestHelper {
 
 	private String sendHttpRequest(String url, KMFHttpMethod method, 
 			HashMap<String, String> header, HashMap<String, String> body) {
+		HttpResponse response = null;
+		HttpClient client = null;
 		try {
-			HttpResponse response = null;
 			HttpRequest request;
 
 			switch (method) {
@@ -111,7 +112,7 @@ public class KMFKeySecureRestHelper {
 				return null;
 			}
 
-			HttpClient client = HttpClientBuilder.create().build();
+			client = HttpClientBuilder.create().build();
 
 			if (null != header) {
 				for (String key : header.keySet()) {
@@ -136,7 +137,7 @@ public class KMFKeySecureRestHelper {
 				StringBuilder results = new StringBuilder();
 				String line = null;
 
-				while (StringUtil.notNil(line = bufferedReader.readLine())) {
+				while ((line = bufferedReader.readLine()) != null) {
 					results.append(line);
 				}
 				response.getEntity().getContent().close();
@@ -149,6 +150,9 @@ public class KMFKeySecureRestHelper {
 		} catch (IOException e) {
 			Log.error(String.format("%s: %s)" , KMFKeySecureConstants.ERROR_KEYSECURE_REST, e.toString()));
 			return null;
+		} finally {
+			HttpClientUtils.closeQuietly(response);
+			HttpClientUtils.closeQuietly(client);
 		}
 	}
 
