@@ -7,9 +7,11 @@ import com.glide.kmf.commons.exceptions.KMFMessageReadErrorException;
 import com.glide.util.Log;
 import com.glide.util.StringUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.security.SignatureException;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -74,9 +76,17 @@ class KMFJWSCompactMessageReader extends AKMFMessageOperation implements IKMFMes
         // The header is decoded to text because it becomes the header map, while body and
         // signature stay raw bytes.
         String headStr = StringUtil.base64Decode(m.group(1));
-        HashMap<String,String> params = (HashMap<String,String>) new Gson().fromJson(headStr, HashMap.class);
+        HashMap<String,String> params;
+        try
+        {
+            params = (HashMap<String,String>) new Gson().fromJson(headStr, HashMap.class);
+        }
+        catch (JsonSyntaxException e)
+        {
+            throw new KMFMessageReadErrorException("Failed to parse KMFMessage library header");
+        }
 
-        if (!verifyLibraryHeaderFormat(params))
+        if (params == null || !verifyLibraryHeaderFormat(params))
         {
             throw new KMFMessageReadErrorException("Failed to verify KMFMessage library header");
         }
@@ -90,7 +100,7 @@ class KMFJWSCompactMessageReader extends AKMFMessageOperation implements IKMFMes
     private Matcher verifyMessageFormat(String messageStr) throws KMFMessageReadErrorException
     {
         Matcher m = pattern.matcher(messageStr);
-        if (!m.find())
+        if (!m.matches())
         {
             throw new KMFMessageReadErrorException("The message format is incorrect.");
         }
@@ -106,7 +116,22 @@ class KMFJWSCompactMessageReader extends AKMFMessageOperation implements IKMFMes
         String signedAlgo = params.get(KMFMessage.Header.Key_SigAlgorithm);
         String messageType = params.get(KMFMessage.Header.Key_MessageType);
 
-        Instant issueInstant = Instant.parse(issueTime);
+        if (issueTime == null || signedAlgo == null || messageType == null)
+        {
+            Log.error("The message header is incomplete.");
+            return false;
+        }
+
+        Instant issueInstant;
+        try
+        {
+            issueInstant = Instant.parse(issueTime);
+        }
+        catch (DateTimeParseException e)
+        {
+            Log.error("The message issue time is incorrect.");
+            return false;
+        }
         issueInstant.plus(2, ChronoUnit.MINUTES);
         Instant currentTimeStamp = Instant.now();
 
