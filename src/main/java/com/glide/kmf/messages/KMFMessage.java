@@ -74,7 +74,7 @@ public class KMFMessage implements Serializable
      * Inner class, so a Header exists only through its message. All values, reserved keys
      * included, share one map.
      */
-    public class Header
+    public class Header implements Serializable
     {
         public static final String Key_IssueTime = "iat";
         public static final String Key_SigAlgorithm = "alg";
