@@ -51,7 +51,9 @@ class JVMLockToken implements ICacheListener {
 		    fLockedAt = System.currentTimeMillis();
 			fLockedBy = Thread.currentThread();
 		} catch (InterruptedException e) {
-			// Interrupted while waiting: return without the lock
+			// Interrupted while waiting: keep waiting for the lock, then restore the interrupt status
+			get();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
