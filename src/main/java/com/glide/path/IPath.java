@@ -276,7 +276,7 @@ public interface IPath extends Iterable<PathSegment>, Comparable<IPath>, IPathed
 	}
 
 	public default boolean isSameOrDescendantOf(CharSequence path) {
-		return path != null && Path.forPath(path).isSameOrDescendantOf(this);
+		return path != null && isSameOrDescendantOf(Path.forPath(path));
 	}
 
 	/**
