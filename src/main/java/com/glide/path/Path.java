@@ -45,7 +45,7 @@ public final class Path implements IPath {
      */
     public static final Pattern JPATH_SEGMENTER = Pattern.compile("(?:^\\$$)|(?:(?:(?:^\\$(?:\\.|" +
             "(?=\\[)))|\\G)(?:(\\[(\\p{javaDigit}+|\\*)])|(\\p{javaJavaIdentifierStart}" +
-            "[\\p{javaJavaIdentifierPart}-]*)|(?:\\['([^']+)']))(?:$|(?:\\.(?=\\p{javaJavaIdentifierStart}))|" +
+            "[\\p{javaJavaIdentifierPart}-]*)|(?:\\['((?:(?:\\\\')|[^'])+)']))(?:$|(?:\\.(?=\\p{javaJavaIdentifierStart}))|" +
             "(?:\\.?(?=\\[))))");
 
     /**
@@ -86,7 +86,7 @@ public final class Path implements IPath {
             "(?:/?(?!\\[)(?:(?:(?:\\[(?:(?:[\\p{javaDigit}&&[^0\u0660\u06f0\u07c0\u0966\u09e6\u0a66\u0ae6\u0b66" +
             "\u0be6\u0c66\u0ce6\u0d66\u0de6\u0e50\u0ed0\u0f20\u1040\u1090\u17e0\u1810\u1946\u19d0\u1a80\u1a90" +
             "\u1b50\u1bb0\u1c40\u1c50\ua620\ua8d0\ua900\ua9d0\ua9f0\uaa50\uabf0\uff10]]\\p{javaDigit}*)|\\*)])|" +
-            "(?![xX][mM][lL])[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-" +
+            "@?(?![xX][mM][lL])[:A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-" +
             "\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd][:A-Za-z0-9" +
             "_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-\u1fff\u200c\u200d" +
             "\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd.0-9\u00b7\u0300-" +
@@ -471,7 +471,8 @@ public final class Path implements IPath {
                 protected PathSegment segment() {
                     String index = fMatcher.group(2);
                     return index == null
-                            ? PathSegment.segmentFor(fMatcher.group(fMatcher.group(3) != null ? 3 : 4)) :
+                            ? PathSegment.segmentFor(fMatcher.group(3) != null ? fMatcher.group(3)
+                                    : fMatcher.group(4).replace("\\'", "'")) :
                             index.charAt(0) == '*' ? PathSegment.WILDCARD_SEGMENT :
                                     PathSegment.segmentFor(Integer.parseInt(index));
                 }
