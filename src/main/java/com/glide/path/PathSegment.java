@@ -24,7 +24,7 @@ public class PathSegment
     static final String     NODE_SEGMENT_INDEX_REGEX = "(?:\\[(?:\\p{javaDigit}+|\\*)])";
     
     // XML name start characters and name characters
-    static final String     XML_NAME_START_CHAR_REGEX = ":" + "A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd";
+    static final String     XML_NAME_START_CHAR_REGEX = ":" + "A-Za-z_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd";
     static final String     XML_NAME_CHAR_REGEX = ":" + "A-Za-z0-9_\u00c0-\u00d6\u00d8-\u00f6\u00f8-\u02ff\u0370-\u037d\u037f-\u1fff\u200c\u200d\u2070-\u2fef\u3001-\ud7ff\uf900-\ufdcf\ufdf0-\ufffd" + "." + "0-9\u00b7\u0300-\u036f\u203f-\u2040-";
         
     /** JPath identifier matcher for segment names and indices */
@@ -287,7 +287,11 @@ public class PathSegment
         StringBuffer sb = new StringBuffer(segmentName.length() * 4);
         do
         {
-            m.appendReplacement(sb, String.format("\\\\u%04x", (int)m.group(1).charAt(0)));
+            String g = m.group(1);
+            StringBuilder esc = new StringBuilder();
+            for (int i = 0; i < g.length(); i++)
+                esc.append(String.format("\\\\u%04x", (int)g.charAt(i)));
+            m.appendReplacement(sb, esc.toString());
         }
         while (m.find());
         return m.appendTail(sb).toString();
