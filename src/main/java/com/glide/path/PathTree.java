@@ -308,6 +308,7 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 				if (getParent() != null)
 					throw new IllegalStateException("Only nodes without a parent may have an empty path: " + fRelativePath);
 				setRelativePathAndReKey(Path.EMPTY_PATH);
+				return;
 			}
 			if (segmentCount > 0)
 				setRelativePath(fRelativePath.removeRoot(absCount));
@@ -2128,7 +2129,7 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 		if (curr == null) 
 			return fRoot.putChildNode(initNode(aPath, aChild, aValue));
 		if (!segment.equals(curr.getRelativePath().rootSegment())) {
-			splitNode(curr, aChild, 0, aValue, curr.getElement());
+			forkNode(curr, aChild, 0, aPath, aValue);
 			return null;
 		}
 		int segCount = 1;
@@ -2211,7 +2212,7 @@ public class PathTree<E> implements Map<IPath, E>, IPathed {
 			if (next == null) 
 				return curr.putChildNode(segment, initNode(aPath.removeRoot(segCount - 1), aChild, aValue));
 			curr = next;
-		} while (iter.hasNext());
+		} while (iter.hasNext() || !curr.getRelativePath().isLeaf());
 		return curr;
 	}
 	
