@@ -44,12 +44,12 @@ implements IProperties
 		return fStackTrace;
 	}
 	
-	void hit()
+	synchronized void hit()
 	{
 		fHits++;
 	}
 	
-	int getHits()
+	synchronized int getHits()
 	{
 		return this.fHits;
 	}
