@@ -38,9 +38,13 @@ public class RhinoEnvironment implements IScriptConstants {
 		// legacy feature set becomes the default for every Context created afterwards.
 		RootRhinoScope rootScope = new RootRhinoScope("ROOT_RHINO_SCOPE");
 		Context cx = Context.enter();
-		RhinoShim.setDefaultFeatureSet(RhinoShim.getLegacyFeatureSet(cx));
-		RhinoShim.setRoot(rootScope);
-		initStandardObjects(cx, rootScope);
+		try {
+			RhinoShim.setDefaultFeatureSet(RhinoShim.getLegacyFeatureSet(cx));
+			RhinoShim.setRoot(rootScope);
+			initStandardObjects(cx, rootScope);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	static class RootRhinoScope extends RhinoScope {
