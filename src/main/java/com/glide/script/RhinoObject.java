@@ -267,7 +267,7 @@ public class RhinoObject
     {
     	args = wrap(args);
         Object o = callFunction( funcName, args );
-        return (Boolean)o;
+        return Boolean.TRUE.equals( o );
     }
 
     //-------------------------------------------------------------------------
