@@ -114,7 +114,7 @@ public class RhinoScope extends ARhinoScope implements IPackageScope {
 
     @GlideScriptable
     public static void logClasses() {
-    	int classCount = logClasses("", fStaticJavaPackage, 0);
+    	int classCount = fStaticJavaPackage == null ? 0 : logClasses("", fStaticJavaPackage, 0);
     	Log.info("Class count: " + classCount);
     }
     
