@@ -96,7 +96,12 @@ public class RhinoUtils {
     if (isNamespace()) {
       // With a namespace set, the namespace object becomes both the lookup scope and the scope
       // passed to the constructor.
-      scope = (Scriptable) scope.get(fNamespace, scope);
+      Object ns = scope.get(fNamespace, scope);
+      if (!(ns instanceof Scriptable)) {
+        Log.error("Couldn't construct object because no such namespace: " + fNamespace);
+        return null;
+      }
+      scope = (Scriptable) ns;
     }
 
     // Looks through the prototype chain as well and yields Scriptable.NOT_FOUND when the name is
@@ -114,8 +119,8 @@ public class RhinoUtils {
 
       try {
         return f.construct(rcx, scope, oargs);
-      } catch (JavaScriptException | EvaluatorException e) {
-        // The cast holds because both caught types extend RhinoException.
+      } catch (RhinoException e) {
+        // The cast holds because the caught type is RhinoException.
         Log.error("Problem constructing object: " + ((RhinoException) e).getMessage(), e);
         return null;
       }
