@@ -217,8 +217,8 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
       }
     } catch (JavaScriptException e) {
       String m = e.getMessage();
-      // indexOf > 0 requires the text to follow at least one character of the message.
-      if (m != null && m.indexOf("OutOfMemoryError") > 0) {
+      // indexOf >= 0 matches the text anywhere in the message, including at the start.
+      if (m != null && m.indexOf("OutOfMemoryError") >= 0) {
         handleOutOfMemory();
       }
       RhinoHelper.checkForTransactionCancelledException(e);
@@ -309,7 +309,7 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
       }
     }
 
-    // Reached only when the wrapped cause is null or a Throwable that is not an Exception.
+    // Not reached in practice: rethrowWrappedException always throws.
     return null;
   }
 
@@ -338,6 +338,7 @@ public class ScriptEvaluator implements IEvaluator, IScriptConstants {
     } else if (wrappedException instanceof Exception) {
       throw (Exception) wrappedException;
     }
+    throw ise;
   }
 
   private Object execute(String expression, Scriptable scope, String cacheKey, Context cx)
