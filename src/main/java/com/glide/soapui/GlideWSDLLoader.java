@@ -9,6 +9,7 @@ import com.glide.util.StringUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,8 +112,8 @@ public class GlideWSDLLoader extends WsdlLoader {
 	}
 
 	private InputStream getISfromString(String doc) {
-		// Encodes with the platform default charset; the parser sees those bytes.
-		return new ByteArrayInputStream(doc.getBytes());
+		// Encodes as UTF-8; the parser sees those bytes.
+		return new ByteArrayInputStream(doc.getBytes(Charset.forName("UTF-8")));
 	}
 
 	public Map<String, String> getLoadedDocs() {
