@@ -403,7 +403,7 @@ public abstract class AGitRepository implements ISourceControlConstants {
                 return add.call();
             }
 
-            return add.call();
+            return null;
         } catch (Exception e) {
             throw new SourceControlException(e);
         }
@@ -1375,7 +1375,7 @@ public abstract class AGitRepository implements ISourceControlConstants {
             cloneMidCommand.setCloneAllBranches(true);
             cloneMidCommand.setURI(bundle.getAbsolutePath());
             cloneMidCommand.setDirectory(gitDir);
-            cloneMidCommand.call();
+            cloneMidCommand.call().close();
 
             // Reinitialize and fetch again from the bundle. This is because the remote set originally is not what we want.
             Git git = Git.init().setDirectory(gitDir).setBare(false).call();
@@ -1387,7 +1387,11 @@ public abstract class AGitRepository implements ISourceControlConstants {
             RefSpec rs = new RefSpec(REF_SPEC);
             Set<RefSpec> refs = Collections.singleton(rs);
             TransportBundleStream transport = new TransportBundleStream(gitRepo, uri, in);
-            transport.fetch(NullProgressMonitor.INSTANCE, refs);
+            try {
+                transport.fetch(NullProgressMonitor.INSTANCE, refs);
+            } finally {
+                transport.close();
+            }
             return git;
         }catch (Exception e) {
             throw new SourceControlException(ErrorCode.LOCAL_REPO_PROBLEM,
@@ -1614,24 +1618,26 @@ public abstract class AGitRepository implements ISourceControlConstants {
      */
     public void updateRemoteRepoURL(String url) throws IOException {
         File gitDirectory = getOrCreateRepoRootFolder();
-        Git git = Git.open(gitDirectory);
-        StoredConfig storeConfig = git.getRepository().getConfig();
-        String storeConfigRemoteRepoURL = storeConfig.getString(REMOTE, ORIGIN, "url");
+        try (Git git = Git.open(gitDirectory)) {
+            StoredConfig storeConfig = git.getRepository().getConfig();
+            String storeConfigRemoteRepoURL = storeConfig.getString(REMOTE, ORIGIN, "url");
 
-        // The config is rewritten only when a URL is already stored and the new one is non-empty
-        // and different.
-        if (notNil(storeConfigRemoteRepoURL) && notNil(url) && !url.equals( storeConfigRemoteRepoURL )) {
-            storeConfig.setString( REMOTE, ORIGIN, "url", url);
-            storeConfig.save();
+            // The config is rewritten only when a URL is already stored and the new one is non-empty
+            // and different.
+            if (notNil(storeConfigRemoteRepoURL) && notNil(url) && !url.equals( storeConfigRemoteRepoURL )) {
+                storeConfig.setString( REMOTE, ORIGIN, "url", url);
+                storeConfig.save();
+            }
         }
     }
 
 
     public String getStoredRepoConfigURL() throws IOException {
         File gitDirectory = getOrCreateRepoRootFolder();
-        Git git = Git.open(gitDirectory);
-        StoredConfig storeConfig = git.getRepository().getConfig();
-        return storeConfig.getString(REMOTE, ORIGIN, "url");
+        try (Git git = Git.open(gitDirectory)) {
+            StoredConfig storeConfig = git.getRepository().getConfig();
+            return storeConfig.getString(REMOTE, ORIGIN, "url");
+        }
     }
 
     public RevCommit getRevCommitByCommitId(String commitId) throws SourceControlException {
