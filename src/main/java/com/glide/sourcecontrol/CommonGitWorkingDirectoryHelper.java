@@ -109,6 +109,9 @@ public class CommonGitWorkingDirectoryHelper {
      */
     public static Boolean isAppCustomization(AGitRepository gitRepository) throws SourceControlException {
         File appFolder = gitRepository.getRepoAppFolder();
+        if (appFolder == null) {
+            return false;
+        }
 
         if (getMatchingFileFromDirectory(appFolder, APP_CUSTOMIZATION_REGEX) != null) {
             if (getMatchingFileFromDirectory(appFolder, SCOPE_FILE_REGEX) != null) {
@@ -314,7 +317,7 @@ public class CommonGitWorkingDirectoryHelper {
         if (StringUtil.nil(attribute)) {
             return XMLUtil.getText(elem);
         } else {
-            return elem.getAttribute(attribute);
+            return elem == null ? null : elem.getAttribute(attribute);
         }
     }
 
