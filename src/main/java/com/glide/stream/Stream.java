@@ -49,7 +49,7 @@ public class Stream implements IStream{
 	/**
 	 * Creates a new Stream Cursor
 	 */
-	public IStreamCursor newCursor(String name) throws InstantiationException, IllegalAccessException {
+	public synchronized IStreamCursor newCursor(String name) throws InstantiationException, IllegalAccessException {
 		if (inputData != null){
 			if (!inputData.isMultiCursorSafe()){
 				if (cursorCount > 0){
