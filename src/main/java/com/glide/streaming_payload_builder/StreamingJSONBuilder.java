@@ -355,7 +355,13 @@ public class StreamingJSONBuilder implements AutoCloseable {
 
 		// Closing first means the builder cannot be used after any write error; the chain stops at
 		// the exception.
-		close();
-		throw new StreamingPayloadBuilderException(STREAMING_JSON_BUILDER + e.getMessage(), e);
+		final StreamingPayloadBuilderException builderException = new StreamingPayloadBuilderException(
+				STREAMING_JSON_BUILDER + e.getMessage(), e);
+		try {
+			this.fJGenerator.close();
+		} catch (IOException closeException) {
+			builderException.addSuppressed(closeException);
+		}
+		throw builderException;
 	}
 }
