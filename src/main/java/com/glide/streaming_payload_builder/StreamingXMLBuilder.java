@@ -661,9 +661,9 @@ public class StreamingXMLBuilder implements AutoCloseable {
 				}
 				
 				if(pCData) {
-					this.fWriter.writeCData(pValue);
+					writeCData(pValue);
 				} else {
-					this.fWriter.writeCharacters(pValue);
+					writeCharacters(pValue);
 				}
 				
 				// A text element is closed here, so the depth is unchanged and no endElement is
