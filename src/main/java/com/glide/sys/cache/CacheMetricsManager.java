@@ -55,7 +55,10 @@ public class CacheMetricsManager {
       if (!"*Unnamed*".equals(name)) {
         // For "*Unnamed*" a fresh object is made on every call. Its increments are therefore
         // discarded, and reads of that name always show zeros.
-        fCacheMetrics.put(name, metrics);
+        CacheMetrics existing = fCacheMetrics.putIfAbsent(name, metrics);
+        if (existing != null) {
+          metrics = existing;
+        }
       }
     }
 
@@ -158,7 +161,7 @@ public class CacheMetricsManager {
         return;
       }
 
-      FileOutputStream fo = new FileOutputStream(output);
+      try (FileOutputStream fo = new FileOutputStream(output)) {
       for (Map.Entry<String, CacheMetrics> entry : entries) {
         CacheMetrics metrics = entry.getValue();
         long puts = metrics.getPuts();
@@ -180,7 +183,7 @@ public class CacheMetricsManager {
       }
 
       fo.flush();
-      fo.close();
+      }
     } catch (Exception ee) {
       Log.error("Unable to print cache dump");
     }
