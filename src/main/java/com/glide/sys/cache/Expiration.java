@@ -72,12 +72,15 @@ public class Expiration {
   }
 
   /**
-   * True if the amount of the last unit of the given duration is negative
+   * True if the given {@link Duration} is negative, or, for other amounts, if the amount of the last unit is negative
    */
   private static boolean isNegative(TemporalAmount duration) {
+    if (duration instanceof Duration) {
+      return ((Duration) duration).isNegative();
+    }
     List<TemporalUnit> units = duration.getUnits();
-    // Only the amount of the last unit from getUnits() is checked; the other units do not affect
-    // the result.
+    // For other amounts only the amount of the last unit from getUnits() is checked; the other
+    // units do not affect the result.
     return duration.get(units.get(units.size() - 1)) < 0;
   }
 
