@@ -176,7 +176,7 @@ public class LRUCache extends LinkedHashMap implements IProperties, ICacheConsta
 			IExpiringCacheEntry e = (IExpiringCacheEntry) answer;
 			if (e.isExpired())
 				{
-				remove(key);
+				super.remove(key);
 				answer = null;
 				}
 			}
