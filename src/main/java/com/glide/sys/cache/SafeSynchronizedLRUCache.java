@@ -82,9 +82,10 @@ public class SafeSynchronizedLRUCache
       if (getClass() != obj.getClass())
          return false;
       final SafeSynchronizedLRUCache other = (SafeSynchronizedLRUCache) obj;
+      final LRUCache otherCache = other.getCloneOfLRUCache();
       synchronized(this)
          {
-         return fCache.equals(other.fCache);
+         return fCache.equals(otherCache);
          }
       }
    }
