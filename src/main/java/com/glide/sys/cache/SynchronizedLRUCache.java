@@ -2,6 +2,7 @@ package com.glide.sys.cache;
 
 import com.glide.script.api.GlideScriptable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -104,7 +105,8 @@ public class SynchronizedLRUCache extends LRUCache
 	 */
 	public synchronized Collection values()
 		{
-		return super.values();
+		// A snapshot copy that can be iterated without the lock.
+		return new ArrayList(super.values());
 		}
 	/* (non-Javadoc)
 	 * @see com.glide.sys.cache.LRUCache#removeEldestEntry(java.util.Map.Entry)
