@@ -337,9 +337,10 @@ public abstract class AbstractLDAP implements ILDAPConstants, IConstants
         fDebugLogger.debug("Using DN : " + pDN);
         //
         // Specify scope and return attributes, get result
+        DirContext ctx = null;
         try {
             fDebugLogger.debug("Getting results from LDAP server ..");
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             // The escaped form is used only for server calls; the record keeps the unescaped pDN.
             String dns = StringUtil.escapeLDAPDN(pDN);
 
@@ -372,6 +373,7 @@ public abstract class AbstractLDAP implements ILDAPConstants, IConstants
                 fMapping.runScript(record);
 
             ctx.close();
+            ctx = null;
 
             fDebugLogger.debug("Received results from LDAP server ");
 
@@ -380,6 +382,13 @@ public abstract class AbstractLDAP implements ILDAPConstants, IConstants
             fLDAPLogger.logWarn(e);
         } catch (Exception e) {
             fLDAPLogger.logError("Error getting specific LDAP record", e);
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException ne) {
+                }
+            }
         }
         return null;
     }
@@ -546,9 +555,10 @@ public abstract class AbstractLDAP implements ILDAPConstants, IConstants
         String rdn = getSearchRDN(pRdnAddOn);
         fDebugLogger.debug("Using RDN : " + rdn + " and search filter : " + pSearch);
 
+        InitialLdapContext ctx = null;
         try {
             fDebugLogger.debug("Getting results from LDAP server ..");
-            fCtx = new InitialLdapContext(env, null);
+            fCtx = ctx = new InitialLdapContext(env, null);
 
             //
             // Specify scope and return attributes, get result
@@ -589,6 +599,13 @@ public abstract class AbstractLDAP implements ILDAPConstants, IConstants
             fLDAPLogger.logError("Error during LDAP query", ex);
         }
 
+        if (ctx != null) {
+            try {
+                ctx.close();
+            } catch (NamingException ne) {
+            }
+            fCtx = null;
+        }
         return null;
     }
 
