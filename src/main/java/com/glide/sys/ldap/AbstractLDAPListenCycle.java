@@ -589,6 +589,9 @@ public abstract class AbstractLDAPListenCycle implements ILDAPConstants, IScript
 		try {
 			if (fCtxEvent != null)
 				fCtxEvent.close();
+		} catch (NamingException e) {
+		}
+		try {
 			if (fCtxValid != null)
 				fCtxValid.close();
 		} catch (NamingException e) {
