@@ -149,8 +149,8 @@ public abstract class AbstractLDAPMapping implements IConstants {
 			key = (String) it.next();
 			CommonLDAPParameters attr = (CommonLDAPParameters) fMapping.get(key);
 			if (id.equals(attr.getAttributeName())) {
-				value = attr.getGlideValue((String) value);
-				results.put(attr.getGlideName(), value);
+				Object glideValue = attr.getGlideValue((String) value);
+				results.put(attr.getGlideName(), glideValue);
 			}
 		}
 	}
