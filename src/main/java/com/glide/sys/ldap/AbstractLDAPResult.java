@@ -181,6 +181,9 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
             if (fResults != null) {
                 fResults.close();
             }
+        } catch (NamingException e) {
+        }
+        try {
             // Pass false to setCloseCtx when the context is shared and must outlive this result.
             if (fCloseCtx) {
                 if (fCtx != null) {
@@ -421,7 +424,9 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
             boolean done = false;
             while (!done) {
                 InitialLdapContext lctx = new InitialLdapContext(env, null);
-                DirContext ctx = new InitialDirContext(env);
+                DirContext ctx = null;
+                try {
+                ctx = new InitialDirContext(env);
                 String dns = StringUtil.escapeLDAPDN(dn);
                 ctx.lookup(dns);
                 // Incremented before the first request, because the chunk in the search result is
@@ -447,7 +452,15 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
                         done = true;
                     }
                 }
-                lctx.close();
+                } finally {
+                    try {
+                        if (ctx != null) {
+                            ctx.close();
+                        }
+                    } finally {
+                        lctx.close();
+                    }
+                }
             }
             results.put(ar.getAttrID(), StringUtil.join(attrValues, fSeparator));
 
