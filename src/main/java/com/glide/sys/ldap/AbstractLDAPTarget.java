@@ -102,6 +102,9 @@ public abstract class AbstractLDAPTarget implements ILDAPConstants, IConstants {
             answer.add(lRecord);
             samples++;
             if (samples >= maxResults) {
+                if (fResultSet != null) {
+                    fResultSet.close();
+                }
                 break;
             }
         }
