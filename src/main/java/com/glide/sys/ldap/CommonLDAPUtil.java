@@ -97,8 +97,9 @@ public class CommonLDAPUtil implements ILDAPConstants {
 		// An object-scope search on the empty name reads the root DSE and returns only
 		// supportedControl.
 		searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
+		NamingEnumeration searchResults = null;
 		try {
-			NamingEnumeration searchResults = rootContext.search("", "(objectClass=*)", searchControls);
+			searchResults = rootContext.search("", "(objectClass=*)", searchControls);
 			while (searchResults.hasMore())
 				// Ideally, there should be just one search result: the RootDSE
 				{
@@ -117,6 +118,13 @@ public class CommonLDAPUtil implements ILDAPConstants {
 		} catch (NamingException e) {
 			// Naming exception, so OID not found
 			return false;
+		} finally {
+			if (searchResults != null) {
+				try {
+					searchResults.close();
+				} catch (NamingException e) {
+				}
+			}
 		}
 		return false;
 	}
