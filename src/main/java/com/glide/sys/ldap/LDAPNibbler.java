@@ -138,16 +138,16 @@ public class  LDAPNibbler {
 	}
  
 	public String getCurrentLow() {
-		// At the high step, the next nibbler starts at "z" with no upper bound.
+		// At the high step, the next nibbler starts at the prefix plus "z" and keeps the upper bound.
 		if (this.fIndex == HIGH_RANGE)
-			return "z";
+			return StringUtil.nil(fLow) ? "z" : this.fLow + "z";
 		if (StringUtil.nil(fLow))
 			return fScan[this.fIndex];
 		return this.fLow + fScan[this.fIndex];
 	}
 	public String getCurrentHigh() {
 		if (this.fIndex == HIGH_RANGE)
-			return null;
+			return StringUtil.nil(fLow) ? null : this.fHigh;
 		if (StringUtil.nil(fLow))
 			return fScan[this.fIndex+1];
 		return this.fLow + fScan[this.fIndex+1];
