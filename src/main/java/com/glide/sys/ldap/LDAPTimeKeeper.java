@@ -23,7 +23,7 @@ public class LDAPTimeKeeper extends Thread {
     }
 
     
-    public void shutdown()  {
+    public synchronized void shutdown()  {
         shutdown = true;
     }
     
@@ -54,11 +54,13 @@ public class LDAPTimeKeeper extends Thread {
         }
         fStatus = "popped";
 
-        if (!shutdown && parent.isAlive()) {
-            fStatus = "parent iterrupted";
-            // Flag set before interrupting so checkInterrupted can tell this interrupt apart.
-            fTimer.setInterruped();
-            parent.interrupt();
+        synchronized (this) {
+            if (!shutdown && parent.isAlive()) {
+                fStatus = "parent iterrupted";
+                // Flag set before interrupting so checkInterrupted can tell this interrupt apart.
+                fTimer.setInterruped();
+                parent.interrupt();
+            }
         }
     }
 }
