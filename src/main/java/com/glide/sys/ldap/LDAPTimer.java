@@ -21,6 +21,7 @@ public class LDAPTimer {
             return;
             
         fOperation = operation;
+        fInterrupted = false;
         fTimer = new LDAPTimeKeeper(this,fTimeOut,fOperation);
     }
 
@@ -47,7 +48,7 @@ public class LDAPTimer {
 
     public void checkInterrupted()                        {
         // interrupted() clears the flag. It is restored only if the keeper did not cause it.
-        // fInterrupted is never reset.
+        // fInterrupted is reset when a new operation starts.
         if (!Thread.interrupted())
             return;
             
