@@ -113,8 +113,8 @@ public class CallChainSource implements ICallChainSource {
     
     @Override
     public String getTag(String tag) {
-        // Needs a non-null tag map. The builder leaves it null unless withTag was called.
-        return fTags.get(tag);
+        // Returns null when there are no tags. The builder leaves the map null unless withTag was called.
+        return fTags == null ? null : fTags.get(tag);
     }
 
     @Override
@@ -155,6 +155,12 @@ public class CallChainSource implements ICallChainSource {
                 && Objects.equals(getTags(), that.getTags())
                 && Objects.equals(getSequence(), that.getSequence())
                 && Objects.equals(getPersistedSequence(), that.getPersistedSequence());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSource(), getSourceId(), getScope(), getTags(), getSequence(),
+                            getPersistedSequence());
     }
 
     /**
