@@ -143,8 +143,8 @@ public class TransformerResultXmlSerializer implements Serializer {
         } else if (newline) {
             xmlSb.append(NEWLINE);
         }
-        // The value is appended as is; a null value that is not hidden is written as "null".
-        beginTag(xmlSb.append(offset), name).append(value);
+        // '&', '<' and '>' in the value are escaped; a null value that is not hidden is written as "null".
+        beginTag(xmlSb.append(offset), name).append(StringUtils.replaceEach(value, new String[] { "&", "<", ">" }, new String[] { "&amp;", "&lt;", "&gt;" }));
         endTag(xmlSb, name);
         return xmlSb;
     }
