@@ -60,6 +60,7 @@ public class BatchDelayAdapterRule extends AdapterRule {
             Thread.sleep(fDelay);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return;
