@@ -88,6 +88,7 @@ public class DateTimeCalculationAdapterRule
       }
       logInfo("newCalendarInstance: " + newCalendarInstance.getTime());
       Date UTCNewCalendarDate = null;
+      newCalendarInstance.set(Calendar.MILLISECOND, 0);
       try {
         // The UTC instant text is parsed and then formatted in the same default zone, so the
         // printed fields are the UTC wall-clock fields.
