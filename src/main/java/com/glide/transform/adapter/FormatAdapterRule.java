@@ -33,7 +33,7 @@ public class FormatAdapterRule extends AdapterRule {
    * These are built on first evaluation from fMatch and fReplace. Being transient, they are
    * rebuilt after Java deserialization.
    */
-  private transient Pattern fMatchPattern;
+  private transient volatile Pattern fMatchPattern;
   private transient String fTransformedReplace;
   private transient StandardReplacer fStandardReplacer;
   private transient Queue<Integer> fPoundGroupPositions;
@@ -76,9 +76,11 @@ public class FormatAdapterRule extends AdapterRule {
     // transformMatch must run before transformReplace, because it fills the group-position queues
     // that transformReplace drains.
     if (this.fMatchPattern == null) {
-      this.fMatchPattern = Pattern.compile(transformMatch(this.fMatch));
+      Pattern matchPattern = Pattern.compile(transformMatch(this.fMatch));
       this.fTransformedReplace = transformReplace(this.fReplace);
       this.fStandardReplacer = new StandardReplacer(this.fTransformedReplace, Collections.emptyMap());
+      // Set last, so a thread that sees the pattern also sees the replacer.
+      this.fMatchPattern = matchPattern;
     }
     
     // The value must be a String, or this cast fails.
@@ -121,15 +123,13 @@ public class FormatAdapterRule extends AdapterRule {
       }
       switch (character) {
         case '\\':
-          // This toggles the escape flag. A second backslash in a row emits a regex-escaped
-          // backslash and clears the flag.
-          if (!(lastCharIsBackSlash = !lastCharIsBackSlash)) {
-            regexBuilder.append("\\\\");
-          }
+          // This toggles the escape flag and, like a star, opens an empty group. A second backslash
+          // in a row emits a regex-escaped backslash in its own group and clears the flag.
+          regexBuilder.append((lastCharIsBackSlash = !lastCharIsBackSlash) ? "()" : "(\\\\)");
           break;
         case '@':
           if (lastCharIsBackSlash) {
-            regexBuilder.append('@');
+            regexBuilder.append("(@)");
             // The group number is taken as i + 1, which holds while every earlier character opened
             // exactly one group. For example, "##-#" records groups 1, 2 and 4.
             this.fAmpersandGroupPositions.add(Integer.valueOf(i + 1));
@@ -142,7 +142,7 @@ public class FormatAdapterRule extends AdapterRule {
           break;
         case '#':
           if (lastCharIsBackSlash) {
-            regexBuilder.append('#');
+            regexBuilder.append("(#)");
             this.fPoundGroupPositions.add(Integer.valueOf(i + 1));
             
             lastCharIsBackSlash = false;
