@@ -122,6 +122,7 @@ public class NumericAggregateAdapterRule extends AdapterRule implements IFlowAda
    * [1, "2.5", 3L, "x"] gives 6.5.
    */
   private BigDecimal convertToBigDecimal(Object input) {
+    if (input == null) return null;
     Class inputClass = input.getClass();
     if (Number.class.isAssignableFrom(inputClass) || String.class.isAssignableFrom(inputClass)) try {
 	  return new BigDecimal(input.toString());
