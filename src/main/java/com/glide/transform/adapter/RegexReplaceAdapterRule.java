@@ -5,6 +5,8 @@ import com.glide.transform.adapter.exceptions.AdapterRuleException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RegexReplaceAdapterRule extends AdapterRule {
   private final String fMatchRegex;
@@ -39,9 +41,11 @@ public class RegexReplaceAdapterRule extends AdapterRule {
     if (result.getValue() == null || this.fMatchRegex == null) return result;
     
     // Every match is replaced, and "$n" and backslashes in the replacement follow Matcher rules.
-    result.setValue(result.getValue().toString().replaceAll(this.fMatchRegex, this.fReplacement));
-    // The result is marked matched even when the regex found nothing in the value.
-    result.setMatched(true);
+    Matcher matcher = Pattern.compile(this.fMatchRegex).matcher(result.getValue().toString());
+    boolean found = matcher.find();
+    result.setValue(matcher.replaceAll(this.fReplacement));
+    // The result is marked matched only when the regex found something in the value.
+    if (found) result.setMatched(true);
 
     return result;
   }
