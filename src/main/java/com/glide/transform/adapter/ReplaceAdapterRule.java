@@ -24,7 +24,7 @@ public class ReplaceAdapterRule extends AdapterRule {
     private final String fMatch;
     private final String fReplace;
 
-    private transient Pattern fPattern;
+    private transient volatile Pattern fPattern;
     private transient String fReplaceText;
     private transient Integer fOccurrences;
 
@@ -96,12 +96,16 @@ public class ReplaceAdapterRule extends AdapterRule {
         }
 
         if (fOccurrences != null) {
-            for (int i = 0; i < fOccurrences; i++) {
-                // Each pass replaces the first remaining literal match. For example, replace "$2X"
+            StringBuffer sb = new StringBuffer();
+            m.reset();
+            for (int i = 0; i < fOccurrences && m.find(); i++) {
+                // Each pass replaces the next literal match in the original text. For example, replace "$2X"
                 // with match "a" turns "aaa" into "XXa". fReplaceText goes through the regex
                 // replacement syntax, so '$' and '\' in it are not taken literally.
-                product = product.replaceFirst(fMatch, fReplaceText);
+                m.appendReplacement(sb, fReplaceText);
             }
+            m.appendTail(sb);
+            product = sb.toString();
         } else {
             // With no leading count, every occurrence is replaced.
             product = product.replaceAll(fMatch, fReplaceText);
@@ -118,7 +122,6 @@ public class ReplaceAdapterRule extends AdapterRule {
      * part of the grammar is optional, so find() succeeds on any input.
      */
     private void init() {
-        fPattern = Pattern.compile(fMatch);
         Matcher replaceAdapterMatcher = REPLACE_ADAPTER_GRAMMAR.matcher(fReplace);
         if (replaceAdapterMatcher.find()) {
             // group(2) is either a single digit or "{n}". The braced form is what allows counts
@@ -129,5 +132,7 @@ public class ReplaceAdapterRule extends AdapterRule {
             }
             fReplaceText = replaceAdapterMatcher.group(4);
         }
+        // Set last, so a thread that sees the pattern also sees the parsed replacement.
+        fPattern = Pattern.compile(fMatch);
     }
 }
