@@ -26,7 +26,7 @@ class ReplaceReference {
      * Matches valid Replace Reference starting points
      */
     private static final Pattern STANDARD_REPLACE_GRAMMER = Pattern
-            .compile("^(-?)(\\[(\\d+?)?(-?)(\\d+?)?](-?))?(\\d|\\{(\\w+?)})(.*)");
+            .compile("^(-?)(\\[(\\d+)?(-?)(\\d+)?](-?))?(\\d|\\{(\\w+?)})(.*)");
     private String fId;
     private Integer fBeginIndex;
     private Integer fEndIndex;
