@@ -29,7 +29,7 @@ public class SplitAdapterRule extends AdapterRule {
     private final String fReplacePattern;
 
     private transient StandardReplacer fStandardReplacer;
-    private transient Pattern fSplitPattern;
+    private transient volatile Pattern fSplitPattern;
 
 
     SplitAdapterRule() {
@@ -70,11 +70,11 @@ public class SplitAdapterRule extends AdapterRule {
         }
 
         if (fSplitPattern == null) {
+            //standard replacer only needs to waste time once... only gets reconstructed if the matching part has variables from the input map
+            fStandardReplacer = new StandardReplacer(fReplacePattern, Collections.<String, String>emptyMap());
             // The delimiter is quoted so it splits literally. A null delimiter compiles an empty
             // pattern, but the nil check below keeps that pattern from being used.
             fSplitPattern = Pattern.compile(fDelimiter == null ? "" : Pattern.quote(fDelimiter));
-            //standard replacer only needs to waste time once... only gets reconstructed if the matching part has variables from the input map
-            fStandardReplacer = new StandardReplacer(fReplacePattern, Collections.<String, String>emptyMap());
         }
 
         List<String> values = new ArrayList<String>();
