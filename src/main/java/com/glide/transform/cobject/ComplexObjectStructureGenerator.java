@@ -228,7 +228,8 @@ public class ComplexObjectStructureGenerator {
                                 // The last path segment becomes the name of the child added under
                                 // the parent path, which is built with the extra flag set.
                                 String arrayElement = originalXpath.substring(originalXpath.lastIndexOf("/") + 1);
-                                generateStructureEntry(xPathMap, Path.getXPath(iPath.parentPath().childPath(arrayElement), schemaName, true), xPathNode);
+                                IPath wrapParent = iPath.parentPath() == null ? Path.EMPTY_PATH : iPath.parentPath();
+                                generateStructureEntry(xPathMap, Path.getXPath(wrapParent.childPath(arrayElement), schemaName, true), xPathNode);
                                 break;
                             }
                             default:
@@ -309,7 +310,8 @@ public class ComplexObjectStructureGenerator {
                             case XML_WRAP_ARRAY: {
                                 String originalXpath = Path.getXPath(iPath, schemaName);
                                 String arrayElement = originalXpath.substring(originalXpath.lastIndexOf("/") + 1);
-                                generateTreeStructureEntry(xPathTree, Path.getXPath(iPath.parentPath().childPath(arrayElement), schemaName, true), xPathNode);
+                                IPath wrapParent = iPath.parentPath() == null ? Path.EMPTY_PATH : iPath.parentPath();
+                                generateTreeStructureEntry(xPathTree, Path.getXPath(wrapParent.childPath(arrayElement), schemaName, true), xPathNode);
                                 break;
                             }
                             default:
