@@ -97,10 +97,10 @@ public class CompositePathValidator {
 			beforeSegments.add(segments[i]);
 		}
 		// Element 1 already ends in an escaped '[', so "a.b[1-3].c" gives the prefix
-		// "a.b\[[\*0-9,-]+\]": only digits, '*', ',' and '-' are allowed inside, with no spaces.
+		// "a\.b\[[\*0-9,-]+\]": only digits, '*', ',' and '-' are allowed inside, with no spaces.
 		beforeSegments.add((String) firstIndexSegmentInfo.get(1));
-		// Finally we join them with the period delimiter.
-		String validPathStart = String.join(segmentSplitter, beforeSegments) + "[\\*0-9,-]+\\]";
+		// Finally we join them with the escaped period delimiter.
+		String validPathStart = String.join("\\" + segmentSplitter, beforeSegments) + "[\\*0-9,-]+\\]";
 
 		// Construct the regex to check each path.
 		Pattern validPathPattern = Pattern.compile(validPathStart
