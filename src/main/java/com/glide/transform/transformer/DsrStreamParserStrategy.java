@@ -180,7 +180,7 @@ public class DsrStreamParserStrategy implements IStreamParserStrategy {
 		if (fBufferQuoted) {
 			// If the buffer is quoted and we don't find a closing quote then this is a partial stream
 			if (quoteIndex == SEQUENCE_NOT_FOUND) {
-				fParsedIndex = fInternalBuffer.length();
+				fParsedIndex = Math.max(fInternalBuffer.length() + 1 - fQuotingString.length(), fParsedIndex);
 				return SEQUENCE_NOT_FOUND;
 			} else { // But if we do we can change the buffer quotation state to false and look for the next delimiter
 				fParsedIndex = quoteIndex + fQuotingString.length();
