@@ -161,7 +161,7 @@ public class IntegerBounds
 					if (a.min <= unboundedLowEnd) {
 						overlapError = true;
 					}
-					unboundedLowEnd = a.max;
+					unboundedLowEnd = Math.max(unboundedLowEnd, a.max);
 					inBetweens.remove(a);					
 				}
 			}
@@ -174,7 +174,7 @@ public class IntegerBounds
 					if (b.max >= unboundedHighEnd) {
 						overlapError = true;
 					}
-					unboundedHighEnd = b.min;
+					unboundedHighEnd = Math.min(unboundedHighEnd, b.min);
 					inBetweens.remove(b);					
 				}
 			}
