@@ -144,6 +144,8 @@ public class JsonStreamParser {
 		// strings the returned index then points at the closing quote.
 		boolean isString = fValueLevel < 0 && fState == STATE_IN_STRING;
 		while (index < end && (index = parse(json, index)) >= 0 && !isDone()) {
+			if (fValueLevel < 0 && (fState == STATE_OBJECT_START || fState == STATE_ARRAY_START))
+				fValueLevel = fStateStackPointer;
 			isString |= fValueLevel < 0 && fState == STATE_IN_STRING;
 			if (fState == STATE_AFTER_VALUE && (fValueLevel < 0 || fValueLevel == fStateStackPointer)) {
 				fValueLevel = -1;
