@@ -262,6 +262,10 @@ public class JsonStreamParserStrategy implements IStreamParserStrategy {
 				/**
 				 * End still not found; continue scanning from the end of the buffer after the next read.
 				 */
+				int startIndex = fObjectIterator.getChildStartIndex();
+				if (valuePreviouslyNotReached && startIndex >= 0) {
+					fJson.delete(0, startIndex);
+				}
 				fCurrentIndex = fJson.length();
 				// Scanning resumes at the old end, so only characters appended by the next read
 				// are examined.
@@ -547,6 +551,7 @@ public class JsonStreamParserStrategy implements IStreamParserStrategy {
 			}
 		}
 		if (result.getStatus() == -1) {
+			fResult = result;
 			return -1;
 		}
 		if (fJson.length() >= CHAR_BUFFER_MAX_SIZE_PROPERTY.getInt()) {
