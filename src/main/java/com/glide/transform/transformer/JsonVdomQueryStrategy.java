@@ -70,6 +70,7 @@ public class JsonVdomQueryStrategy implements IVdomQueryStrategy {
 					}
 				} catch (IOException e) {
 					logWarn("Path '" + qe.getValue() + "' was not resolved for symbol '" + qe.getKey() + "' - " + e.getMessage());
+					json.setLength(0);
 					results.put(qe.getKey(), null);
 				}
 			}
