@@ -114,7 +114,9 @@ public class OutputMapper {
 				if (map.size() == 1 && mustCollapseToLeafLevelCollection(firstKey, pathIndexes.size()) && !(firstValue instanceof Map) && !(firstValue instanceof List)) {
 					e.getValue().setValue(firstValue);
 					if (null != fOutputStrategy) {
-						fOutputStrategy.add(firstValue, (List) Arrays.asList(pathIndexes.toArray()), firstKey);
+						List indexes = Arrays.asList(pathIndexes.toArray());
+						Collections.reverse(indexes);
+						fOutputStrategy.add(firstValue, indexes, firstKey);
 					}
 				} else {
 					try {
@@ -170,7 +172,9 @@ public class OutputMapper {
 					// Collapsed scalars replace the list of maps in the row.
 					e.getValue().setValue(scalarList);
 					if (null != fOutputStrategy) {
-						fOutputStrategy.add(scalarList, (List) Arrays.asList(pathIndexes.toArray()), e.getKey());
+						List indexes = Arrays.asList(pathIndexes.toArray());
+						Collections.reverse(indexes);
+						fOutputStrategy.add(scalarList, indexes, e.getKey());
 					}
 				}
 			}
