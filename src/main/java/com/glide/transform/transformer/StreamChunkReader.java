@@ -20,8 +20,8 @@ public class StreamChunkReader implements IChunkReader {
 	}
 
 	/**
-	 * Returns null for any status other than READ_NORMAL, including end of stream, and also when
-	 * the read throws; the exception is only logged, so callers cannot tell these cases apart.
+	 * Returns null for any status other than READ_NORMAL, including end of stream. If the read
+	 * throws, the exception is logged and rethrown as an unchecked IllegalStateException.
 	 */
 	@Override
 	public CharSequence getNextChunk() {
@@ -34,6 +34,7 @@ public class StreamChunkReader implements IChunkReader {
 			}
 		} catch (RecordSizeTooLargeException | IOException ex) {
 			Log.warn(String.format("Couldn't read input: %s", ex.getMessage()));
+			throw new IllegalStateException("Couldn't read input", ex);
 		}
 		return result;
 	}
