@@ -22,8 +22,11 @@ import com.glide.util.StringUtil;
 import com.draritra.cobject.ComplexObject;
 import com.draritra.cobject.ComplexObjectCollection;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -125,7 +128,9 @@ public final class Transformer
 					}
 				} else {
 					// Create the Virtual DOM
-					fVdom = new JsonVirtualDOM(fTransformerDefinition.getVdomName(), input.getInputChannel(),
+					ReadableByteChannel vdomChannel = null != fByteChannel ? fByteChannel
+							: Channels.newChannel(new ByteArrayInputStream(fDocument.toString().getBytes(StandardCharsets.UTF_8)));
+					fVdom = new JsonVirtualDOM(fTransformerDefinition.getVdomName(), vdomChannel,
 							fTransformerDefinition.getVdomPath(), fTransformerDefinition.getVdomBlockSize());
 					// A failed compile or stream is logged and the VDOM discarded instead of
 					// thrown. fVdomQueryContext then stays null.
@@ -365,7 +370,7 @@ public final class Transformer
 			// A missing subtree produces an empty row rather than an error.
 			if (null == node) {
 				return new TransformerResult(/*isRecord=*/false, /*outOfBand=*/false,
-						fStreamParserContext.getStreamState(), row,
+						fTransformOnVdom ? StreamParserState.STREAM_PARSER_FINISHED : fStreamParserContext.getStreamState(), row,
 						/*outOfBandRow=*/null, /*rows=*/null, fTransformerDefinition, null, null);
 			}
 
