@@ -230,6 +230,14 @@ public class TransformerDefinitionGenerator
 
     private boolean hasFieldFacet(final IComplexObjectField field)
     {
+        if (TransformerType.XML == transformerType)
+        {
+            return field.getDefaultFacetAttribute(SOURCE_PATH_XML).isPresent();
+        }
+        if (TransformerType.JSON == transformerType)
+        {
+            return field.getDefaultFacetAttribute(SOURCE_PATH_JSON).isPresent();
+        }
         return field.getDefaultFacetAttribute(SOURCE_PATH_XML).isPresent() || field.getDefaultFacetAttribute(SOURCE_PATH_JSON).isPresent();
     }
 
