@@ -275,6 +275,9 @@ public final class TransformerRuleList {
             if (this.fTransformerType == null) throw new IllegalStateException("Must set transformer type before building");
             this.buildOutstanding();
             if (!this.fComplexClosed) throw new IllegalStateException("Incomplete rule structure; a complex node rule closure is missing");
+            for (final TransformerRule rule : this.fTransformerRules) {
+                if (rule instanceof TransformerRuleNode) this.fIsComplex = true;
+            }
             this.fTransformerRules.trimToSize();
             return new TransformerRuleList(this);
         }
