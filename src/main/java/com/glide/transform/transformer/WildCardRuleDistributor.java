@@ -109,7 +109,7 @@ final class WildCardRuleDistributor {
       Set<String> ctx2TgtTags = targetCtx.findTargetTags(baseTgtIdx);
       Map<String, String> tgtGroups = new LinkedHashMap<>();
 
-      if (ctx1TgtTags.size() <= ctx2TgtTags.size()) {
+      if (ctx1TgtTags.size() <= ctx2TgtTags.size() || ctx2TgtTags.isEmpty()) {
          return tgtGroups;
       }
       // Ceiling division, e.g. 5 source tags over 2 target tags gives factor 3: the first target
