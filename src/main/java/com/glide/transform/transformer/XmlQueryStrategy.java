@@ -136,6 +136,7 @@ public class XmlQueryStrategy implements IQueryStrategy{
             i++;
         }
         
-        return pathSegments[i].equals(root) ? path : sb.append(root).append(path).toString();
+        return pathSegments[i].equals(root) ? path
+                : sb.append(root).append(path.startsWith(PATH_SEPARATOR) ? "" : PATH_SEPARATOR).append(path).toString();
     }
 }
