@@ -32,7 +32,7 @@ public class JVMLock {
    */
   public void get() {
     // Reentrant for the owning thread, so every get needs a matching release. If interrupted while
-    // waiting, it returns without the lock.
+    // waiting, it still waits for the lock and keeps the interrupt status.
     fLockToken.get();
   }
   

@@ -117,7 +117,11 @@ public class ComplexObjectDataValue extends AbstractDataValue {
   @Override
   public Number asNumber() throws DataTypeException {
     // Parses the string form, so "3.5" and values outside int range are kept.
-    return new java.math.BigDecimal(this.asString());
+    try {
+      return new java.math.BigDecimal(this.asString());
+    } catch (NumberFormatException e) {
+      throw new DataTypeException(this, Number.class);
+    }
   }
 
   @Override

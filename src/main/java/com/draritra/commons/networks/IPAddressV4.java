@@ -2,6 +2,7 @@ package com.draritra.commons.networks;
 
 import com.glide.script.api.GlideScriptable;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -97,10 +98,11 @@ public class IPAddressV4 extends Address32Bit {
 				InetAddress[] inas = InetAddress.getAllByName(ipOrHost);
 				if (inas.length <= 0) {
 					return null;
-				} else { // Uses the first IP address returned
-					// Only the first resolved address is used. The result is null whenever its
-					// text does not parse as IPv4.
-					return getIPAddressV4Instance(inas[0].getHostAddress());
+				} else { // Uses the first IPv4 address returned
+					for (InetAddress ina : inas)
+						if (ina instanceof Inet4Address)
+							return getIPAddressV4Instance(ina.getHostAddress());
+					return null;
 				}
 			} catch (UnknownHostException t) {
 				// unknown host

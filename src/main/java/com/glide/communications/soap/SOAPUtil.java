@@ -5,6 +5,7 @@ import com.glide.util.XMLUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -40,7 +41,7 @@ public class SOAPUtil implements ISOAPConstants {
 	}
 
 	public static Message createAxisMessage(String envelope) {
-		InputStream inStream = new ByteArrayInputStream(envelope.getBytes());
+		InputStream inStream = new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8));
 		Message axisMessage = new Message(inStream);
 		axisMessage.setMessageContext(new MessageContext(new AxisClient(new NullProvider())));
 		
