@@ -53,6 +53,7 @@ class EccJobsTest {
 			assertTrue(reader.next());
 			assertEquals(inId, reader.getSysID());
 			assertEquals("1", new XMLParameters(reader.getPayload()).getMap().get("x"));
+			assertEquals("1", reader.getParameters().get("x")); // read from the stored, encrypted payload
 			assertFalse(reader.next());
 			reader.stampComplete();
 			assertEquals("processed", queue.get(1).get("state"));

@@ -46,6 +46,11 @@ class CObjectJobsTest {
 		assertSame(s.getType(), union.getUnionType("person"));
 		assertEquals("{\"o1:Person\":{\"name\":\"String\",\"addr\":{\"city\":\"String\"},\"age\":\"Integer\",\"tags\":[\"String\"]}}",
 				ComplexObjectSerializer.schemaToJson(s));
+		// A simple field has no fields below it; a subtype without own fields inherits its supertype's
+		assertNull(s.getField("name.age"));
+		assertNull(s.getField("tags[0].age"));
+		ComplexObjectSchema sub = ComplexObjectSchema.create().withNamespace("o1").withTypeName("Sub").withSupertype(s.getType()).build();
+		assertSame(s.getField("name"), sub.getField("name"));
 	}
 
 	@Test
@@ -108,6 +113,25 @@ class CObjectJobsTest {
 	}
 
 	@Test
+	void o2EditsValueLists() {
+		ComplexValueList list = new ComplexValueList(ComplexObjectNamespace.LIST);
+		for (int i : new int[] {7, 8, 7, 9})
+			list.add(new ComplexValue(ComplexObjectNamespace.INTEGER, i));
+		// A null value removes that entry, not an earlier equal one
+		((IComplexValue) (Object) list.getFacetedChildren().get(2)).setValue(null);
+		assertEquals("[7, 8, 9]", Arrays.toString(list.stream().map(IComplexValue::getValue).toArray()));
+		// Removing through a sublist's iterator shrinks the sublist; cleared values can be added elsewhere
+		java.util.List<IComplexValue> sub = list.subList(0, 2);
+		java.util.Iterator<IComplexValue> it = sub.iterator();
+		it.next();
+		it.remove();
+		assertEquals(1, sub.size());
+		IComplexValue first = list.get(0);
+		list.clear();
+		new ComplexValueList(ComplexObjectNamespace.LIST).add(first);
+	}
+
+	@Test
 	void o4InfersMergesAndCleansSchemaJson() throws Exception {
 		OnDemandComplexObject od = new OnDemandComplexObject();
 		Map<String, Object> m1 = new LinkedHashMap<>();
@@ -121,6 +145,8 @@ class CObjectJobsTest {
 		assertEquals("{\"a\":{\"b\":\"String\",\"c\":\"Integer\"},\"d\":\"Boolean\"}", COSchemaJsonMerger.mergeJsonObjects(Arrays.asList(
 				JsonParser.parseString("{\"a\":{\"b\":\"String\"}}").getAsJsonObject(),
 				JsonParser.parseString("{\"a\":{\"c\":\"Integer\"},\"d\":\"Boolean\"}").getAsJsonObject())));
+		assertEquals("{\"a\":[\"String\"]}", COSchemaJsonMerger.mergeJsonObjects(Arrays.asList(
+				JsonParser.parseString("{\"a\":[]}").getAsJsonObject(), JsonParser.parseString("{\"a\":[\"String\"]}").getAsJsonObject())));
 		assertEquals("{\"x\":[\"Integer\"]}", SchemaJsonCleanser.cleanse(JsonParser.parseString("{\"$0:$1\":{\"x\":[{\"$2\":\"Integer\"}]}}")).toString());
 	}
 

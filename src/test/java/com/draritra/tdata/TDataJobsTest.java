@@ -54,4 +54,16 @@ class TDataJobsTest {
 		assertEquals("a", map.getValue(DataPath.fromXPath("/items/[0]/name")).asString());
 		assertEquals("b", map.getValue(DataPath.fromXPath("/items/[1]/name")).asString());
 	}
+
+	@Test
+	void o7FacetsOfArrayElements() {
+		// elements of a field's array read the facets beside that field; a root array has none
+		IDataValue field = new JsonDeserializer().fromJsonTree(JsonParser.parseString(
+				"{\"items\":[1],\"items.$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"k\":\"v\"}}}"));
+		assertEquals(1, field.asDataMap().getValue("items").asDataStream().iterator().next().getFacets(MapFacet.class).count());
+		IDataValue array = new JsonDeserializer().fromJsonTree(JsonParser.parseString("[1,[2]]"));
+		assertEquals(0, array.getFacets(MapFacet.class).count());
+		for (IDataValue e : array.asDataStream())
+			assertEquals(0, e.getFacets(MapFacet.class).count());
+	}
 }

@@ -78,6 +78,11 @@ class HttpJobsTest {
 			}
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 			out = bos.toByteArray();
+		} else if (path.equals("/cut")) { // a chunked body that breaks off
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("part".getBytes());
+			ex.getResponseBody().flush();
+			throw new IOException("cut");
 		} else if (path.startsWith("/bytes/"))
 			out = "x".repeat(Integer.parseInt(path.substring(7))).getBytes();
 		else if (path.equals("/json"))
@@ -109,6 +114,13 @@ class HttpJobsTest {
 		HTTPResponse empty = new HTTPRequest(base + "/bytes/0").get();
 		assertEquals("", empty.getBody());
 		assertEquals("", empty.getBody());
+		assertEquals(0, empty.getBodyAsStream().readAllBytes().length);
+
+		HTTPRequest streamed = new HTTPRequest(base + "/echo");
+		streamed.setUseGZip(true);
+		streamed.enableContentChunked();
+		assertEquals("POST|/echo|null|s1", streamed.post(new ByteArrayInputStream("s1".getBytes())).getBody());
+		assertEquals("PATCH|/echo|null|s2", streamed.patch(new ByteArrayInputStream("s2".getBytes())).getBody());
 
 		HTTPRequest auth = new HTTPRequest(base + "/auth");
 		auth.setBasicAuth("user", "pw");
@@ -146,6 +158,9 @@ class HttpJobsTest {
 		HTTPDownloader failed = new HTTPDownloader("http://127.0.0.1:1/f", new HTTPFileWriter(target.getPath()));
 		assertFalse(failed.download());
 		assertTrue(failed.haveError(), "an I/O failure is an error");
+		File cut = dir.resolve("cut.bin").toFile();
+		assertFalse(new HTTPDownloader(base + "/cut", new HTTPFileWriter(cut.getPath())).download());
+		assertFalse(cut.exists(), "a broken-off body is no download");
 
 		for (boolean listen : new boolean[] { false, true }) {
 			HTTPUploader up = new HTTPUploader(base + "/up");

@@ -9,9 +9,12 @@ import com.glide.communications.soap.SOAPVerifier;
 import com.glide.communications.soap.SOAPWSUtil;
 import com.glide.outbound.authentication.profile.WSSecurityUsernameProfile;
 import com.glide.outbound.authentication.profile.WSSecurityX509Profile;
+import com.glide.sys.cache.SynchronizedLRUCache;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.*;
 import java.nio.file.*;
@@ -156,6 +159,16 @@ class SecureJobsTest {
 			assertEquals(RevokeCheckStatus.SUCCESSFUL, new OCSPCheck().checkIfRevoked(srvCert, caCert));
 			HttpException e = assertThrows(HttpException.class, () -> new OCSPCheck().checkIfRevoked(revokedCert, caCert));
 			assertTrue(e.getMessage().startsWith("Server certificate revoked"), e.getMessage());
+			// while checks at this responder are deferred after timeouts, the certificate known as revoked stays refused
+			Constructor<?> entry = Class.forName(OCSPCheck.class.getName() + "$CommunicationErrorEntry").getDeclaredConstructor(String.class);
+			entry.setAccessible(true);
+			Object deferring = entry.newInstance(ocspUrl);
+			Field deferral = deferring.getClass().getDeclaredField("fInFrequencyReduction"), cache = OCSPCheck.class.getDeclaredField("TIMEOUT_CACHE");
+			deferral.setAccessible(true);
+			deferral.setBoolean(deferring, true);
+			cache.setAccessible(true);
+			((SynchronizedLRUCache) cache.get(null)).put(ocspUrl, deferring);
+			assertThrows(HttpException.class, () -> new OCSPCheck().checkIfRevoked(revokedCert, caCert));
 		} finally {
 			GlideSSLProtocolSocketFactory.setTLSPolicy(new DefaultTLSPolicy());
 			server.close();
@@ -205,7 +218,12 @@ class SecureJobsTest {
 			assertEquals(1, Files.readString(typed).split("unset HISTFILE", -1).length - 1, "history is unset once per session");
 			assertTrue(term.lastCommandSuccessful());
 			assertEquals("root\n", term.executeSudoCommand("whoami", "secret", false));
+			// the sudo rule's word "ALL" inside a word of the command is no place for the prefix
+			assertEquals("SMALL\n", term.executeSudoCommand("echo SMALL", "secret", false));
 			term.close();
+			ssh.disconnect();
+			// a client used again after disconnect connects anew
+			assertEquals("again\n", ssh.executeCommand("echo again"), ssh.getErrorStr());
 			ssh.disconnect();
 
 			SSHClient wrong = new SSHClient("127.0.0.1", "tester", "nope");
@@ -246,5 +264,14 @@ class SecureJobsTest {
 		tampered.getElementsByTagNameNS("urn:m", "op").item(0).setTextContent("evil");
 		SOAPVerifier refuser = new SOAPVerifier(new SOAPCryptoProxy(signer));
 		assertFalse(refuser.verifySignedRequest(tampered));
+		// a header with only a username token carries no signature to verify
+		SOAPWSUtil.applyUsernameToken(plain, new WSSecurityUsernameProfile("bob", "pw1"));
+		assertFalse(refuser.verifySignedRequest(plain));
+
+		// one signer signs each document it is given
+		SOAPSigner reused = new SOAPSigner(x509.getKeyPEM(), x509.getCertPEM());
+		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body><m:op xmlns:m='urn:m'>%s</m:op></soapenv:Body></soapenv:Envelope>";
+		reused.sign(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(String.format(envelope, "first").getBytes())));
+		assertTrue(reused.sign(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(String.format(envelope, "second").getBytes()))).contains("second"));
 	}
 }

@@ -110,6 +110,14 @@ class SoapJobsTest {
 		assertEquals("k2", keys.next());
 		assertNull(keys.next());
 		keys.close();
+		String noCount = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body><getKeysResponse><sys_id>k1,k2</sys_id></getKeysResponse></soapenv:Body></soapenv:Envelope>";
+		keys = new KeysStreamReader(new StreamReader(new ByteArrayInputStream(noCount.getBytes()), false));
+		assertTrue(keys.hasNext()); // the count element is optional
+		assertEquals("k1", keys.next());
+		assertEquals(2, keys.getCount());
+		assertEquals("k2", keys.next());
+		assertFalse(keys.hasNext());
+		keys.close();
 
 		req.setAction("getRecords");
 		req.setDocument(request.replace("getKeys", "getRecords"));

@@ -6,6 +6,7 @@ import com.glide.kmf.commons.KMFKeyMetadata;
 import com.glide.kmf.commons.KMFKeyWrapper;
 import com.glide.kmf.commons.meta.KMFTagMap;
 import com.glide.kmf.commons.util.bytes.KMFBufferBuilder;
+import com.glide.kmf.commons.util.bytes.KMFIdentifierUtil;
 import com.glide.kmf.commons.util.transform.KMFTransformerInputStream;
 import com.glide.kmf.decryption.decrypter.KMFDecrypterFactory;
 import com.glide.kmf.decryption.util.KMFDecryptionUtil;
@@ -50,6 +51,7 @@ import java.security.Key;
 import java.security.SignatureException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -159,7 +161,10 @@ public class KmfJobsTest {
 	}
 
 	static String encrypt(byte[] key, String keyId, String value) throws Exception {
-		IKMFEncrypter enc = KMFEncrypterFactory.getSymmetricEncrypter(new KMFKeyWrapper(key, aes(keyId)), TAGS);
+		return encrypt(KMFEncrypterFactory.getSymmetricEncrypter(new KMFKeyWrapper(key, aes(keyId)), TAGS), value);
+	}
+
+	static String encrypt(IKMFEncrypter enc, String value) throws Exception {
 		KMFBufferBuilder out = new KMFBufferBuilder();
 		byte[] v = b(value);
 		enc.start(out::write);
@@ -187,6 +192,14 @@ public class KmfJobsTest {
 		assertEquals("user=secret value pass=other secret.", plain);
 		// a block under an unknown key is an error, not plain text
 		assertNull(KMFDecryptionUtil.decrypt(text, KMFDecrypterFactory.getSymmetricDecrypter(id -> Optional.empty(), TAGS)));
+		// an encrypter keeps its own tags when another is made with other tags
+		IKMFEncrypter enc = KMFEncrypterFactory.getSymmetricEncrypter(new KMFKeyWrapper(k1.clone(), aes("key1")), TAGS);
+		KMFEncrypterFactory.getSymmetricEncrypter(new KMFKeyWrapper(k2.clone(), aes("key2")),
+				new KMFTagMap(b("<X>"), b("<X0>"), b("</X>"), b("~"), b("#"), b("K:"), b("B:")));
+		String block = encrypt(enc, "secret value");
+		assertTrue(block.startsWith("<KMF") && block.endsWith("</KMF>"), block);
+		// the identifiers logged for content are digests, not its leading bytes
+		assertFalse(new String(Base64.getDecoder().decode(KMFIdentifierUtil.generateId("secret value")), StandardCharsets.UTF_8).startsWith("secret"));
 	}
 
 	@Test

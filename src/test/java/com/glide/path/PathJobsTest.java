@@ -24,6 +24,11 @@ class PathJobsTest {
 		assertEquals(p, Path.forXPath("/a/b[3]/c"));
 		assertEquals("$.a[0][1].b", Path.getJPath(Path.forPath("a[0][1].b")));
 		assertTrue(Path.isValid(PathSyntaxType.NODEPATH, "a.b[2].c"));
+		assertTrue(p.isSameOrDescendantOf("a.b") && !Path.forPath("a").isSameOrDescendantOf("a.b"));
+		// a quote in a quoted JPath name and a character beyond U+FFFF survive a round trip
+		Path q = Path.forSegments(PathSegment.segmentFor("it's"), PathSegment.segmentFor("x"));
+		assertEquals("it's", Path.forJPath(Path.getJPath(q)).rootSegment().unescapedSegmentName());
+		assertEquals("\uD83D\uDE00", PathSegment.segmentFor("\uD83D\uDE00").unescapedSegmentName());
 		assertEquals("a.b[2].c.d", Path.childPathFor(p, "d").toString());
 		assertEquals("a.b", p.parentPath(2).toString());
 
@@ -34,6 +39,13 @@ class PathJobsTest {
 		assertEquals(3, tree.size());
 		assertEquals(2, tree.get("a.b.d"));
 		assertEquals(2, tree.getSubtree("a.b").size());
+		// a value at a path shorter than a child node, and beside a tree's own root path
+		PathTree<Integer> shortTree = new PathTree<>(), rooted = new PathTree<>("r", 1);
+		shortTree.put("x.a.b", 1);
+		shortTree.put("x.c", 2);
+		shortTree.put("x.a", 3);
+		rooted.put("x", 2);
+		assertEquals("3 1 1 2", shortTree.get("x.a") + " " + shortTree.get("x.a.b") + " " + rooted.get("r") + " " + rooted.get("x"));
 
 		PathTree<String> inv = new PathTree<>();
 		for (String k : List.of("inv.host1.cpu", "inv.host1.ram", "inv.host2.disk[0]", "inv.host2.disk[1]", "inv.host2.os"))
@@ -54,5 +66,7 @@ class PathJobsTest {
 		assertThrows(InvalidPathException.class, () -> Path.forJPath("$.a..b"));
 		// a leading Bengali zero is no valid XPath index, like any other zero
 		assertFalse(Path.isValid(PathSyntaxType.XPATH, "a[\u09e6]"));
+		// nor is a name that begins with a digit a valid XML name
+		assertThrows(InvalidPathException.class, () -> Path.getXPath(Path.forSegments(PathSegment.segmentFor("1b"))));
 	}
 }

@@ -114,5 +114,15 @@ class ScriptJobsTest {
 
 		RhinoObject date = new RhinoObject("Date", 0);
 		assertEquals("1970-01-01T00:00:00.000Z", date.callFunction_String("toISOString"));
+		assertFalse(date.callFunction_boolean("noSuchFunction"));
+
+		// a failing constructor or a missing namespace is logged and gives null
+		assertEquals(null, RhinoUtils.get().construct("Array", new Object[] { -1 }));
+		RhinoUtils.get().setNamespace("x_no_such_ns");
+		try {
+			assertEquals(null, RhinoUtils.get().construct("Date"));
+		} finally {
+			RhinoUtils.get().setNamespace(null);
+		}
 	}
 }

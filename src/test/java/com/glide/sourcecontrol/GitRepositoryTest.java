@@ -145,6 +145,11 @@ class GitRepositoryTest {
 		again.loadGit();
 		assertFalse(again.isCloneOperationPerformed());
 		assertEquals(a.getHeadRefId(), again.getHeadRefId());
+		// a clone of an empty remote has nothing to stage
+		Git.init().setBare(true).setDirectory(new File(fTmp, "empty.git")).call().close();
+		Repo e = new Repo(new File(fTmp, "empty.git").toURI().toString(), "e", cred("u", "p", null));
+		e.loadGit();
+		assertNull(e.addAll());
 	}
 
 	@Test
@@ -310,6 +315,9 @@ class GitRepositoryTest {
 		assertEquals("Acme", CommonGitWorkingDirectoryHelper.getVendorAppDisplayValueFromDocument(doc));
 		assertEquals("v1id", CommonGitWorkingDirectoryHelper.getVendorAppIdFromDocument(doc));
 		assertEquals("1.2", CommonGitWorkingDirectoryHelper.getVendorAppVersionFromDocument(doc));
+		// an app file without vendor_app gives no display value
+		assertNull(CommonGitWorkingDirectoryHelper.getVendorAppDisplayValueFromDocument(
+				com.glide.util.XMLUtil.parse("<record_update><sys_app/></record_update>")));
 
 		// staging the removal of the app content, then resetting the branch to its origin
 		b.rmAll();

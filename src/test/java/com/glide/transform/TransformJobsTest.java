@@ -249,6 +249,11 @@ class TransformJobsTest {
 			assertEquals("'secret'", results.get(1).getRow().get("name").getValue());
 			assertTrue(results.get(1).getSerializedTransformerDefinition().contains("x8"), results.get(1).getSerializedTransformerDefinition());
 			assertTrue(results.get(1).getSerializedTransformerResult().contains("'secret'"));
+			// markup in a captured value is escaped, so the XML stays well formed
+			Map<String, ConverterResult> row = new LinkedHashMap<>();
+			row.put("v", new ConverterResult("a<b>&c"));
+			assertTrue(new TransformerResult(true, false, StreamParserState.STREAM_PARSER_FINISHED, row, null, null, null, null, null)
+					.getSerializedTransformerResult().contains("<Value>a&lt;b&gt;&amp;c</Value>"));
 		} finally {
 			TransformerTriggers.removeTriggersForTransformer("x8");
 		}

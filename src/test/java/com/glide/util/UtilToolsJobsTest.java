@@ -52,6 +52,25 @@ public class UtilToolsJobsTest {
 		for (Thread t : ts)
 			t.join();
 		assertEquals(1, most.get());
+		// a waiter interrupted while the lock is held keeps waiting, then keeps its interrupt
+		JVMLock held = new JVMLock("u14i");
+		held.get();
+		AtomicInteger entered = new AtomicInteger();
+		Thread blocked = new Thread(() -> {
+			JVMLock l = new JVMLock("u14i");
+			l.get();
+			entered.set(Thread.currentThread().isInterrupted() ? 2 : 1);
+			l.release();
+		});
+		blocked.start();
+		while (blocked.getState() != Thread.State.WAITING)
+			sleep(5);
+		blocked.interrupt();
+		blocked.join(200);
+		assertEquals(0, entered.get());
+		held.release();
+		blocked.join();
+		assertEquals(2, entered.get());
 
 		Semaphore s = new Semaphore(1);
 		assertTrue(s.get(null, "job", "t1"));

@@ -47,6 +47,10 @@ class CObjectSerializerTest {
 		assertEquals("[$.n]", data.getUnknownTypes().toString());
 		assertEquals("[$.q]", data.getUnknownNodes().toString());
 		assertEquals(Instant.ofEpochSecond(1), data.getComplexObject().getRawValue("at"));
+		// JSON null for a list and a non-text date are plain input, not a crash
+		ComplexObjectSchema tagged = ComplexObjectSchema.create().withNamespace("o3").withTypeName("Tagged").addField("tags[*]", "String").addField("at", "Date").build();
+		assertEquals("[$.at]", ComplexObjectSerializer.fromJson("{\"tags\":null,\"at\":true}", tagged.getType()).getUnknownTypes().toString());
+		assertEquals(Instant.ofEpochSecond(5), SerializerUtil.newSerializationMap(null, null).readValue("{\"epochSecond\":5}", Instant.class));
 
 		ComplexValueList list = new ComplexValueList(ComplexObjectNamespace.LIST);
 		list.add(new ComplexValue(ComplexObjectNamespace.INTEGER, 7));

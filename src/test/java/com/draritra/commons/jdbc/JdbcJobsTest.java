@@ -25,10 +25,14 @@ class JdbcJobsTest {
 		return v == null ? dflt : v;
 	}
 
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection(setting("sptest.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/sptest"),
+				setting("sptest.jdbc.user", "sptest"), setting("sptest.jdbc.password", "sptest"));
+	}
+
 	@Test
 	void c9ProcedureWithInOutInoutAndSeveralResultSets() throws Exception {
-		try (Connection c = DriverManager.getConnection(setting("sptest.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/sptest"),
-				setting("sptest.jdbc.user", "sptest"), setting("sptest.jdbc.password", "sptest"));
+		try (Connection c = connect();
 				Statement st = c.createStatement()) {
 			st.execute("DROP PROCEDURE IF EXISTS c9_calc");
 			st.execute("CREATE PROCEDURE c9_calc(IN a INT, OUT doubled INT, INOUT label VARCHAR(40), IN ts DATETIME(6), OUT ts_out DATETIME(6))"
@@ -59,6 +63,21 @@ class JdbcJobsTest {
 			assertEquals("hi!", out.get("label").getValue());
 			assertEquals("2024-05-06 07:08:09.5", out.get("ts_out").getValue());
 			assertTrue(out.get("label").getMetadata().isValid());
+			r.close();
+		}
+	}
+
+	@Test
+	void c9TimeParameterKeepsItsFraction() throws Exception {
+		try (Connection c = connect();
+				Statement st = c.createStatement()) {
+			st.execute("DROP PROCEDURE IF EXISTS c9_time");
+			st.execute("CREATE PROCEDURE c9_time(IN t TIME(3), OUT t_out TIME(3)) BEGIN SET t_out = t; END");
+			ArrayList<StoredProcedureParameter> params = new ArrayList<>(Arrays.asList(
+					new StoredProcedureParameter("in", "time", "t", "07:08:09.05"),
+					new StoredProcedureParameter("out", "time", "t_out", null)));
+			StoredProcedureExecutionResult r = new StoredProcedure(c, c.getCatalog(), "c9_time", params).doExecute();
+			assertEquals("07:08:09.050", r.getOutputs(params).get("t_out").getValue());
 			r.close();
 		}
 	}

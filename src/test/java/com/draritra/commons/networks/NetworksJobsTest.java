@@ -36,6 +36,10 @@ class NetworksJobsTest {
 		assertEquals("fe80::1", v6.toCompressedString());
 		assertTrue(v6.isLinkLocalAddress());
 		assertNull(IPAddressV6.get("1:2:3"));
+		assertFalse(IPAddressV6.get("ff80::1").isLinkLocalAddress());
+		assertFalse(IPAddressV6.get("ffc0::1").isSiteLocalAddress());
+		assertNull(IPAddressV6.get("12345::1"));
+		assertEquals("fe80::1", IPAddressV6.get("fe80::1%eth0").toString());
 
 		MACAddress mac = new MACAddress("00-50-56-9A-BC-DE");
 		assertEquals("00:50:56:9a:bc:de", mac.toString());
@@ -63,6 +67,9 @@ class NetworksJobsTest {
 		assertEquals(254, ((IPCollection) halves.get(0)).size());
 		assertEquals(11, ((IPCollection) halves.get(1)).size());
 		assertTrue(((IPCollection) meta.splitAt(265).get(1)).isEmpty());
+		assertEquals(Integer.MAX_VALUE, IPRangeV4.getIPRangeV4Instance("0.0.0.0-255.255.255.255").size());
+		assertEquals(Integer.MAX_VALUE, new IPNetworkV4("0.0.0.0/0").size());
+		assertEquals("[10.0.3.0-10.0.3.0, 10.0.3.1-10.0.3.1]", new IPNetworkV4("10.0.3.0/31").splitAt(1).toString());
 		// single addresses, not the classful networks around them
 		assertEquals(3, IPMetaCollection.fromString("10.0.2.1,172.16.9.9,192.168.7.7").size());
 
@@ -83,6 +90,9 @@ class NetworksJobsTest {
 		meta.add(new IPIncludeExcludeCollection("mid1", "sum", new IPNetworkV4("10.0.0.0/28"),
 				IPList.getIPListInstance("10.0.0.3")));
 		meta.add(IPRangeV4.getIPRangeV4Instance("10.0.1.1-10.0.1.5"));
+		IPList withAttrs = IPList.getIPListInstance("10.0.4.4");
+		withAttrs.setDiscoveryAttributes("attrs");
+		assertEquals("attrs", new DiscoveryRanges(new DiscoveryRanges(withAttrs).toXML()).getAttributes(ip("10.0.4.4")));
 		DiscoveryRanges dr = new DiscoveryRanges(meta);
 
 		DiscoveryRanges back = new DiscoveryRanges(XMLUtil.parse(XMLUtil.toString(dr.toXML())));
@@ -118,10 +128,12 @@ class NetworksJobsTest {
 		assertFalse(denied.getResult());
 		assertEquals("10.0.0.5,192.0.2.1 not authorized", denied.getErrorMessage());
 		assertTrue(IPAccessUtil.authenticate(inbound, acl, "no-such-host.invalid,10.9.9.9", false).getResult());
+		assertFalse(IPAccessUtil.authenticate(inbound, acl, "10.0.0.5,2001:db8::1", false).getResult());
 
 		assertTrue(new RestrictedIPAddress("http://127.0.0.1:8080/x").isRestricted());
 		assertTrue(new RestrictedIPAddress("10.1.2.3").isRestricted());
 		assertFalse(new RestrictedIPAddress("http://192.0.2.1/").isRestricted());
+		assertTrue(new RestrictedIPAddress("http://169.254.169.254/latest").isRestricted());
 	}
 
 	/** Access rule rows as the record source hands them out: type, flow, range_start, range_end, use_ports, ports. */

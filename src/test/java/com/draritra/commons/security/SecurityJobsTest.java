@@ -23,6 +23,7 @@ class SecurityJobsTest {
 		assertEquals(kp.getPublic(), cert.getPublicKey());
 		assertEquals("CN=agent1", cert.getSubjectX500Principal().getName());
 		cert.checkValidity();
+		cert.verify(kp.getPublic());
 
 		String sig = DigitalSignature.sign(kp.getPrivate(), "payload \u00e9");
 		assertTrue(DigitalSignature.verify(MIDKeyPair.decodePublicKey(MIDKeyPair.encodePublicKey(kp.getPublic())), "payload \u00e9", sig));

@@ -236,6 +236,18 @@ class LdapJobsTest {
 		return a;
 	}
 
+	/** A range split at its high step keeps the prefix and the upper bound. */
+	@Test
+	void nibblerSplitsTheHighStepWithinItsRange() {
+		LDAPNibbler ab = new LDAPNibbler("ab", "ac");
+		ab.setQueryField("uid");
+		ab.getQuery();
+		assertEquals("(&((uid>=abz)(uid<=ac)))", ab.getQuery());
+		LDAPNibbler abz = ab.getNextNibbler();
+		abz.setQueryField("uid");
+		assertEquals("(&((uid>=abz)(uid<=abz-))) (&((uid>=abzz)(uid<=ac)))", abz.getQuery() + " " + abz.getQuery());
+	}
+
 	/** S6: search under an RDN with a filter over two pages, fetch by DN with the XML mapping, samples, errors 49 and 32. */
 	@Test
 	void searchPagingLookupMappingAndErrors() throws Exception {

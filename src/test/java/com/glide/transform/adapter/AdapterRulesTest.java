@@ -28,4 +28,20 @@ class AdapterRulesTest {
 		assertEquals("x", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
 				.evaluate("x", Collections.singletonMap("flag", "false")).getValue());
 	}
+
+	@Test
+	void x6EscapesCountsNullsAndMillis() {
+		// an escaped character in a format keeps later groups in place
+		assertEquals("1/2/3", new FormatAdapterRule("f", "##\\\\.#", "#/#/#").evaluate("12.3").getValue());
+		// "$2" replaces the first two matches of the original text, not inserted ones
+		assertEquals("ab-ab-a", new ReplaceAdapterRule("r", "a", "$2ab").evaluate("a-a-a").getValue());
+		// "[10]" is the single character at index 10
+		assertEquals("k", new PatternAdapterRule("p", "(.*)", "$[10]1").evaluate("abcdefghijkl").getValue());
+		assertEquals(new java.math.BigDecimal("3"), new NumericAggregateAdapterRule("n", "n", Collections.singletonMap("aggregate_type", "sum"))
+				.evaluate(java.util.Arrays.asList(1, null, 2)).getValue());
+		java.util.Map<String, String> add = new java.util.HashMap<>();
+		add.put(DateTimeCalculationAdapterRule.OPERATION, "add");
+		add.put(DateTimeCalculationAdapterRule.DURATION, "1970-01-01 00:00:01");
+		assertEquals("1970-01-01 00:00:02", new DateTimeCalculationAdapterRule("d", "d", add).evaluate(new java.util.Date(1500)).getValue());
+	}
 }

@@ -2,12 +2,17 @@ package com.draritra.hedwig.test.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import javax.crypto.spec.SecretKeySpec;
+
+import com.draritra.commons.networks.IPAddressV4;
+import com.draritra.hedwig.communications.sessions.ServerSessions;
 import com.draritra.hedwig.test.app.client.TestClient;
 import com.draritra.hedwig.test.app.server.TestServer;
 import com.glide.util.ILogListener;
@@ -36,5 +41,14 @@ public class HedwigProgramsTest {
 		long acks = messages.stream().filter(m -> m.contains("Received message") && m.endsWith("TestAckMessage")).count();
 		assertEquals(100, acks, "acknowledgements received");
 		assertFalse(messages.stream().anyMatch(m -> m.contains("Error!") || m.contains("Uh oh")), "a sum differed or a request failed");
+	}
+
+	@Test
+	public void expiredSessionIsNoLongerFoundByClient() {
+		ServerSessions sessions = new ServerSessions();
+		IPAddressV4 ip = IPAddressV4.getIPAddressV4Instance("127.0.0.1");
+		sessions.addNewSession(ip, 4000, new SecretKeySpec(new byte[16], "AES"));
+		sessions.purgeExpiredSessions(0);
+		assertNull(sessions.get(ip, 4000));
 	}
 }
