@@ -536,15 +536,13 @@ public class HTTPClient extends HttpClient implements IProperties, IHTTPConstant
         
 		// Each followed redirect runs doExecute again through handleRedirection. The count grows
 		// along that nested chain and is reset here only as each level returns.
-		if (fLastStatus == 301 || fLastStatus == 302 || fLastStatus == 307) {
-			try {
+		try {
+			if (fLastStatus == 301 || fLastStatus == 302 || fLastStatus == 307) {
 				fLastStatus = handleRedirection(method, state, fLastStatus);
-			} finally {
-				fRedirectCount = 0;
 			}
+		} finally {
+			fRedirectCount = 0;
 		}
-		
-		fRedirectCount = 0;
 
 		return fLastStatus;
 	}

@@ -303,11 +303,7 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
 
     private boolean queryGetKeysThenRecords() {
         fRowNumber = -1;
-        closeRecordStreamReader();
-        fRecordNodes = null;
-        if (fResultSet != null)
-            fResultSet.close();
-        fResultSet = null;
+        closeReaders();
         try {
 
             // get the keys
@@ -415,11 +411,7 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
 
     private boolean queryGetRecordsDirectly() {
         fRowNumber = -1;
-        closeRecordStreamReader();
-        fRecordNodes = null;
-        if (fResultSet != null)
-            fResultSet.close();
-        fResultSet = null;
+        closeReaders();
         try {
             fRecordNodes = getRecordsReader("getRecords");
             if (fClient.getError() > 0) {
@@ -1058,13 +1050,19 @@ public class RemoteGlideRecord implements IRemoteGlideRecord, ISOAPConstants, IW
         fCurrentRecord = new RemoteGlideRecordParameters();
         fAttributes = new HashMap();
         fQueryString = null;
-        if (fResultSet != null) {
+        closeReaders();
+        fClient.initialize();
+    }
+
+    /**
+     * Closes the keys reader and the record reader left by an earlier query.
+     */
+    private void closeReaders() {
+        if (fResultSet != null)
             fResultSet.close();
-        }
         fResultSet = null;
         closeRecordStreamReader();
         fRecordNodes = null;
-        fClient.initialize();
     }
 
     public boolean delete(String sysId) {

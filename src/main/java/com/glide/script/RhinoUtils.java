@@ -3,9 +3,7 @@ package com.glide.script;
 import com.glide.util.Log;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
@@ -120,8 +118,7 @@ public class RhinoUtils {
       try {
         return f.construct(rcx, scope, oargs);
       } catch (RhinoException e) {
-        // The cast holds because the caught type is RhinoException.
-        Log.error("Problem constructing object: " + ((RhinoException) e).getMessage(), e);
+        Log.error("Problem constructing object: " + e.getMessage(), e);
         return null;
       }
     }

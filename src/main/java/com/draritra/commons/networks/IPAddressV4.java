@@ -2,9 +2,7 @@ package com.draritra.commons.networks;
 
 import com.glide.script.api.GlideScriptable;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 /**
  * This class provides functionality for manipulating IPv4 Address strings and their 32 Bit integer equivalents.
@@ -93,21 +91,9 @@ public class IPAddressV4 extends Address32Bit {
 			return getIPAddressV4Instance(ipOrHost);
 		} else { // try hostname
 			// Not valid dotted IPv4 text, so the input is treated as a hostname. This does a DNS
-			// lookup and may block.
-			try {
-				InetAddress[] inas = InetAddress.getAllByName(ipOrHost);
-				if (inas.length <= 0) {
-					return null;
-				} else { // Uses the first IPv4 address returned
-					for (InetAddress ina : inas)
-						if (ina instanceof Inet4Address)
-							return getIPAddressV4Instance(ina.getHostAddress());
-					return null;
-				}
-			} catch (UnknownHostException t) {
-				// unknown host
-				return null;
-			}
+			// lookup and may block. The first IPv4 address is used; an unknown host gives null.
+			IPAddressV4[] ips = new DNSResolver().resolve(ipOrHost);
+			return ips.length == 0 ? null : ips[0];
 		}
 	}
 

@@ -114,9 +114,7 @@ public class OutputMapper {
 				if (map.size() == 1 && mustCollapseToLeafLevelCollection(firstKey, pathIndexes.size()) && !(firstValue instanceof Map) && !(firstValue instanceof List)) {
 					e.getValue().setValue(firstValue);
 					if (null != fOutputStrategy) {
-						List indexes = Arrays.asList(pathIndexes.toArray());
-						Collections.reverse(indexes);
-						fOutputStrategy.add(firstValue, indexes, firstKey);
+						fOutputStrategy.add(firstValue, outermostFirst(pathIndexes), firstKey);
 					}
 				} else {
 					try {
@@ -172,9 +170,7 @@ public class OutputMapper {
 					// Collapsed scalars replace the list of maps in the row.
 					e.getValue().setValue(scalarList);
 					if (null != fOutputStrategy) {
-						List indexes = Arrays.asList(pathIndexes.toArray());
-						Collections.reverse(indexes);
-						fOutputStrategy.add(scalarList, indexes, e.getKey());
+						fOutputStrategy.add(scalarList, outermostFirst(pathIndexes), e.getKey());
 					}
 				}
 			}
@@ -183,13 +179,8 @@ public class OutputMapper {
 			 */
 			else {
 				if (null != fOutputStrategy) {
-					/**
-					 * The index stack holds the innermost index first; reverse it to outermost-first order.
-					 */
-					List list = Arrays.asList(pathIndexes.toArray());
-					Collections.reverse(list);
 					try {
-						fOutputStrategy.add(value, list, e.getKey());
+						fOutputStrategy.add(value, outermostFirst(pathIndexes), e.getKey());
 					} catch (InvalidPathException ex) {
 						// A path rejected by the strategy is reported as a cardinality mismatch
 						// for this rule and key.
@@ -202,6 +193,15 @@ public class OutputMapper {
 			return row;
 		}
 		return fOutputStrategy.getObject();
+	}
+
+	/**
+	 * The index stack holds the innermost index first; this gives its indexes outermost first.
+	 */
+	private static List outermostFirst(Deque<Integer> pathIndexes) {
+		List list = Arrays.asList(pathIndexes.toArray());
+		Collections.reverse(list);
+		return list;
 	}	
 	
 	/**

@@ -63,14 +63,14 @@ public class TimeTypeHandler implements SQLTypeHandler {
     // The pattern depends only on whether a dot is present: "08:15:30" uses HH:mm:ss, and
     // "08:15:30.123" uses the fractional pattern.
     String value = parameter.getValue();
+    int dot = value.indexOf(".");
     SimpleDateFormatEx sdf;
     // Check whether there is any periods [.] in the time value
-    if (parameter.getValue().indexOf(".") == -1){
+    if (dot == -1){
     // without a fractional part, parse with second precision
       sdf = new SimpleDateFormatEx("HH:mm:ss");
     } else {
     // Otherwise parse including the fractional seconds
-      int dot = value.indexOf(".");
       value = value.substring(0, dot + 1) + (value.substring(dot + 1) + "000").substring(0, 3);
       sdf = new SimpleDateFormatEx("HH:mm:ss.SSS");
     }
