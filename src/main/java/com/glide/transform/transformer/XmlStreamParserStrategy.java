@@ -76,6 +76,11 @@ public class XmlStreamParserStrategy implements IStreamParserStrategy {
 			// Comment nodes are never returned as records in list mode.
 			while (fCurNode.getNodeType() == Node.COMMENT_NODE) {
 				fCurNode = fDoc.selectNextNode(fCurNode);
+				if (fCurNode == null) {
+					fIs.close();
+					fStreamState = StreamParserState.STREAM_PARSER_FINISHED;
+					return null;
+				}
 			}
 			return fCurNode.toString();
 		}
