@@ -61,6 +61,9 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
 
     @Override
     public String buildDocument(Map<String, Object> paths) throws TransformerException {
+        fVisited.clear();
+        fPathTokens.clear();
+        fLevel = 0;
         // Ends as the largest token count, which sizes fVisited.
         int maxLevels = 0;
         Map.Entry<String, Object> path;
@@ -69,7 +72,8 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
         // hierarchies attached to arrays).
 
         // Create TreeMap from Map - could be a constraint or inefficient
-        TreeMap<String, Object> orderedPaths = new TreeMap<String, Object>(paths);
+        TreeMap<String, Object> orderedPaths = new TreeMap<String, Object>(JsonBuilderStrategy::comparePaths);
+        orderedPaths.putAll(paths);
 
         // Split paths in their individual nodes... replace empty or * tokens with the anonymous tag
         for (Map.Entry<String, Object> entry : orderedPaths.entrySet()) {
@@ -146,9 +150,10 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
 
             ArrayNode arNode = null;
 
-            // The lineage is the tokens joined with no separator, e.g. "$.a.b" at level 1 gives
-            // "$a".
-            if (parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
+            // The lineage is the tokens joined with ".", e.g. "$.a.b" at level 1 gives
+            // "$.a".
+            if (fPathTokens.containsKey(path.getKey())
+                    && parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
                 // one level deeper
                 String[] pathTokens = fPathTokens.get(path.getKey());
                 String pathToken = pathTokens[fLevel];
@@ -202,7 +207,8 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
 
             ArrayNode arNode = null;
 
-            if (parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
+            if (fPathTokens.containsKey(path.getKey())
+                    && parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
                 // one level deeper
                 String[] pathTokens = fPathTokens.get(path.getKey());
                 String pathToken = pathTokens[fLevel];
@@ -250,7 +256,7 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
     private void createTopNode(Map<String, Object> paths) {
         for (Map.Entry<String, Object> path : paths.entrySet()) {
 
-            if (isArray(path.getKey().substring(path.getKey().startsWith("$.") ? 2 : 1))) {
+            if (isArray(StringUtils.substring(path.getKey(), path.getKey().startsWith("$.") ? 2 : 1))) {
                 this.fTopNode = this.fJNodeFactory.arrayNode();
                 return;
             }
@@ -260,8 +266,8 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
     }
 
     /**
-     * Joins tokens 0..index with no separator, clamping index to the last token: "$","a" with
-     * index 5 gives "$a".
+     * Joins tokens 0..index with "." between them, clamping index to the last token: "$","a" with
+     * index 5 gives "$.a".
      */
     private String aggregateLineage(String[] parents, int index) {
         // Use set initialcapacity to optimize memory allocation
@@ -270,10 +276,41 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
         index = Math.min(index, parents.length - 1);
 
         for (int i = 0; i <= index; i++) {
+            if (i > 0) {
+                sb.append('.');
+            }
             sb.append(parents[i]);
         }
 
         return sb.toString();
+    }
+
+    /**
+     * Orders paths as text, except that indexes after "[" compare as numbers: "[2]" before "[10]".
+     */
+    private static int comparePaths(String a, String b) {
+        int n = Math.min(a.length(), b.length());
+        for (int i = 0; i < n; i++) {
+            if (a.charAt(i) == '[' && b.charAt(i) == '[') {
+                int da = digitRun(a, i + 1);
+                int db = digitRun(b, i + 1);
+                if (da > 0 && db > 0 && da != db) {
+                    return da - db;
+                }
+            }
+            if (a.charAt(i) != b.charAt(i)) {
+                return a.charAt(i) - b.charAt(i);
+            }
+        }
+        return a.length() - b.length();
+    }
+
+    private static int digitRun(String s, int start) {
+        int end = start;
+        while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') {
+            end++;
+        }
+        return end - start;
     }
 
     private boolean isArray(String json) {
