@@ -4,7 +4,6 @@ import com.glide.transform.transformer.XmlSerializer;
 import com.glide.transform.transformer.exceptions.TransformerException;
 import com.glide.util.GlideProperty;
 import com.draritra.cobject.path.IXPathNode;
-import com.draritra.cobject.path.XPathNode;
 
 import java.util.LinkedList;
 import java.util.Map;
@@ -71,7 +70,7 @@ public class XmlBuilderStrategy implements IBuilderStrategy {
 			.filter((currEntry) -> (StringUtils.isNotEmpty(currEntry.getKey())))
 			.filter((currEntry) -> (currEntry.getKey().startsWith(XPATH_PATH_SEPARATOR)))
 			.filter((currEntry) -> (currEntry.getValue() instanceof IXPathNode))
-			.forEach((currEntry) -> processPath(currEntry.getKey(), document, (XPathNode)currEntry.getValue()));
+			.forEach((currEntry) -> processPath(currEntry.getKey(), document, (IXPathNode)currEntry.getValue()));
 		
 		return fXmlSerializer.serialize(document.getDocumentElement());
 	}
