@@ -46,11 +46,11 @@ public class MismatchedCardinalityException extends TransformerException {
 	}
 
 	/**
-	 * Returns only the cause stored by the three-argument constructors. The other constructors
-	 * leave it null, even when they pass a cause to the superclass.
+	 * Returns the cause stored by the three-argument constructors, or otherwise the cause
+	 * passed to the superclass.
 	 */
 	@Override
 	public Throwable getCause() {
-		return fOriginThrowable;
+		return fOriginThrowable != null ? fOriginThrowable : super.getCause();
 	}
 }
