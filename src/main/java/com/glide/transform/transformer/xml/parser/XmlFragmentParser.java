@@ -60,6 +60,10 @@ public class XmlFragmentParser {
 		// The scanner is not reset here. An event partly scanned at the end of the previous
 		// fragment continues with this one, starting at index.
 		fScannerManager.setCurrInputProcessed(index);
+		// A fragment fed from 0 follows the previous one; a later index re-feeds the same fragment.
+		if (fInputSource != null && index == 0) {
+			fCurrentInputProcessed += fInputEnd;
+		}
 		fInputSource = xmlFragment;
 		fInputPointer = index;
 		fInputEnd = xmlFragment.length();
