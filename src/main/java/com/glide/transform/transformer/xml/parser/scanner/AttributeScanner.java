@@ -65,6 +65,7 @@ public class AttributeScanner implements Scanner {
         } else if (XmlCharsUtils.isNameStartChar(c)) {
           fStatus = XmlFragmentParserState.STATE_IN_ATTRIBUTE_KEY;
           fGlobalStatus = XmlFragmentParserState.STATE_IN_ATTRIBUTE_KEY;
+          fPrefix = null;
           fAttributeName = new StringBuilder();
           fAttributeName.append(c);
         } else {
@@ -92,8 +93,10 @@ public class AttributeScanner implements Scanner {
         } else if (c == '=') {
           fStatus = XmlFragmentParserState.LOCAL_ATTRIBUTE_EQUALS;
         } else if (c == '"' || c == '\'') {
+          fAttribValueQuote = c;
           fStatus = XmlFragmentParserState.STATE_IN_ATTRIBUTE_VALUE;
           fGlobalStatus = XmlFragmentParserState.STATE_IN_ATTRIBUTE_VALUE;
+          fAttributeValue = new StringBuilder();
         } else {
           throwUnexpectedIdentifier(c + "; unexpected char");
         }
