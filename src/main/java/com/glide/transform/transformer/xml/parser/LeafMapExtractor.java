@@ -59,7 +59,10 @@ public class LeafMapExtractor {
           break;
 
         case EVENT_CHARACTERS:
-          leafNodesMap.put(getPath(), fFragmentParser.getText());
+          // Text after a child element (mixed content) is not filed over the element's children.
+          if (fElementStack.isEmpty() || !fElementStack.peekLast().hasChildren()) {
+            leafNodesMap.put(getPath(), fFragmentParser.getText());
+          }
         default:
           break;
       }

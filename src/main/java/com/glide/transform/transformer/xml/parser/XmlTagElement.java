@@ -26,6 +26,10 @@ public class XmlTagElement{
     children.put(childName, children.getOrDefault(childName,-1)+1);
   }
 
+  boolean hasChildren(){
+    return !children.isEmpty();
+  }
+
   int getChildIndex(String childName){
     return children.get(childName) == null ? -1 : children.get(childName);
   }

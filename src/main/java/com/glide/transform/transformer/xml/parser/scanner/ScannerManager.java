@@ -54,7 +54,7 @@ public class ScannerManager {
         break;
 
       case STATE_AFTER_PROCESSING_INSTRUCTIONS:
-      // Any char other than whitespace or '<' is dropped here without an error.
+      // Any char other than whitespace or '<' starts character content here.
       case STATE_AFTER_TAG_CLOSE:
         // Eliminate all whitespaces if no characters have been yet scanned
         if (isWhiteSpaceChar(token)) {
@@ -62,6 +62,11 @@ public class ScannerManager {
         } else if (token == '<') {
           fStatus = XmlFragmentParserState.STATE_TAG_OPEN;
           fScanner = new TagScanner(fStatus, getStartOffset());
+        } else {
+          fScanner = new CharacterScanner("<", XmlFragmentParserState.STATE_AFTER_BEGIN_TAG,
+              getStartOffset());
+          fStatus = XmlFragmentParserState.STATE_IN_CHARACTERS;
+          fScanner.scan(token);
         }
         break;
       case STATE_AFTER_CHARACTERS:
