@@ -314,7 +314,7 @@ public class XmlPathContext {
             // The size is checked after appending. A limit of 0 or less disables it. Inside the
             // parse loops the exception becomes ERROR status, but from processEndOfCurrentInput it
             // reaches the caller.
-            if (fMaxElementSize > 0 && fElement.length() >= fMaxElementSize) {
+            if (fMaxElementSize > 0 && fElement.length() > fMaxElementSize) {
                 throw new ElementSizeTooLargeException(fMaxElementSize);
             }
         }
@@ -497,7 +497,7 @@ public class XmlPathContext {
                     matched = false;
                     XmlPathContext.this.fStatus = Status.READY;
                 } else {
-                    fBeginIndex = parser.getEndingCharOffset();
+                    fBeginIndex = parser.getEndingCharOffset() + 1;
                 }
                 fEndIndex = parser.getEndingCharOffset();
                 appendToElement();
