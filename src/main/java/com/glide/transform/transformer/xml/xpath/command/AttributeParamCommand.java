@@ -18,7 +18,7 @@ public class AttributeParamCommand extends ParamCommand {
 		super(tag, depth);
 		if (attribute.startsWith("@")) {
 			attribute = attribute.substring(1, attribute.length());
-			String[] nameValue = attribute.split("=");
+			String[] nameValue = attribute.split("=", 2);
 			fAttributeName = nameValue[0];
 			fAttributeValue = nameValue[1].substring(1, nameValue[1].length() - 1);
 		} else {
