@@ -159,6 +159,7 @@ public class TransformerTrigger {
 		// Fields are copied to locals so the rest of this unsynchronized call uses one set of
 		// trigger, type and case values.
 		String trigger = fTrigger;
+		String original = trigger;
 		TransformerTriggerType type = fType;
 		boolean caseSensitive = fCaseSensitive;
 		boolean result = false;
@@ -182,22 +183,22 @@ public class TransformerTrigger {
 					// anyway but this is controlled by the caller of evaluate()
 					if ((type == TransformerTriggerType.REGEX_FULL_MATCH) || (type == TransformerTriggerType.REGEX_NOT_FULL_MATCH)) {
 						// force the expression to establish the full text to match
-						if (!trigger.startsWith("\\A")) {
-							// For example, "a+b" becomes "\Aa+b\z". A trigger already ending in
+						boolean anchorStart = !trigger.startsWith("\\A");
+						boolean anchorEnd = !trigger.endsWith("\\Z") && !trigger.endsWith("\\z");
+						if (anchorStart || anchorEnd) {
+							// For example, "a+b" becomes "\A(?:a+b)\z". A trigger already ending in
 							// "\Z" is kept, and that anchor still allows one trailing line
 							// terminator.
-							trigger = "\\A" + trigger;
-						}
-						if (!trigger.endsWith("\\Z") && !trigger.endsWith("\\z")) {
-							trigger += "\\z";
+							trigger = (anchorStart ? "\\A" : "") + "(?:" + trigger + ")" + (anchorEnd ? "\\z" : "");
 						}
 					}
 					// compile the regex. set case sensitivity.
 					if (!caseSensitive) {
-						// The case flag is prepended after anchoring, giving "(?i)\Aa+b\z".
+						// The case flag is prepended after anchoring, giving "(?i)\A(?:a+b)\z".
 						trigger = "(?i)" + trigger;
 					}
-					fRegEx = regEx = Pattern.compile(trigger);
+					regEx = Pattern.compile(trigger);
+					cacheRegEx(regEx, original, type, caseSensitive);
 				}
 				break;
 				
@@ -223,7 +224,7 @@ public class TransformerTrigger {
 				if (!caseSensitive && (trigger != null)) {
 					regEx = fRegEx;
 					if (regEx == null) {
-						fRegEx = regEx = Pattern.compile("(?i)" + Pattern.quote(trigger)); 
+						cacheRegEx(regEx = Pattern.compile("(?i)" + Pattern.quote(trigger)), trigger, type, caseSensitive);
 					}
 				} else {
 					result = (s == trigger) || (trigger != null && s != null && s.contains(trigger)); 
@@ -235,7 +236,7 @@ public class TransformerTrigger {
 				if (!caseSensitive && (trigger != null)) {
 					regEx = fRegEx;
 					if (regEx == null) {
-						fRegEx = regEx = Pattern.compile("(?i)\\A" + Pattern.quote(trigger)); 
+						cacheRegEx(regEx = Pattern.compile("(?i)\\A" + Pattern.quote(trigger)), trigger, type, caseSensitive);
 					}
 				} else {
 					result = (s == trigger) || (trigger != null) && (s != null) && s.startsWith(trigger); 
@@ -249,7 +250,7 @@ public class TransformerTrigger {
 					if (regEx == null) {
 						// "\Z" also accepts the text followed by a final line terminator, which
 						// the case-sensitive endsWith does not.
-						fRegEx = regEx = Pattern.compile("(?i)" + Pattern.quote(trigger) + "\\Z"); 
+						cacheRegEx(regEx = Pattern.compile("(?i)" + Pattern.quote(trigger) + "\\Z"), trigger, type, caseSensitive);
 					}
 				} else {
 					result = (s == trigger) || (trigger != null) && (s != null) && s.endsWith(trigger); 
@@ -278,6 +279,13 @@ public class TransformerTrigger {
 			incCount();
 		}
 		return result;
+	}
+
+	private synchronized void cacheRegEx(Pattern regEx, String trigger, TransformerTriggerType type,
+			boolean caseSensitive) {
+		if ((fTrigger == trigger) && (fType == type) && (fCaseSensitive == caseSensitive)) {
+			fRegEx = regEx;
+		}
 	}
 
 	/**
