@@ -126,7 +126,9 @@ public final class TransformerTriggers {
 	 */
 	public static void addTrigger(TransformerTrigger trigger) {
 		// A null trigger throws NullPointerException here, before addTrigger0 can ignore it.
-		getOrCreateTransformerTriggers(trigger.getTransformerId()).addTrigger0(trigger);
+		synchronized (fTransformerTriggersMap) {
+			getOrCreateTransformerTriggers(trigger.getTransformerId()).addTrigger0(trigger);
+		}
 	}
 
 	/**
