@@ -7,6 +7,7 @@ import com.glide.transform.transformer.exceptions.TransformerException;
 import com.glide.util.StringUtil;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -408,7 +409,7 @@ public class JsonLeafMapExtractor implements ILeafMapExtractor {
 
             // assemble for numeric sorting
             if (StringUtils.isNumeric(s))
-                numeric.append(String.format("%06d", Integer.parseInt(s)));
+                numeric.append(String.format("%06d", new BigInteger(s)));
         }
         return numeric.append(string).toString();
     }
