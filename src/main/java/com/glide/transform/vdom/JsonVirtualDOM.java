@@ -177,7 +177,9 @@ public class JsonVirtualDOM implements IVirtualDOM {
     public void discard() throws IOException {
         // The node map is shared with the lexicon returned by compile, so this also empties that
         // lexicon before the persisted corpus is removed.
-        fLexicon.clear();
+        if (fLexicon != null) {
+            fLexicon.clear();
+        }
         fCorpusDAO.discardCorpus();
     }
 
