@@ -56,18 +56,23 @@ public class BlockingFIFO {
     */
    public void put(Object o) {
       synchronized(fMonitor) {
-         try {
-            fPutWaiting++;
-            while (fMaxSize > 0 && fFIFO.size() >= fMaxSize) {
+         boolean interrupted = false;
+         fPutWaiting++;
+         while (fMaxSize > 0 && fFIFO.size() >= fMaxSize) {
+            try {
                fMonitor.wait();
+            } catch (InterruptedException ie) {
+               Log.error("BlockingFIFO put() interrupted!");
+               interrupted = true;
             }
-            fPutWaiting--;
-            fFIFO.add(o);
-            if (fTakeWaiting > 0) {
-               fMonitor.notifyAll();
-            }
-         } catch (InterruptedException ie) {
-            Log.error("BlockingFIFO put() interrupted!");
+         }
+         fPutWaiting--;
+         fFIFO.add(o);
+         if (fTakeWaiting > 0) {
+            fMonitor.notifyAll();
+         }
+         if (interrupted) {
+            Thread.currentThread().interrupt();
          }
       }
    }
