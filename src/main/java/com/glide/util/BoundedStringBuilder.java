@@ -117,7 +117,6 @@ public class BoundedStringBuilder {
 
 		final int deltaLength = beforeLength - fBuilder.length();
 		fAppendCount = ((fAppendCount - deltaLength) > 0) ? fAppendCount - deltaLength : 0;
-		fOverCount = ((fOverCount - deltaLength) > 0) ? fOverCount - deltaLength : 0;
 
 		return fBuilder.toString();
 	}
