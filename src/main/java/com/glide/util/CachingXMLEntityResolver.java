@@ -73,8 +73,12 @@ public class CachingXMLEntityResolver implements EntityResolver {
     if (inputStream == null) {
       Log.warn("CachingXMLEntityResolver DTD entity not found in classpath:" + publicId);
     } else {
-      final byte[] b = getBytes(inputStream);
-      fDTDBytesCache.put(publicId, b);
+      try {
+        final byte[] b = getBytes(inputStream);
+        fDTDBytesCache.put(publicId, b);
+      } finally {
+        inputStream.close();
+      }
     }
   }
 
