@@ -128,12 +128,16 @@ public class Checksum {
 				}
 			} while (numRead != -1);
 
-			fis.close();
-
 			ba = complete.digest();
 		} catch (Exception e) {
 			Log.error(e);
 			return null;
+		} finally {
+			try {
+				fis.close();
+			} catch (Exception e) {
+				// not closable
+			}
 		}
 
 		return StringUtil.toHexString(ba);
