@@ -367,7 +367,7 @@ public class ClassUtil {
         String resource = className.replaceAll("\\.", "/");
         resource += ".class";
 
-        String key = cl.hashCode() + ":" + className.hashCode();
+        String key = cl.hashCode() + ":" + className;
         Boolean cachedValue = (Boolean) fHasClassCache.get(key);
         
         if (cachedValue == null) {
