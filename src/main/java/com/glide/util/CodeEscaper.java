@@ -206,6 +206,12 @@ class CodeEscaper implements IProperties {
             }
         }
 
+        // pending start/end chars left over at the end of the input
+        for (int j = 0; j < startMatch; j++)
+            sb.append(CODE_START[j]);
+        for (int j = 0; endMatch > 1 && j < endMatch; j++)
+            sb.append(CODE_END[j]);
+
         final String result = sb.toString();
         return fAllowCodeTagScript.isFalse() ? SecurityUtils.escapeScriptIfDetected(result) : result;
     }
