@@ -138,6 +138,11 @@ public class CompressionUtil implements IConstants, ICharsetConstants
 	public static Object expandToObject(byte [] compressedObject)
 	{
 		compressedObject = expand(compressedObject);
+		if (compressedObject == null)
+		{
+			Log.error(DECOMPRESSION_FAILED);
+			return null;
+		}
 		Object returnObj = null;
 		try
 		{
