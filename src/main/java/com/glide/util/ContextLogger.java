@@ -35,11 +35,11 @@ public class ContextLogger
 		fContextDepth = DEFAULT_CONTEXT_DEPTH;
 		fFilters = new ArrayList();
 		fStarted = false;
-		fTimer = new Timer(true);
+		fTimer = null;
 		fFileReader = null;
 	}
 
-	public static ContextLogger getLogger(String name)
+	public static synchronized ContextLogger getLogger(String name)
 	{
 		ContextLogger result = (ContextLogger) fLoggers.get(name);
 
@@ -52,7 +52,7 @@ public class ContextLogger
 		return result;
 	}
 
-	public static void removeLogger(String name)
+	public static synchronized void removeLogger(String name)
 	{
 		fLoggers.remove(name);
 	}
@@ -73,13 +73,22 @@ public class ContextLogger
 		String context = getContext();
 		if (isLoggable(context))
 		{
-			if (fHitCounter > 0)
+			synchronized (this)
 			{
-				// limited hits: count down and stop when exhausted
-				fHitCounter--;
 				if (fHitCounter == 0)
 				{
-					stop();
+					// no hits left
+					return;
+				}
+
+				if (fHitCounter > 0)
+				{
+					// limited hits: count down and stop when exhausted
+					fHitCounter--;
+					if (fHitCounter == 0)
+					{
+						stop();
+					}
 				}
 			}
 
@@ -106,6 +115,11 @@ public class ContextLogger
 		{
 			fFileReader.cancel();
 			fFileReader = null;
+			if (fTimer != null)
+			{
+				fTimer.cancel();
+				fTimer = null;
+			}
 		}
 	}
 
@@ -129,6 +143,10 @@ public class ContextLogger
 		{
 			fFiltersFile = new File(filePath);
 			fFileReader = new FilterFileReader();
+			if (fTimer == null)
+			{
+				fTimer = new Timer(true);
+			}
 			fTimer.schedule(fFileReader, 0, FILE_READ_INTERVAL);
 		}
 	}
