@@ -234,7 +234,7 @@ public class CsvUtil
 			for (int j=0; j<values.size(); j++)
 			{
 				String key = j + "";
-				if (firstLineAsColNames && colNames != null)
+				if (firstLineAsColNames && colNames != null && j < colNames.size())
 					key = colNames.get(j);
 
 				lineResult.put(escape(key), escape(values.get(j)));
@@ -339,7 +339,7 @@ public class CsvUtil
 				resList.add(item);
 		}
 
-		return CsvUtil.toCsv(resList, separator);
+		return CsvUtil.toCsv(resList, separator.replaceAll("\\\\", ""));
 	}
 
 
