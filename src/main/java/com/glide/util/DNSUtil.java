@@ -35,11 +35,17 @@ public class DNSUtil{
 		try{
 			Lookup lookup = new Lookup(domain,Type.NS);
 	        Record[] records = lookup.run();
+	        if(records == null){
+	        	Log.debug("No nameservers found for domain: " + domain + ". " + lookup.getErrorString());
+	        	return nameServers;
+	        }
 	        for(int i=0;i<records.length;i++){
 	        	NSRecord nsr = (NSRecord) records[i];
 	        	nameServers.add(nsr.getTarget().toString());
 	        }					
-		} catch(Exception e){}
+		} catch(Exception e){
+			Log.error("Failed to look up nameservers for domain: " + domain, e);
+		}
 		return nameServers;
 	}
 	
