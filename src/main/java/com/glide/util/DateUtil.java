@@ -93,7 +93,7 @@ public class DateUtil implements IDateConstants {
 
 	@GlideScriptable
 	public static String getDateAndTimeAndMS(Date d) {
-	    return fDateFormat.format(d);
+	    synchronized (fDateFormat) { return fDateFormat.format(d); }
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class DateUtil implements IDateConstants {
 		Date d = null;
 
 		try {
-			d =  fDateFormat.parse(dt);
+			synchronized (fDateFormat) { d =  fDateFormat.parse(dt); }
 		}
 		catch (Exception e) {
 			Log.warn("Invalid date time: "+dt);
@@ -520,7 +520,7 @@ public class DateUtil implements IDateConstants {
         Date dt = now;
         
 		try {
-			dt = fDateFormat.parse(date);
+			synchronized (fDateFormat) { dt = fDateFormat.parse(date); }
 		}
 		catch(ParseException e) {
 			Log.error(e);
