@@ -104,7 +104,7 @@ public class EmailUtil implements ICharsetConstants {
             String[] parts = emailAddress.split("@");
             String names = parts[0];
             // The domain is the text between the first "@" and any second one.
-            fDomain = parts[1];
+            fDomain = parts.length > 1 ? parts[1] : "";
 
             ArrayList name = splitName(names);
 
