@@ -459,7 +459,7 @@ implements InjectableLogger {
 	 * @param message
 	 * 		The message to incorporate (optional this may contain additional non-tracked data).
 	 */
-	protected String logEvent(Object key, String message) {
+	protected synchronized String logEvent(Object key, String message) {
 		// New keys are only counted while slots remain (when a key limit is set).
 		final Function<Object,AtomicLong> mappingFunction = (k) -> (
 			fAvailableSlots != null && fAvailableSlots.getAndDecrement() <= 0
