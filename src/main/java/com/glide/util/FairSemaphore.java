@@ -204,6 +204,7 @@ public class FairSemaphore {
                     }
                     result = true;
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return result;
             }
