@@ -124,9 +124,12 @@ public class FileUtil {
         }
 
         FileOutputStream fos = new FileOutputStream(fileName);
-        // Writes exactly os.size() bytes of the buffer's contents.
-        fos.write(os.toByteArray(), 0, os.size());
-        fos.close();
+        try {
+            // Writes exactly os.size() bytes of the buffer's contents.
+            fos.write(os.toByteArray(), 0, os.size());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -362,8 +365,11 @@ public class FileUtil {
                 throw new AccessDeniedException(LOCATION_NOT_WRITEABLE + target.getName());
             }
 
-            InputStream in = new BufferedInputStream( new FileInputStream(source) );
-            OutputStream out = new BufferedOutputStream( new FileOutputStream(target) );
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+            in = new BufferedInputStream( new FileInputStream(source) );
+            out = new BufferedOutputStream( new FileOutputStream(target) );
             
             // Transfer bytes from in to out
             
@@ -374,6 +380,10 @@ public class FileUtil {
             }
             in.close();
             out.close(); 
+            } finally {
+                ignoreCloseError(in);
+                ignoreCloseError(out);
+            }
             
             return(true);
         
@@ -473,8 +483,8 @@ public class FileUtil {
      * check that the path is relative and does not escape its base directory
      */
     public static boolean isValidPath(String path) {
-    	// Rules, in order: null or empty passes, and any "~" fails. A bare name with no directory
-    	// part passes without further checks, and an absolute path fails. Otherwise the path
+    	// Rules, in order: null or empty passes, and any "~" fails. A bare name other than ".." with
+    	// no directory part passes without further checks, and an absolute path fails. Otherwise the path
     	// passes only if canonicalizing leaves the absolute path unchanged. So "a/b.txt" passes,
     	// but "a/../b" and "a/./b" fail, as does any path through a symbolic link. An IOException
     	// also fails.
@@ -482,7 +492,7 @@ public class FileUtil {
     	if (path.contains("~")) return false;
 		try {
 			File f = new File(path);
-			if (f.getParent() == null)
+			if (f.getParent() == null && !"..".equals(f.getPath()))
 				return true;  // ok; get filename with no dir path
 			if (f.isAbsolute())
 				return false; // cannot point to absolute filesystem path
@@ -609,7 +619,7 @@ public class FileUtil {
 		 long size = f.length();
 		 // r is in [0, size). The scan below walks backward from r to the previous newline, and
 		 // readLine then returns the line that follows it.
-		 int r = fRandomizer.nextInt( (int) size );
+		 long r = (long) ( fRandomizer.nextDouble() * size );
 
 		 RandomAccessFile raf = null;
 		 
@@ -619,7 +629,8 @@ public class FileUtil {
 			 // so the earlier line is taken. Any exception leaves word null, and null is returned.
 			 while (StringUtil.nil( word ) ) {
 			 
-			 	raf = new RandomAccessFile( f, "r" );
+			 	if ( raf == null )
+			 		raf = new RandomAccessFile( f, "r" );
 			 	// Starting with a space makes the backward scan run at least once when r > 0.
 			 	byte c = 32;			 	
 			 	while ( c != '\n' && r > 0 ) {
@@ -636,6 +647,8 @@ public class FileUtil {
 			 	// RandomAccessFile.readLine turns each byte into one char, so a multi-byte UTF-8
 			 	// character comes back as several chars.
 			 	word = raf.readLine();
+			 	if ( r == 0 )
+			 		break;
 			 	
 			 }			
 			 
@@ -661,11 +674,13 @@ public class FileUtil {
 		 
 		 String s;
 		 
-		 while ( (s = br.readLine( )) != null ) {
-			 al.add( s );
+		 try {
+			 while ( (s = br.readLine( )) != null ) {
+				 al.add( s );
+			 }
+		 } finally {
+			 fi.close();
 		 }
-		 
-		 fi.close();
 		 
 		 return (al);
 	 }
