@@ -148,6 +148,9 @@ public class GlideAttributes implements IConstants, Cloneable {
      * @return Map
      */
     public Map<String,String> getAttributes() {
+        if (fAttributes == EMPTY) {
+            fAttributes = new TreeMap<String, String>();
+        }
         return( fAttributes );
     }
 
