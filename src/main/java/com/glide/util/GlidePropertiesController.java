@@ -198,7 +198,6 @@ public class GlidePropertiesController {
     * @param value
     */
    public Object setProperty(String name, String value){
-	   invalidateCollections();
        return updateProperty(name, value);
    }
     
@@ -250,6 +249,7 @@ public class GlidePropertiesController {
 			} else {
 				old = fProperties.put(name, value);
 			}
+			invalidateCollections();
 		}
 		processListeners(name, old, value);
 		return old;
@@ -326,7 +326,7 @@ public class GlidePropertiesController {
 		return filterProperties(COLLECTION_KEY_STARTS_WITH_MAP_STRIPPED, filterPrefix, matchPrefix, strip);
     }
     
-    private Map<String, Map<String, String>> fFilteredPropertiesCollections = Maps.newHashMap();
+    private volatile Map<String, Map<String, String>> fFilteredPropertiesCollections = Maps.newHashMap();
     
     private Map<String, String> filterProperties(String collectionKeyPrefix, String match, boolean matchPrefix, boolean stripMatch) {
     	String cacheKey = collectionKeyPrefix + match;
