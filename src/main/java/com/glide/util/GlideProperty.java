@@ -72,6 +72,8 @@ public class GlideProperty implements IPropertyChangeListener, IConstants {
 	 */
 	public void notify(String propertyName, String changedFrom, String changedTo) {
 		fValue = changedTo;
+		if (StringUtil.nil(fValue) && fDefaultValue != null)
+			fValue = fDefaultValue;
 		parse();
 		processListeners(changedFrom, changedTo);
 	}
