@@ -120,6 +120,8 @@ public class GlideURL {
 		// Takes the last path segment, e.g. "/x/home.do" gives "home.do", which is then passed
 		// through HTTPUtil.cleanupPath.
 		String path = getPath();
+		if (path == null)
+			return null;
 		String[] parts = path.split("/");
 		if (parts != null && parts.length > 0)
 			return getPageNameFromEndPoint(parts[parts.length - 1]);
