@@ -342,7 +342,7 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
             s = s.substring(1);
         }
         if (s.endsWith(".do")) {
-            s = s.substring(0, s.indexOf(".do"));
+            s = s.substring(0, s.length() - ".do".length());
         }
         return s;
     }
@@ -629,8 +629,8 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
                 Log.debug("Redirect URI is not absolute - parsing as relative");
                 updatedRedirectUri = new URI(currentUri, redirectUri);
             } else {
-                //Redirect URI is absolute: keep the current scheme, take host, port and path only
-                updatedRedirectUri = new URI(method.getURI().getScheme(), null, redirectUri.getHost(), redirectUri.getPort(), redirectUri.getPath());
+                //Redirect URI is absolute: take scheme, host, port, path and query only
+                updatedRedirectUri = new URI(redirectUri.getScheme(), null, redirectUri.getHost(), redirectUri.getPort(), redirectUri.getPath(), redirectUri.getQuery());
             }
             return updatedRedirectUri;
         } catch (URIException ex) {
@@ -642,8 +642,14 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
     public static InputStream getResponseInputStream(HTTPResponse response) throws IOException
     {
         InputStream is = response.getBodyAsStream();
-        if(isGzipped(response.getHeader("Content-Encoding")))
-            is = new GZIPInputStream(is, GZIP_BUFFER_SIZE);
+        if(isGzipped(response.getHeader("Content-Encoding"))) {
+            try {
+                is = new GZIPInputStream(is, GZIP_BUFFER_SIZE);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
+        }
 
         return is;
     }
