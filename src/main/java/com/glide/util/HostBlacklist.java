@@ -35,7 +35,7 @@ public class HostBlacklist implements IURIChecker {
         if(isEnabled() && uri != null) {
             try {
                 String host = uri.getHost();
-                if(fGoldenHosts.contains(host) || mutableHostsContains(host)) {
+                if(CollectionUtil.containsIgnoreCase(fGoldenHosts, host) || mutableHostsContains(host)) {
                     String msg = String.format("Access to %s is blocked because it is on the blacklist.", host);
                     Log.securityWarn(msg);
                     throw new SecurityException(msg);
@@ -50,7 +50,7 @@ public class HostBlacklist implements IURIChecker {
     }
 
     private boolean mutableHostsContains(String host) {
-        return fOtherHosts.contains(host);
+        return CollectionUtil.containsIgnoreCase(fOtherHosts, host);
     }
 
     public static HostBlacklist from(Collection<String> goldenHosts, Collection<String> otherHosts) {
