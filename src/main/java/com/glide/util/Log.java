@@ -196,8 +196,10 @@ public class Log implements IConstants {
 		
         // Decorators run in registration order, each receiving the previous one's output;
         // listeners get the decorated text.
-        for (ILogMessageDecorator decorator : fLogMsgDecorators) {
-            msg = decorator.decorateMessage(msg);
+        synchronized (fLogMsgDecorators) {
+            for (ILogMessageDecorator decorator : fLogMsgDecorators) {
+                msg = decorator.decorateMessage(msg);
+            }
         }
 		fLogger.info(msg);
 		if (broadcast)
@@ -431,7 +433,7 @@ public class Log implements IConstants {
 		warnNoBroadcast("Security restricted: " + message);
 	}
 	
-    private static void countErrors() {
+    private static synchronized void countErrors() {
        fErrorCount++;
     }
     
