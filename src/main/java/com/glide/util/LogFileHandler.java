@@ -20,6 +20,8 @@ import java.util.logging.Formatter;
 public class LogFileHandler {
 	
 	private FileHandler fFileHandler;
+	private String fFileName;
+	private boolean fIsClosed;
 	private Formatter fFormatter;
 	private Filter fFilter;
 	private boolean fIsActivated;
@@ -50,6 +52,7 @@ public class LogFileHandler {
 		// The file is opened here, before activate, so construction fails with IOException when
 		// the file cannot be opened.
 		fFileHandler = new FileHandler(fileName, append);
+		fFileName = fileName;
 		// Formatter and filter are read only by activate; later setter calls do not reach an
 		// active handler.
 		fFormatter = formatter;
@@ -72,12 +75,21 @@ public class LogFileHandler {
 	/**
 	 * After activating, changes to the formatter or filter no longer take effect.
 	 * 
-	 * @return true if activated by this call, false if it was already active
+	 * @return true if activated by this call, false if it was already active or the file could not be reopened
 	 */
 	public synchronized boolean activate() {
 		// Repeat calls are no-ops, so the handler is never added to the logger twice.
 		if (fIsActivated)
 			return false;
+
+		if (fIsClosed) {
+			try {
+				fFileHandler = new FileHandler(fFileName, true);
+			} catch (IOException e) {
+				return false;
+			}
+			fIsClosed = false;
+		}
 
 		Log.addFileHandler(fFileHandler, fFormatter, fFilter);
 		fIsActivated = true;
@@ -95,6 +107,7 @@ public class LogFileHandler {
 		if (fIsActivated) {
 			// Closes the file; this instance keeps the same, now closed, FileHandler.
 			Log.removeFileHandler(fFileHandler);
+			fIsClosed = true;
 			fIsActivated = false;
 		}
 	}
