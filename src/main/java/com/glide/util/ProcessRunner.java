@@ -275,16 +275,18 @@ public class ProcessRunner {
 			}
 
 		} finally {
-			if (fOutputGobbler != null) {
+			boolean release = fWaitFor || fExitValue == INVOCATION_ERROR;
+			if (release && fOutputGobbler != null) {
 				fOutputGobbler.close();
 			}
 
-			if (fErrorGobbler != null) {
+			if (release && fErrorGobbler != null) {
 				fErrorGobbler.close();
 			}
 
-			if( proc != null ) {
-				// The process is destroyed on every path, including timeout and interrupt.
+			if( release && proc != null ) {
+				// The process is destroyed when waiting (including timeout and interrupt) or on error;
+				// a background command is left running.
 				proc.destroy();
 			}
 		}
