@@ -294,8 +294,8 @@ public class SecurityUtils implements IConstants
    private static final String[] WRITE_RESTRICTED_FILES = {"glide.properties"};
    private static final Set<String> DEFAULT_WRITE_RESTRICTED_DIRECTORIES = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_DIRS));
    private static final Set<String> DEFAULT_WRITE_RESTRICTED_FILES = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_FILES));
-   private static Set<String> fWriteRestrictedDirectories = null;
-   private static Set<String> fWriteRestrictedFiles = null;
+   private static volatile Set<String> fWriteRestrictedDirectories = null;
+   private static volatile Set<String> fWriteRestrictedFiles = null;
 
    public static boolean isWriteRestrictedDirectory(String dirName)
    {
@@ -307,12 +307,13 @@ public class SecurityUtils implements IConstants
       // seen. Matching is exact and case-sensitive.
       if (fWriteRestrictedDirectories == null)
       {
-         fWriteRestrictedDirectories = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_DIRS));
+         Set<String> restrictedDirectories = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_DIRS));
          String[] additionalRestrictions = GlideProperties.getArray("glide.maint.write.directories.denylist");
          for (int i = 0; i < additionalRestrictions.length; i++)
          {
-            fWriteRestrictedDirectories.add(additionalRestrictions[i]);
+            restrictedDirectories.add(additionalRestrictions[i]);
          }
+         fWriteRestrictedDirectories = restrictedDirectories;
       }
       return (fWriteRestrictedDirectories.contains(dirName));
    }
@@ -326,12 +327,13 @@ public class SecurityUtils implements IConstants
       // Like the directory list, this is built once on first use and compared by exact name.
       if (fWriteRestrictedFiles == null)
       {
-         fWriteRestrictedFiles = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_FILES));
+         Set<String> restrictedFiles = new HashSet<String>(Arrays.asList(WRITE_RESTRICTED_FILES));
          String[] additionalRestrictions = GlideProperties.getArray("glide.maint.write.files.denylist");
          for (int i = 0; i < additionalRestrictions.length; i++)
          {
-            fWriteRestrictedFiles.add(additionalRestrictions[i]);
+            restrictedFiles.add(additionalRestrictions[i]);
          }
+         fWriteRestrictedFiles = restrictedFiles;
       }
       return (fWriteRestrictedFiles.contains(fileName));
    }
