@@ -40,7 +40,7 @@ public class Statistics {
 
 		double sum = 0;
 		for (int i = 0; i < target; i++)
-			sum += samples.get(i).longValue();
+			sum += samples.get(i).doubleValue();
 
 		return ((double) sum) / ((double) target);
 	} // getTrimmedMean
