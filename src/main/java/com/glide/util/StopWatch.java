@@ -27,6 +27,7 @@ public class StopWatch extends org.apache.commons.lang.time.StopWatch implements
 			fIsStarted = false;
 		}
 		try {
+			reset();
 			super.start();
 			fIsStarted = true;
 		} catch (IllegalStateException e) {
@@ -90,6 +91,7 @@ public class StopWatch extends org.apache.commons.lang.time.StopWatch implements
 			return;
 		
 		super.resume();
+		fIsSuspended = false;
 	} // resume
 	
 	@GlideScriptable
