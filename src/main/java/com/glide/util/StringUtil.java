@@ -867,6 +867,8 @@ public class StringUtil implements IConstants, ICharsetConstants {
 		String[] props = propertyStr.split(",");
 		for (String prop : props) {
 			String[] property = prop.split("=");
+			if (property.length < 2)
+				continue;
 			String name = property[0];
 			String value = property[1];
 			properties.put(name, value);
@@ -932,9 +934,8 @@ public class StringUtil implements IConstants, ICharsetConstants {
 
 	public static String unzip(byte[] bs) {
 		StringBuilder answer = new StringBuilder();
-		try {
-			ByteArrayInputStream bis = new ByteArrayInputStream(bs);
-			GZIPInputStream gis = new GZIPInputStream(bis);
+		try (ByteArrayInputStream bis = new ByteArrayInputStream(bs);
+				GZIPInputStream gis = new GZIPInputStream(bis)) {
 			InputStreamReader iz = new InputStreamReader(gis, "UTF-8");
 			BufferedReader r = new BufferedReader(iz);
 			char[] chars = new char[1024];
