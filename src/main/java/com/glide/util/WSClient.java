@@ -84,6 +84,8 @@ public class WSClient extends HTTPClient implements ICharsetConstants {
 	public void setWSDLUrl(String url) {
 		fWSDLURL = url;
 		loader.setUrl(url);
+		iFace = null;
+		isValid = false;
 	}
 
 	@GlideScriptable
@@ -196,7 +198,7 @@ public class WSClient extends HTTPClient implements ICharsetConstants {
 		if (fTrace)
 			Log.info("response: " + sw);
 		// An empty body is reported as an error rather than returned.
-		if (ret.length() == 0) {
+		if (ret == null || ret.length() == 0) {
 			throw new WSException("Call to " + fMethodName + " on " + fPortLocation + " failed, no content retrieved.");
 		}
 
