@@ -31,8 +31,10 @@ public class WatchControl {
 		this.fType = type;
 		this.fName = name;
 		this.fWatch = sncWatch;
-		fOrder++;
-		this.fInsOrder = fOrder;
+		synchronized (WatchControl.class) {
+			fOrder++;
+			this.fInsOrder = fOrder;
+		}
 		// The property is read once here; later changes do not affect an existing instance.
 		fShowTiming = GlideProperties.getBoolean( property, false);
 	}
