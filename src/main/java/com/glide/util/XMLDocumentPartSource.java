@@ -33,7 +33,8 @@ public class XMLDocumentPartSource implements PartSource {
   }
   @Override
   public InputStream createInputStream() {
-    // Every call returns the same stream, so its content can be read only once.
+    // Every call returns the same stream, rewound to its start, so its content can be read again.
+    fBais.reset();
     return fBais;
   }
 
