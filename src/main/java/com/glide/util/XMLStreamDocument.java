@@ -140,6 +140,8 @@ public class XMLStreamDocument implements IXMLDocument {
    */
   public void newDocument(String name) {
     fDocument = fNavigator.newDocument();
+    fCurrentElement = null;
+    fDocumentElement = null;
     createElement(name);
   }
   
@@ -241,6 +243,7 @@ public class XMLStreamDocument implements IXMLDocument {
    * @see com.glide.util.IXMLDocument#parse(java.lang.String)
    */
   public boolean parse(String xml) {
+    fDocumentElement = null;
     if (!StringUtil.nil(xml))
       fDocument = parseString(xml);
     else
@@ -253,6 +256,7 @@ public class XMLStreamDocument implements IXMLDocument {
    * @see com.glide.util.IXMLDocument#load(java.io.File)
    */
   public void load(File f) {
+    fDocumentElement = null;
     try {
       fDocument = fNavigator.getDocument(f);
     } catch (Exception e) {
@@ -277,6 +281,7 @@ public class XMLStreamDocument implements IXMLDocument {
           fNavigator = new SNXPathNavigator((OMDocument) fDocument);
 
         if (fSNXPath == null || !xpath.equals(fXPathExpr)) {
+          fSNXPath = null;
           fSNXPath = (SNXPath) (Object) fNavigator.getXPath(xpath);
           fXPathExpr = xpath;
         }
@@ -310,6 +315,8 @@ public class XMLStreamDocument implements IXMLDocument {
     
     try {
       getSNXPath(xpath);
+      if (fSNXPath == null)
+        return answer;
       fSNXPath.setNamespaceAware(fNamespaceAware);
       return (Node) fSNXPath.selectFirstNode(fromNode);
     } catch (Exception e) {
