@@ -82,10 +82,10 @@ public class XMLUtilTransform implements ICharsetConstants {
 
   public String getString() {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    write(os);
     String answer = null;
 
     try {
+      transform(os);
       os.close();	
       answer = os.toString("UTF-8");
     } catch (Exception e) {
@@ -108,7 +108,7 @@ public class XMLUtilTransform implements ICharsetConstants {
     try {
       ByteArrayOutputStream bs = new ByteArrayOutputStream();
       GZIPOutputStream gz = new GZIPOutputStream(bs);
-      write(gz);
+      transform(gz);
       gz.close();
       return Base64.encode(bs.toByteArray());
     } catch (Exception e) {
@@ -123,6 +123,13 @@ public class XMLUtilTransform implements ICharsetConstants {
    */
   public void write(OutputStream out) {
     try {
+      transform(out);
+    } catch (Exception e) {
+      Log.error(e);
+    }
+  }
+
+  private void transform(OutputStream out) throws Exception {
       Transformer transformer = newTransformer();
 
       Iterator it = fOutputProperties.keySet().iterator();
@@ -133,10 +140,6 @@ public class XMLUtilTransform implements ICharsetConstants {
       }
       
       transformer.transform(new DOMSource(fDocument), new StreamResult(out));
-
-    } catch (Exception e) {
-      Log.error(e);
-    }
   }
   
   public static TransformerFactory getTransformerFactory() {
