@@ -157,6 +157,7 @@ public class ZipUtil implements ICharsetConstants {
     public int unzip(File outputDir, InputStream fis) throws IOException {
         int zcnt = 0;
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try {
 
         ZipEntry entry;
         String outputDirPath = outputDir.getCanonicalPath() + File.separator;
@@ -195,11 +196,14 @@ public class ZipUtil implements ICharsetConstants {
                 FileOutputStream fos = new FileOutputStream(f);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
                 int count;
-                while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                    dest.write(data, 0, count);
+                try {
+                    while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                        dest.write(data, 0, count);
+                    }
+                    dest.flush();
+                } finally {
+                    dest.close();
                 }
-                dest.flush();
-                dest.close();
                 // Only written files are counted. The return value of the ZIP_WRITTEN notification
                 // is ignored.
                 zcnt++;
@@ -212,8 +216,10 @@ public class ZipUtil implements ICharsetConstants {
                 Log.error(e);
             }
         }
-        zis.close();
         return zcnt;
+        } finally {
+            zis.close();
+        }
     }
 
     /**
@@ -475,13 +481,16 @@ public class ZipUtil implements ICharsetConstants {
     private static void addEntry(String workDir, ZipOutputStream zos, File zipDir)
             throws FileNotFoundException, IOException {
         FileInputStream fis = new FileInputStream(zipDir);
+        try {
         // The entry name is the path after workDir and its separator. With workDir "/d/x" and file
         // "/d/x/a/b.txt" this gives "a/b.txt", and zip names use '/' on every platform. The file
         // path must start with workDir plus a separator.
         String relative = zipDir.getPath().substring(workDir.length() + 1);
         relative = relative.replace(File.separatorChar, '/');
         addEntry(fis, relative, zos);
-        fis.close();
+        } finally {
+            fis.close();
+        }
     }
 
     /**
