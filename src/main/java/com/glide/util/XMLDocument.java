@@ -128,6 +128,7 @@ public class XMLDocument implements IXMLDocument {
 	
 	public void newDocument(String name) {
 	  fDocument = XMLUtil.newDocument();
+	  fCurrentElement = null;
 	  createElement(name);
 	}
 

@@ -356,7 +356,13 @@ public class RESTProbe extends AECCProbe {
 	 */
 	InputStream getResponseInputStream(IHTTPResponse response) throws IOException {
 		if (HTTPUtil.isGzipped(response.getHeader("Content-Encoding"))) {
-			return new GZIPInputStream(response.getBodyAsStream());
+			InputStream is = response.getBodyAsStream();
+			try {
+				return new GZIPInputStream(is);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 		} else
 			return response.getBodyAsStream();
 	}
