@@ -27,6 +27,7 @@ import com.glide.transform.transformer.exceptions.IncompleteStructureException;
 import com.glide.transform.trigger.TransformerTrigger;
 import com.glide.transform.trigger.TransformerTriggerType;
 import com.glide.transform.trigger.TransformerTriggers;
+import com.glide.util.GlideProperties;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
@@ -116,6 +117,16 @@ class TransformJobsTest {
 		assertEquals("[{name=a, v=3}, {name=b, v=4}]", rows(t).toString());
 		Transformer cut = Transformer.getInstance(def, input("<root><item v=\"3\"><name>a</name>"));
 		assertTrue(assertThrows(IncompleteStructureException.class, () -> rows(cut)).getMessage().startsWith("Stream ended"));
+		// a selected attribute value may hold '=', and a record of exactly the size limit is taken
+		TransformerDefinition select = TransformerDefinition.Builder.create(rules).withRecordPathSelect("/root/item[@v='a=b']").build();
+		assertEquals("[{name=b, v=a=b}]", rows(Transformer.getInstance(select, input("<root><item v=\"3\"><name>a</name></item><item v=\"a=b\"><name>b</name></item></root>"))).toString());
+		String record = "<item v=\"4\"><name>bc</name></item>";
+		GlideProperties.set("com.glide.transform.xml.char_buffer_max_size", String.valueOf(record.length()));
+		try {
+			assertEquals("[{name=bc, v=4}]", rows(Transformer.getInstance(def, input("<root>" + record + "</root>"))).toString());
+		} finally {
+			GlideProperties.removeProperty("com.glide.transform.xml.char_buffer_max_size");
+		}
 	}
 
 	@Test
@@ -153,6 +164,10 @@ class TransformJobsTest {
 		TransformerDefinition leaves = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.JSON).build()).build();
 		Object co = Transformer.getInstance(leaves, "{\"a\":{\"b\":1,\"c\":[\"x\",\"y\"]}}").transform().getObject();
 		assertEquals("{\"a\":{\"name$\":\"a\",\"b\":\"1\",\"c\":[\"x\",\"y\"]}}", ((com.draritra.cobject.ComplexObject) co).toDataJson().getJson());
+		// text after a comment is still the element's value; text between children is not filed over them
+		TransformerDefinition xmlLeaves = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.XML).build()).build();
+		co = Transformer.getInstance(xmlLeaves, "<r><a>1</a>u<c><!-- n -->t</c></r>").transform().getObject();
+		assertEquals("{\"r\":{\"name$\":\"r\",\"a\":\"1\",\"c\":\"t\"}}", ((ComplexObject) co).toDataJson().getJson());
 	}
 
 	@Test
@@ -169,6 +184,10 @@ class TransformJobsTest {
 		assertTrue(java.nio.file.Files.exists(dir.resolve("v1").resolve("000001.blk")));
 		t.discardVdom();
 		assertFalse(java.nio.file.Files.exists(dir.resolve("v1")));
+		// a blank source compiles to no lexicon; its stored blocks are still discarded
+		Transformer blank = Transformer.getInstance(TransformerDefinition.Builder.create(rules).transformOnVdom("v2", dir.toString()).build(), input("   "));
+		blank.discardVdom();
+		assertFalse(java.nio.file.Files.exists(dir.resolve("v2")));
 	}
 
 	@Test
@@ -190,6 +209,12 @@ class TransformJobsTest {
 
 		TransformerDefinition json = TransformerDefinition.Builder.create(rules).toOutputType(OutputType.JSON).build();
 		assertEquals("{\"ip\":[\"10.0.0.1\",\"10.0.0.2\"],\"name\":\"db1\"}", Transformer.getInstance(json).transform(co).getDocument());
+		// an array of eleven objects keeps its order: index 10 comes last, not after 1
+		ComplexObject disks = new ComplexObject("d", ComplexObjectSchema.create().withNamespace("x5").withTypeName("Disks").addField("d[*].n", "Integer").build().getType());
+		for (int i = 0; i < 11; i++)
+			disks.setValue("d[" + i + "].n", i);
+		String doc11 = Transformer.getInstance(json).transform(disks).getDocument();
+		assertTrue(doc11.startsWith("{\"d\":[{\"n\":0},{\"n\":1},") && doc11.endsWith("{\"n\":9},{\"n\":10}]}"), doc11);
 		TransformerDefinition xml = TransformerDefinition.Builder.create(rules).toOutputType(OutputType.XML).build();
 		String doc = Transformer.getInstance(xml).transform(co).getDocument();
 		assertTrue(doc.startsWith("<Host>") && doc.contains("<name>db1</name>") && doc.contains("<ip>10.0.0.2</ip>"), doc);

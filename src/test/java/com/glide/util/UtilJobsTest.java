@@ -82,7 +82,11 @@ public class UtilJobsTest {
 		assertTrue(fh.activate());
 		Log.info("u2 to file");
 		fh.deActivate();
-		assertTrue(new String(Files.readAllBytes(logFile.toPath())).contains("u2 to file"));
+		assertTrue(fh.activate());
+		Log.info("u2 again");
+		fh.deActivate();
+		String logged = new String(Files.readAllBytes(logFile.toPath()));
+		assertTrue(logged.contains("u2 to file") && logged.contains("u2 again"), logged);
 
 		MemoryLogger mem = new MemoryLogger();
 		EventCountingLogger ecl = new EventCountingLogger("u2:THRESHOLD(3)", mem);
@@ -109,6 +113,13 @@ public class UtilJobsTest {
 		Logger.getLogger("glide").removeHandler(h);
 		assertTrue(records.get(records.size() - 2).endsWith("REST API - U2 : u2 debug 5"), records.toString());
 		assertTrue(records.get(records.size() - 1).contains("ContextLogger u2: u2 ctx; context:"), records.toString());
+
+		StopWatch sw = new StopWatch();
+		sw.stop();
+		sw.start(); // restarts a stopped watch, which suspend then needs
+		sw.suspend();
+		sw.resume();
+		sw.resume();
 	}
 
 	/** U3: string, template, HTML, URL and CSV helpers. */
@@ -120,11 +131,14 @@ public class UtilJobsTest {
 		assertEquals("a\\.b\\*", RegexUtil.escapeRegex("a.b*"));
 		assertEquals("&lt;b&gt;x&lt;/b&gt; &amp;", StringUtil.escapeHTML("<b>x</b> &"));
 		assertEquals("x &lt;y&gt;", StringUtil.getHTMLValue("x <y>"));
+		assertEquals("see [c", StringUtil.getHTMLValue("see [c"));
 		GlideURL url = new GlideURL("home.do?x=a%20b&y=");
 		assertEquals("a b", url.get("x"));
 		assertEquals("home.do?x=a+b", url.toString());
 		assertEquals(Arrays.asList("1", "2", "3"), CsvUtil.toStringList("1,2,3"));
 		assertEquals("1,2", CsvUtil.toCsv(Arrays.asList("1", "2")));
+		assertEquals("x", CsvUtil.fromCsv("a\n1,x", true, ",").get(0).get("1"));
+		assertEquals("a|c", CsvUtil.removeIfExists("a|b|c", "\\|", "b"));
 		assertEquals("00ff", StringUtil.hexFormat(255, 4));
 	}
 }

@@ -41,6 +41,7 @@ public class UtilSystemJobsTest {
 
 		HostBlacklist bl = HostBlacklist.from(Arrays.asList("blocked.example"), null);
 		assertThrows(SecurityException.class, () -> bl.validateURI(new URI("http://blocked.example/x", false)));
+		assertThrows(SecurityException.class, () -> bl.validateURI(new URI("http://Blocked.Example/x", false)));
 		bl.validateURI(new URI("http://fine.example/x", false));
 
 		WhitelistedClassLoader wl = WhitelistedClassLoader.get();
@@ -52,6 +53,7 @@ public class UtilSystemJobsTest {
 		FileUtil.validatePath("logs/agent.log");
 		assertThrows(IllegalArgumentException.class, () -> FileUtil.validatePath("logs/../../etc/passwd"));
 		assertThrows(IllegalArgumentException.class, () -> FileUtil.validatePath("/etc/passwd"));
+		assertThrows(IllegalArgumentException.class, () -> FileUtil.validatePath(".."));
 	}
 
 	/** U10: helpers on a servlet request. */
@@ -84,7 +86,7 @@ public class UtilSystemJobsTest {
 
 	/** U12: commands with output, errors and a timeout. */
 	@Test
-	public void commands() {
+	public void commands() throws Exception {
 		ProcessRunner pr = new ProcessRunner();
 		assertEquals(3, pr.runCommand("echo out; echo err 1>&2; exit 3"));
 		assertEquals("out", pr.getOutput().trim());
@@ -94,6 +96,13 @@ public class UtilSystemJobsTest {
 		assertEquals(124, slow.runCommand("sleep 20", Duration.ofSeconds(1)));
 		assertTrue(System.currentTimeMillis() - t0 < 10000);
 		assertEquals("hi", new ShellCommand().runCommand("echo hi").trim());
+		File bg = fTmp.resolve("bg.txt").toFile();
+		ProcessRunner background = new ProcessRunner();
+		background.setWaitFor(false);
+		assertEquals(ProcessRunner.NO_RC, background.runCommand("sleep 0.5; echo done > " + bg.getPath()));
+		for (int i = 0; i < 100 && !bg.exists(); i++)
+			Thread.sleep(50);
+		assertTrue(bg.exists(), "a command left to run in the background completes");
 		assertTrue(SystemUtil.JAVA_VERSION_EXTRACTOR.matcher("1.10.2").matches());
 		assertTrue(SystemUtil.getJavaVersion() >= 17);
 		assertEquals(Math.rint(SystemUtil.availableMemoryMB()), SystemUtil.availableMemoryMB(), 0.0);
@@ -107,6 +116,10 @@ public class UtilSystemJobsTest {
 		assertEquals("line1\nline2\n", FileUtil.readFile(f));
 		for (int i = 0; i < 20; i++) // most random offsets fall in the first line
 			assertTrue(Arrays.asList("line1", "line2").contains(FileUtil.getRandomLine(f)));
+		File none = fTmp.resolve("empty.txt").toFile();
+		FileUtil.writeFile(none, "");
+		assertNull(FileUtil.getRandomLine(none));
+		none.delete();
 		File copy = fTmp.resolve("b.txt").toFile();
 		assertTrue(FileUtil.copyFile(f, copy));
 		assertEquals(Arrays.asList("line1", "line2"), FileUtil.readLines(copy));

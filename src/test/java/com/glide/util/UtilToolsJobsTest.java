@@ -62,11 +62,7 @@ public class UtilToolsJobsTest {
 			entered.set(Thread.currentThread().isInterrupted() ? 2 : 1);
 			l.release();
 		});
-		blocked.start();
-		while (blocked.getState() != Thread.State.WAITING)
-			sleep(5);
-		blocked.interrupt();
-		blocked.join(200);
+		interruptWhileWaiting(blocked);
 		assertEquals(0, entered.get());
 		held.release();
 		blocked.join();
@@ -102,6 +98,19 @@ public class UtilToolsJobsTest {
 		assertEquals("a", fifo.take());
 		assertEquals("b", fifo.take());
 		producer.join();
+		// a producer interrupted while the queue is full keeps waiting, queues its item, then keeps its interrupt
+		fifo.put("c");
+		AtomicInteger queued = new AtomicInteger();
+		Thread full = new Thread(() -> {
+			fifo.put("d");
+			queued.set(Thread.currentThread().isInterrupted() ? 2 : 1);
+		});
+		interruptWhileWaiting(full);
+		assertEquals(0, queued.get());
+		assertEquals("c", fifo.take());
+		full.join();
+		assertEquals(2, queued.get());
+		assertEquals("d", fifo.take());
 
 		Object a = new Object(), b = new Object();
 		LockMultiple lm1 = new LockMultiple(a, b), lm2 = new LockMultiple(b, a);
@@ -109,6 +118,15 @@ public class UtilToolsJobsTest {
 
 		String c1 = Counter.next("u14"), c2 = Counter.next("u14");
 		assertTrue(Counter.isValid(c1) && c2.compareTo(c1) > 0, c1 + " " + c2);
+	}
+
+	/** Starts the thread, interrupts it once it waits, and gives it 200 ms. */
+	private static void interruptWhileWaiting(Thread t) throws InterruptedException {
+		t.start();
+		while (t.getState() != Thread.State.WAITING)
+			sleep(5);
+		t.interrupt();
+		t.join(200);
 	}
 
 	private static void sleep(long ms) {
@@ -187,6 +205,7 @@ public class UtilToolsJobsTest {
 		assertEquals(Arrays.asList(5, 10, 20, 50, 70, 90), sorted);
 
 		assertEquals(2.0, Statistics.getTrimmedMean(new int[] { 1, 3, 100, 100 }, 50), 0.0);
+		assertEquals(1.5, Statistics.getTrimmedMean(Arrays.<Number>asList(0.5, 2.5), 100), 0.0);
 		assertThrows(StatisticsException.class, () -> Statistics.getTrimmedMean(new int[] { 4 }, 10));
 
 		String st = StacktraceUtil.getStackTrace(new Throwable().getStackTrace());
@@ -205,6 +224,7 @@ public class UtilToolsJobsTest {
 		assertThrows(IllegalStateException.class, () -> EmptyHashSet.get().add("x"));
 		assertTrue(EmptyHashSet.get().isEmpty());
 		assertSame(EmptyArrayList.get(), EmptyArrayList.get(new ArrayList()));
+		assertThrows(IllegalStateException.class, () -> EmptyHashMap.get().putAll(Collections.singletonMap("k", "v")));
 		assertEquals(Collections.emptyMap(), EmptyHashMap.get());
 	}
 

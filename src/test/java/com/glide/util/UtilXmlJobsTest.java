@@ -44,6 +44,10 @@ public class UtilXmlJobsTest {
 		m.put("host", "h1");
 		XMLParameters p = new XMLParameters(new XMLParameters(m).toString());
 		assertEquals("h1", p.get("host"));
+		p.put("port", "2");
+		assertEquals("2", new XMLParameters(p.toString()).get("port"));
+		p.put("port", "3");
+		assertEquals("3", new XMLParameters(p.toString()).get("port"));
 
 		XMLStreamDocument sd = new XMLStreamDocument(new ByteArrayInputStream(
 				"<list><r>1</r><!-- c --><r>2</r></list>".getBytes()));
@@ -53,6 +57,12 @@ public class UtilXmlJobsTest {
 		assertEquals(Node.COMMENT_NODE, c.getNodeType());
 		assertEquals("2", sd.selectNextNode(c).getTextContent());
 		assertNull(sd.selectNextNode());
+		assertTrue(sd.parse("<other/>"));
+		assertEquals("other", sd.getDocumentElement().getNodeName());
+		assertFalse(sd.parse(""));
+		sd.newDocument("fresh");
+		sd.newDocument("again");
+		assertEquals("again", sd.getDocumentElement().getNodeName());
 
 		XMLUtilTransform t = new XMLUtilTransform(back.getDocument());
 		t.setTransformSource("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
