@@ -1,7 +1,7 @@
 package com.glide.util;
 
-import com.glide.communications.HTTPResponse;
 import com.glide.communications.IHTTPConstants;
+import com.glide.communications.IHTTPResponse;
 import com.draritra.commons.networks.IPAddressV4;
 
 import java.io.IOException;
@@ -639,7 +639,7 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
 
     }
 
-    public static InputStream getResponseInputStream(HTTPResponse response) throws IOException
+    public static InputStream getResponseInputStream(IHTTPResponse response) throws IOException
     {
         InputStream is = response.getBodyAsStream();
         if(isGzipped(response.getHeader("Content-Encoding"))) {

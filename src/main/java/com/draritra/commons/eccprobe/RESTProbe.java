@@ -24,7 +24,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.codec.Charsets;
 import org.apache.commons.io.input.ReaderInputStream;
@@ -355,16 +354,7 @@ public class RESTProbe extends AECCProbe {
 	 * Gzipped bodies are unwrapped, so the saved attachment holds the decoded bytes.
 	 */
 	InputStream getResponseInputStream(IHTTPResponse response) throws IOException {
-		if (HTTPUtil.isGzipped(response.getHeader("Content-Encoding"))) {
-			InputStream is = response.getBodyAsStream();
-			try {
-				return new GZIPInputStream(is);
-			} catch (IOException e) {
-				is.close();
-				throw e;
-			}
-		} else
-			return response.getBodyAsStream();
+		return HTTPUtil.getResponseInputStream(response);
 	}
 
 	private String getAttachmentSysId(String response) {

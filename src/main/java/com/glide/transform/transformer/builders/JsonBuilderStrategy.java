@@ -152,10 +152,9 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
 
             // The lineage is the tokens joined with ".", e.g. "$.a.b" at level 1 gives
             // "$.a".
-            if (fPathTokens.containsKey(path.getKey())
-                    && parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
+            String[] pathTokens = fPathTokens.get(path.getKey());
+            if (pathTokens != null && parents.equals(aggregateLineage(pathTokens, fLevel - 1))) {
                 // one level deeper
-                String[] pathTokens = fPathTokens.get(path.getKey());
                 String pathToken = pathTokens[fLevel];
                 String al = aggregateLineage(pathTokens, fLevel);
 
@@ -207,10 +206,9 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
 
             ArrayNode arNode = null;
 
-            if (fPathTokens.containsKey(path.getKey())
-                    && parents.equals(aggregateLineage(fPathTokens.get(path.getKey()), fLevel - 1))) {
+            String[] pathTokens = fPathTokens.get(path.getKey());
+            if (pathTokens != null && parents.equals(aggregateLineage(pathTokens, fLevel - 1))) {
                 // one level deeper
-                String[] pathTokens = fPathTokens.get(path.getKey());
                 String pathToken = pathTokens[fLevel];
                 String al = aggregateLineage(fPathTokens.get(path.getKey()), fLevel);
 
