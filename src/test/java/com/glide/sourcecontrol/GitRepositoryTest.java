@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -29,9 +32,12 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.internal.storage.file.GC;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.util.FS;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,6 +53,21 @@ class GitRepositoryTest {
 
 	@TempDir
 	File fTmp;
+
+	/** JGit's background auto-gc, drained before the temp folder is deleted (it holds gc.log.lock). */
+	ExecutorService fGc;
+
+	@BeforeEach
+	void gcExecutor() {
+		fGc = Executors.newSingleThreadExecutor();
+		GC.setExecutor(fGc);
+	}
+
+	@AfterEach
+	void drainGc() throws InterruptedException {
+		fGc.shutdown();
+		fGc.awaitTermination(30, TimeUnit.SECONDS);
+	}
 
 	/** A caller's subclass: no progress tracker, bundles in the temp folder. */
 	class Repo extends AGitRepository {
