@@ -210,7 +210,7 @@ public class JsonBuilderStrategy implements IBuilderStrategy {
             if (pathTokens != null && parents.equals(aggregateLineage(pathTokens, fLevel - 1))) {
                 // one level deeper
                 String pathToken = pathTokens[fLevel];
-                String al = aggregateLineage(fPathTokens.get(path.getKey()), fLevel);
+                String al = aggregateLineage(pathTokens, fLevel);
 
                 if (!fVisited.get(fLevel).contains(al)) {
                     fVisited.get(fLevel).add(al);
