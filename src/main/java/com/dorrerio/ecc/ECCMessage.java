@@ -367,7 +367,7 @@ public class ECCMessage {
 		// If input queue and enc_input_payload param true
 		// then must encrypt the payload
 		return getQueue().equals("input")
-			   && Boolean.parseBoolean((String) getParameters(payload).get("enc_input_payload"));
+			   && Boolean.parseBoolean(getParameters(payload).get("enc_input_payload"));
 	}
 
 	public void setPayload(String payload, boolean mustEncryptPayload) {

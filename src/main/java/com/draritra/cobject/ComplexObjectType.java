@@ -638,37 +638,37 @@ public class ComplexObjectType extends FacetedParent implements IComplexTyped, I
         @Override
         public B addTypeAttribute(IFacet facet)
         {
-            return (B) super.addTypeAttribute(facet);
+            return super.addTypeAttribute(facet);
         }
 
         @Override
         public B addTypeAttribute(Class<? extends ITypeFacetClass> facetClass)
         {
-            return (B) super.addTypeAttribute(facetClass);
+            return super.addTypeAttribute(facetClass);
         }
 
         @Override
         public B addTypeAttribute(Class<? extends ITypeFacetClass> facetClass, Object facetValue)
         {
-            return (B) super.addTypeAttribute(facetClass, facetValue);
+            return super.addTypeAttribute(facetClass, facetValue);
         }
 
         @Override
         public B addTypeAttribute(CharSequence facetClassName)
         {
-            return (B) super.addTypeAttribute(facetClassName);
+            return super.addTypeAttribute(facetClassName);
         }
 
         @Override
         public B addTypeFacetArray(Class<? extends ITypeFacetClass> facetClass)
         {
-            return (B) super.addTypeFacetArray(facetClass);
+            return super.addTypeFacetArray(facetClass);
         }
 
         @Override
         public B addTypeFacetArray(CharSequence facetClassName)
         {
-            return (B) super.addTypeFacetArray(facetClassName);
+            return super.addTypeFacetArray(facetClassName);
         }
 
         public T build()

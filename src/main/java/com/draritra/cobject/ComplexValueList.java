@@ -1995,7 +1995,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 			ComplexValueList topList = getTopListFromSubList(fMeta.list());
 			// The entry is read before fIter.remove() so that its value's facet group can still be
 			// detached.
-			Entry e = (Entry)fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
+			Entry e = fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
 			topList.removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
 			fIter.remove();
 			fMeta.adjustIndexes(fLastReturned);
@@ -2058,7 +2058,7 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 				throw new IllegalStateException("Can't use iterator set() before calling list iterator next() or previous()");
 			}
 			ComplexValueList topList = getTopListFromSubList(fMeta.list());
-			Entry e = (Entry)fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
+			Entry e = fMeta.entryList().get(fMeta.entryListIndex(fLastReturned));
 			topList.removeFacetGroupStructureForElement((e == null) ? null : e.getEntryValue());
 			// The replacement entry reuses fLastReturned as its segment index, so no renumbering
 			// is needed. The old value's facet group is detached first.

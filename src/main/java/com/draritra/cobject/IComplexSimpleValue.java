@@ -169,7 +169,7 @@ public interface IComplexSimpleValue extends IComplexValue
         } else if (v.getClass().isArray()) {
             // A fixed-size view backed by the array: set writes through, and add or remove throw.
             // A primitive array fails the Object[] cast with ClassCastException.
-            return (List<T>)Arrays.asList((Object[])((Object[])v));
+            return (List<T>)Arrays.asList((Object[])v);
         } else {
             throw new ComplexObjectTypeCastException("Can't parse value " + v);
         }

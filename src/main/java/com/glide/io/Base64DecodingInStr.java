@@ -45,7 +45,7 @@ public class Base64DecodingInStr extends InputStream {
       }
       else {
          // Return unsigned byte as int.
-         return (int) (fBytes[fIndex++] & BYTE_MASK);
+         return fBytes[fIndex++] & BYTE_MASK;
       }
    }
 

@@ -165,7 +165,7 @@ public class GlideWSDLInterfaceBuilder {
 	 */
 	private static SoapVersion getSoapVersion(Binding binding) {
 		List<?> list = binding.getExtensibilityElements();
-		SOAP12Binding soap12Binding = (SOAP12Binding) WsdlUtils
+		SOAP12Binding soap12Binding = WsdlUtils
 				.getExtensiblityElement(list, SOAP12Binding.class);
 		if (soap12Binding != null) {
 			return SoapVersion.Soap12;

@@ -85,7 +85,7 @@ public class StreamCursor implements IStreamCursor {
 			 if (data == null) {
 				 return null;
 			 }
-			 result = (Serializable)op.operate(data,this);
+			 result = op.operate(data,this);
 		} finally  {
 			inflightOp.decrementAndGet();
 		}

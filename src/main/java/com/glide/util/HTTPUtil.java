@@ -428,7 +428,7 @@ public class HTTPUtil implements IHTTPConstants, IProperties, IConstants, IChars
         for (Object o : attributes.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             String key = (String) entry.getKey();
-            Object val = (Object) entry.getValue();
+            Object val = entry.getValue();
             if (excludeAttributeNames != null && excludeAttributeNames.contains(key))
                 continue;
             session.setAttribute(key, val);

@@ -96,7 +96,7 @@ public class SortedFilter {
 		if (fTreeMap.size() == 0)
 			return false;
 		if (fMax > 0 && fTreeMap.size() > fMax)
-			return fComparator.compare((Object) c, (Object) fTreeMap.lastKey()) > 0;
+			return fComparator.compare((Object) c, fTreeMap.lastKey()) > 0;
 		return false;
 	} // quickIgnore
 

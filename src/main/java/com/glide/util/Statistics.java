@@ -42,7 +42,7 @@ public class Statistics {
 		for (int i = 0; i < target; i++)
 			sum += samples.get(i).doubleValue();
 
-		return ((double) sum) / ((double) target);
+		return sum / ((double) target);
 	} // getTrimmedMean
 
 	public static double getTrimmedMean(int[] samples, int n) throws StatisticsException {

@@ -1876,7 +1876,7 @@ public class StringUtil implements IConstants, ICharsetConstants {
 		if (maxSize < 48)
 			return 0;
 		else
-			return (int) (maxSize / 2 - 24 + 1);
+			return maxSize / 2 - 24 + 1;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class ConverterFactory {
 
 	static IValueConverter getValueConverterFor(Class<?> clazz) {
 		// This returns null when no converter is registered for the class.
-		return (IValueConverter) VALUE_CONVERTER_MAP.get(clazz);
+		return VALUE_CONVERTER_MAP.get(clazz);
 	}
 	
 	static ITypeConverter getTypeConverterFor(String typeName) {

@@ -528,7 +528,7 @@ public class Event {
 	  JSONObject jSONObject = new JSONObject(jsonObject);
 	  Iterator<String> keyset = jSONObject.keys();
 	  while (keyset.hasNext()) {
-		  String key = (String) keyset.next();
+		  String key = keyset.next();
 		  String value =  (String) jSONObject.get(key);
 		  jsonMap.put(key, value);
 		}

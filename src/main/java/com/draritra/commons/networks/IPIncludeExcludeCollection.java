@@ -146,7 +146,7 @@ public class IPIncludeExcludeCollection extends AIPCollection implements
 		IPIterator ipit = pExclude.iterator();
 		IPAddressV4 ip;
 		while (ipit.hasNext()) {
-			ip = (IPAddressV4) ipit.next();
+			ip = ipit.next();
 			if (fInclude.contains(ip)) {
 				filteredExcludes.add(ip);
 			}

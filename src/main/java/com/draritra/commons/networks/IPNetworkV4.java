@@ -308,7 +308,7 @@ public final class IPNetworkV4
 			result = new IPAddressV4[nit.getRemaining()];
 			
 			while(nit.hasNext()){
-				result[i++] = (IPAddressV4) nit.next();
+				result[i++] = nit.next();
 			}
 			
 			return result;			

@@ -68,7 +68,7 @@ public class MACAddress {
         for (int i=0; i<6; i++){
             // Byte 0 is the highest of the six octets. For 0x0050569ABCDE the bytes are 00 50 56
             // 9a bc de.
-            fAddressAsBytes[i] = (byte) ( (0x0000000000FFL & ((long)fAddressAsLong >>> 8*(5 - i)) ) );
+            fAddressAsBytes[i] = (byte) ( (0x0000000000FFL & (fAddressAsLong >>> 8*(5 - i)) ) );
         }
         makeStringFromBytes();
     }

@@ -138,7 +138,7 @@ public class SOAPVerifier implements IWSSecurityErrors {
         if (fResults != null && fResults.getResults() != null) {
             ArrayList<Object> principals = new ArrayList<Object>();
             for (int i = 0; i < fResults.getResults().size(); i++) {
-                WSSecurityEngineResult eResult = (WSSecurityEngineResult) fResults.getResults().get(i);
+                WSSecurityEngineResult eResult = fResults.getResults().get(i);
                 Set entries = eResult.entrySet();
                 Iterator it = entries.iterator();
                 Log.info("++++++ WSSecurityEngineResult ++++++");

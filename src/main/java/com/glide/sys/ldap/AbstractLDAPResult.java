@@ -338,7 +338,7 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
                     // this is a binary attribute
                     Object objectSid = attrib.get();
                     if (objectSid instanceof byte[]) {
-                        values.append(StringUtil.base64Encode((byte[]) ((byte[]) objectSid)));
+                        values.append(StringUtil.base64Encode((byte[]) objectSid));
                     } else
                         values.append(StringUtil.base64Encode(objectSid.toString()));
                 }

@@ -151,10 +151,10 @@ public class AdapterUtils {
 					calendar.set(value, 1);
 					break;
 				case Calendar.MONTH:
-					calendar.set(value, (int)currentDate.getMonthValue() - 1); //January is 0
+					calendar.set(value, currentDate.getMonthValue() - 1); //January is 0
 					break;
 				case Calendar.YEAR:
-					calendar.set(value, (int)currentDate.getYear()); //get this year
+					calendar.set(value, currentDate.getYear()); //get this year
 					break;
 				case Calendar.HOUR_OF_DAY:
 				case Calendar.MINUTE:

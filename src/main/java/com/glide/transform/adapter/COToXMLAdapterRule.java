@@ -36,7 +36,7 @@ public class COToXMLAdapterRule extends AdapterRule implements IFlowAdapterRule 
                     // The root element name is the type's default "label" facet when it has one,
                     // and "root" otherwise.
                     String schemaRootTypeName = inputCO.getSchema().getType().getDefaultFacetAttribute(LABEL).isPresent() ?
-                                                (String)inputCO.getSchema().getType().getDefaultFacetAttribute(LABEL).get() :
+                                                inputCO.getSchema().getType().getDefaultFacetAttribute(LABEL).get() :
                                                  ROOT;
 
                     // Clone the schema under the root type name

@@ -53,7 +53,7 @@ public class MapAdapterRule extends AdapterRule {
         Log.warn(String.format("MapAdapter: %s has invalid map content \"%s\"", new Object[] { this.fName, commaSeparatedMap }));
       } else {
         // For a duplicate key, the later entry wins.
-        map.put(((String)keyValue.get(0)).replace("\"", ""), ((String)keyValue.get(1)).replace("\"", ""));
+        map.put(keyValue.get(0).replace("\"", ""), keyValue.get(1).replace("\"", ""));
       } 
     } 
     return map;

@@ -103,14 +103,14 @@ public class NumericAggregateAdapterRule extends AdapterRule implements IFlowAda
     ComplexObjectCollection coCollection;
     if (input instanceof String) {
         try {
-            coCollection = ComplexObjectCollection.deserialize((String) String.class.cast(input)).getComplexCollection();
+            coCollection = ComplexObjectCollection.deserialize(String.class.cast(input)).getComplexCollection();
         } catch (Exception e) {
             // Any deserialization failure is reported as CO_PARSE_EXCEPTION, and the cause is not
             // kept.
             throw new AdapterRuleException(CO_PARSE_EXCEPTION);
         } 
     } else {
-        coCollection = (ComplexObjectCollection)ComplexObjectCollection.class.cast(input);
+        coCollection = ComplexObjectCollection.class.cast(input);
     } 
 
     // The aggregate runs over every value in the jpath structure map.

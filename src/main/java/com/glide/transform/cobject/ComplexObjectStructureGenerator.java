@@ -146,8 +146,8 @@ public class ComplexObjectStructureGenerator {
         String schemaName = co.getSchema().getName();
         // An "xml-element-name" on the schema's default type facet replaces the schema name as the
         // root element. The cast requires that facet to be a SimpleMapFacet.
-        if (co.getSchema().getDefaultTypeFacet().isPresent() && ((SimpleMapFacet) co.getSchema().getDefaultTypeFacet().get()).getAttribute("xml-element-name") != null) {
-            schemaName = ((SimpleMapFacet) co.getSchema().getDefaultTypeFacet().get()).getAttribute("xml-element-name");
+        if (co.getSchema().getDefaultTypeFacet().isPresent() && co.getSchema().getDefaultTypeFacet().get().getAttribute("xml-element-name") != null) {
+            schemaName = co.getSchema().getDefaultTypeFacet().get().getAttribute("xml-element-name");
         }
         return toXpathMap(co, coMap, schemaName);
     }
@@ -161,8 +161,8 @@ public class ComplexObjectStructureGenerator {
     public static PathTree<Object> getStructureAsXpathTree(ComplexObject co) {
         Map<IPath, List<Object>> coMap = ComplexObjectPathFacetResolver.toPathMap(co, PathSyntaxType.XPATH);
         String schemaName = co.getSchema().getName();
-        if (co.getSchema().getDefaultTypeFacet().isPresent() && ((SimpleMapFacet) co.getSchema().getDefaultTypeFacet().get()).getAttribute("xml-element-name") != null) {
-            schemaName = ((SimpleMapFacet) co.getSchema().getDefaultTypeFacet().get()).getAttribute("xml-element-name");
+        if (co.getSchema().getDefaultTypeFacet().isPresent() && co.getSchema().getDefaultTypeFacet().get().getAttribute("xml-element-name") != null) {
+            schemaName = co.getSchema().getDefaultTypeFacet().get().getAttribute("xml-element-name");
         }
         return toXpathTree(co, coMap, schemaName);
     }
@@ -199,7 +199,7 @@ public class ComplexObjectStructureGenerator {
                 // merged.
                 XPathNode xPathNode = new XPathNode(String.valueOf(fieldValue.getValue()));
                 if(fieldValue.getField().getDefaultFacet().isPresent()) {
-                    SimpleMapFacet fieldFacetMap = (SimpleMapFacet)fieldValue.getField().getDefaultFacet().get();
+                    SimpleMapFacet fieldFacetMap = fieldValue.getField().getDefaultFacet().get();
 
 
                     // Each facet attribute is handled on its own. A field with several attributes
@@ -253,7 +253,7 @@ public class ComplexObjectStructureGenerator {
                 // Schema entries only add prefix and namespace attributes, with a null value, so
                 // any value already at that path is kept.
                 if (coSchema.getDefaultTypeFacet().isPresent()) {
-                    SimpleMapFacet schemaTypeFacet = (SimpleMapFacet) coSchema.getDefaultTypeFacet().get();
+                    SimpleMapFacet schemaTypeFacet = coSchema.getDefaultTypeFacet().get();
                     for (Map.Entry<String, String> attributeEntry : schemaTypeFacet.getAttributes().entrySet()) {
                         // A fresh node is built for each attribute. Keys other than prefix and
                         // namespace are ignored.
@@ -288,7 +288,7 @@ public class ComplexObjectStructureGenerator {
                 IComplexObjectFieldValue fieldValue = (IComplexObjectFieldValue) o;
                 XPathNode xPathNode = new XPathNode(String.valueOf(fieldValue.getValue()));
                 if(fieldValue.getField().getDefaultFacet().isPresent()) {
-                    SimpleMapFacet fieldFacetMap = (SimpleMapFacet)fieldValue.getField().getDefaultFacet().get();
+                    SimpleMapFacet fieldFacetMap = fieldValue.getField().getDefaultFacet().get();
 
 
                     for (Map.Entry<String, String> attributeEntry : fieldFacetMap.getAttributes().entrySet()) {
@@ -329,7 +329,7 @@ public class ComplexObjectStructureGenerator {
             } else if (o instanceof IComplexObjectSchema) {
                 IComplexObjectSchema coSchema = (IComplexObjectSchema) o;
                 if (coSchema.getDefaultTypeFacet().isPresent()){
-                    SimpleMapFacet schemaTypeFacet = (SimpleMapFacet)coSchema.getDefaultTypeFacet().get();
+                    SimpleMapFacet schemaTypeFacet = coSchema.getDefaultTypeFacet().get();
                     for (Map.Entry<String, String> attributeEntry : schemaTypeFacet.getAttributes().entrySet()) {
                         XPathNode xPathNode = new XPathNode(null);
 

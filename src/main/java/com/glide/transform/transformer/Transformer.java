@@ -924,8 +924,8 @@ public final class Transformer
 	{
 		List<TransformerRule> rules = new ArrayList<>(symbols.size());
 		for (int i = 0; i < symbols.size(); i++) {
-			rules.add(((TransformerRule.Builder)TransformerRule.Builder.create(symbols.get(i))
-					.thenConcat(values.get(i + offset)))
+			rules.add(TransformerRule.Builder.create(symbols.get(i))
+					.thenConcat(values.get(i + offset))
 					.thenAdaptWith(adapters)
 					.build());
 		}

@@ -245,7 +245,7 @@ public class XmlBuilderStrategy implements IBuilderStrategy {
 		String arrayIndex = matcher.group("arrayIndex");
 		
 		// No index means the first match; digits beyond int range throw NumberFormatException.
-		return ((arrayIndex == null) ? 1 : (int)Integer.parseInt(arrayIndex));
+		return ((arrayIndex == null) ? 1 : Integer.parseInt(arrayIndex));
 	}
 
 
