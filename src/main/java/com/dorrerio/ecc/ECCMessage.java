@@ -168,8 +168,7 @@ public class ECCMessage {
 	}
 
 	private IGlideRecord getNewRecord() {
-		IGlideRecord result = fFactory.newGlideRecord(fTableName);
-		return result;
+		return fFactory.newGlideRecord(fTableName);
 	}
 
 	public void addQuery(String name, String value) {

@@ -89,8 +89,7 @@ public class OnDemandComplexObject {
         for (final String key : paths) {
             builder.addField(key);
         }
-        final ComplexObjectSchema schema = builder.build();
-        return schema;
+        return builder.build();
     }
 
     private void setValuesFromMap(final ComplexObject co, final Map<String, Object> ansMap, final PathSyntaxType pathSyntaxType,final Set<String> arrayPaths) {

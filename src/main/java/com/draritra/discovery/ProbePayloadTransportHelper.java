@@ -61,8 +61,7 @@ public class ProbePayloadTransportHelper {
             encode_ready = string_bytes;
         }
 
-        String transportString = Base64.getEncoder().encodeToString(encode_ready);
-        return transportString;
+        return Base64.getEncoder().encodeToString(encode_ready);
     }
 
     /**
@@ -103,8 +102,7 @@ public class ProbePayloadTransportHelper {
             string_ready = decoded_bytes;
         }
 
-        String structuredString = new String(string_ready, charset);
-        return structuredString;
+        return new String(string_ready, charset);
     }
 
 }

@@ -384,8 +384,7 @@ public class ClassUtil {
 		 * Looks the class up as a resource, so a missing class yields null
 		 * instead of a ClassNotFoundException.
 		 */
-		URL classURL=cl.getResource(resource);
-		return classURL;    	
+		return cl.getResource(resource);
     }
 
 	/*

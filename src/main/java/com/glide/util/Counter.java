@@ -145,8 +145,7 @@ public class Counter implements IConstants
 	public static String formatDateTime(String counter)
 	{
 		Date date = getDate(counter);
-		String answer = DateUtil.getDateAndTimeAndMS(date);
-		return answer;
+		return DateUtil.getDateAndTimeAndMS(date);
 	}
 	
 	@GlideScriptable

@@ -63,14 +63,12 @@ public class DateUtil implements IDateConstants {
 	 */
 	public static String getDate() {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		String s = df.format(new Date());
-		return s;
+		return df.format(new Date());
 	}
 
 	public static String getTime() {
 		DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
-		String s = df.format(new Date());
-		return s;
+		return df.format(new Date());
 		
 	}
 	

@@ -2392,8 +2392,7 @@ public class StringUtil implements IConstants, ICharsetConstants {
 
 		int encodeBase64Len = (int) Math.ceil(cipherLenBasedOnAES/3.0d)*4; // ceil(s/3)*4
 
-		int predictSize = sePreFixLen + encodeBase64Len;
-		return predictSize;
+		return sePreFixLen + encodeBase64Len;
 	}
 	 
 }

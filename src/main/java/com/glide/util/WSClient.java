@@ -278,8 +278,7 @@ public class WSClient extends HTTPClient implements ICharsetConstants {
 			n.getParentNode().removeChild(n);
 		}
 
-		String soapRequest = XMLUtil.toString(soapDoc);
-		return soapRequest;
+		return XMLUtil.toString(soapDoc);
 	}
 
 	private Document getSoapDoc(String methodName) {

@@ -187,8 +187,7 @@ public class XMLParameters extends XMLDocument implements IConstants
 	public String get(String name)
 	{
 		populateParameters();
-		String val = fKeepRaw ? fParameters.getRawParameter(name) : fParameters.get(name);
-		return val;
+		return fKeepRaw ? fParameters.getRawParameter(name) : fParameters.get(name);
 	}
 
 	public int getIntValue(String name)

@@ -155,8 +155,7 @@ public class XMLUtilTransform implements ICharsetConstants {
   }
   
   public Transformer newTransformer() throws TransformerConfigurationException{
-    Transformer transformer = newTransformer0();
-    return transformer;
+    return newTransformer0();
   }
   
   static boolean canHandleUTF16SurrogatePairs() {

@@ -972,8 +972,7 @@ final class FacetRootGroup extends FacetGroup
                 public FacetClassNode next()
                   {
                     if( !hasNext() ) throw new NoSuchElementException();
-                    FacetClassNode next = nextClassNode();
-                    return next;
+                    return nextClassNode();
                   }
 
                 //------------------------------------------------------------
@@ -1677,8 +1676,7 @@ final class FacetRootGroup extends FacetGroup
                     public FacetValueNode next()
                       {
                         if( !hasNext() ) throw new NoSuchElementException();
-                        FacetValueNode next = nextValueNode();
-                        return next;
+                        return nextValueNode();
                       }
 
                     //------------------------------------------------------------

@@ -419,8 +419,7 @@ public class RESTProbe extends AECCProbe {
 		String headers = getParameter(MESSAGE_HEADERS);
 		String parameters = getParameter(MESSAGE_PARAMETERS);
 
-		HTTPRequest httpRequest = getHttpRequest(endpoint, headers, parameters, user, password);
-		return httpRequest;
+		return getHttpRequest(endpoint, headers, parameters, user, password);
 	}
 
 	private void addCookiesToResponse(HTTPResponse httpResponse) {
@@ -591,8 +590,7 @@ public class RESTProbe extends AECCProbe {
 		content = StringUtils.defaultIfEmpty(content, "");
 
 		StringReader reader = new StringReader(content);
-		InputStream is = new ReaderInputStream(reader, Charsets.UTF_8);
-		return is;
+		return new ReaderInputStream(reader, Charsets.UTF_8);
 	}
 
 	protected HTTPResponse makeHttpRequest(HTTPRequest request, String function, InputStream content) {

@@ -47,8 +47,7 @@ public final class DigitalSignature {
         byte[] data = message.getBytes(ENCODING);
         signer.update(data);
         byte[] digitalSignature = signer.sign();
-        String signature = Base64.getEncoder().encodeToString(digitalSignature);
-        return signature;
+        return Base64.getEncoder().encodeToString(digitalSignature);
     }
     
     /**

@@ -104,7 +104,6 @@ public class MIDKeyPair {
         byte[] keyData = Base64.getDecoder().decode(encodedKey);
         X509EncodedKeySpec spec = new X509EncodedKeySpec(keyData);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = kf.generatePublic(spec);
-        return publicKey;
+        return kf.generatePublic(spec);
     }
 }

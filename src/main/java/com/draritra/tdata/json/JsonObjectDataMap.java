@@ -86,8 +86,7 @@ public class JsonObjectDataMap implements IDataMap {
     public IDataValue getValue(String fieldName) {
         // A missing field maps to null, which computeIfAbsent does not store, so it is looked up
         // again next time; a found field stays cached.
-        IDataValue value = fFields.computeIfAbsent(fieldName, f -> getJsonData(fieldName));
-        return value;
+        return fFields.computeIfAbsent(fieldName, f -> getJsonData(fieldName));
     }
 
     protected JsonElement getJsonElement() {

@@ -331,8 +331,7 @@ public class DirectHTTPEvent extends HTTPEvent {
         }
 
         public DirectHTTPEvent build() {
-            DirectHTTPEvent httpEvent = new DirectHTTPEvent(this);
-            return httpEvent;
+            return new DirectHTTPEvent(this);
         }
     }
 

@@ -163,8 +163,7 @@ public class ECCHTTPEvent extends HTTPEvent implements ITransactionAwareHTTPEven
         }
 
         public HTTPEvent build() {
-            ECCHTTPEvent eccHTTPEvent = new ECCHTTPEvent(this);
-            return eccHTTPEvent;
+            return new ECCHTTPEvent(this);
         }
     }
 

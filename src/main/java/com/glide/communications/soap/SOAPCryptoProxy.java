@@ -257,8 +257,7 @@ public class SOAPCryptoProxy implements Crypto {
 		try {
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
-			return cert;
+			return (X509Certificate) cf.generateCertificate(in);
 
 		} catch (CertificateException e) {
 
@@ -298,8 +297,7 @@ public class SOAPCryptoProxy implements Crypto {
 	private X509Certificate getCertByName() throws Exception {
 
 		CertificateFactory factory = CertificateFactory.getInstance("X509");
-		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(fCertData.getBytes()));
-		return cert;
+		return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(fCertData.getBytes()));
 
 	}
 
@@ -313,8 +311,7 @@ public class SOAPCryptoProxy implements Crypto {
 	public static X509Certificate pemToX509(String pemCert) throws Exception {
 
 		CertificateFactory factory = CertificateFactory.getInstance("X509");
-		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(pemCert.getBytes()));
-		return cert;
+		return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(pemCert.getBytes()));
 
 	}
 
@@ -337,8 +334,7 @@ public class SOAPCryptoProxy implements Crypto {
 		br.close();
 		PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(Base64.decode(keyBuf.toString()));
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PrivateKey privKey = keyFactory.generatePrivate(privKeySpec);
-		return privKey;
+		return keyFactory.generatePrivate(privKeySpec);
 
 	}
 

@@ -41,8 +41,7 @@ public class SOAPDocument extends XMLDocument implements ISOAPConstants {
 
     @GlideScriptable
     public Element getBody() {
-		Element envelope = XMLUtil.getElementByTagName(getDocument(), SOAP_BODY_TAG);
-		return envelope;
+		return XMLUtil.getElementByTagName(getDocument(), SOAP_BODY_TAG);
 	}
 
     /**

@@ -75,8 +75,7 @@ public class SOAPSigner implements ISOAPConstants {
 			this.fSecHeader = this.createHeader(doc);
 		}
 		final WSSecSignature signature = this.getSignature();
-		final Document signedDoc = signature.build(this.fCrypto);
-		return signedDoc;
+		return signature.build(this.fCrypto);
 	}
 
 	public Document addUsernameToken(final Document doc, final String userName, final String password) {

@@ -51,15 +51,13 @@ public class SOAPUtil implements ISOAPConstants {
 	public static String toString(SOAPMessage msg) throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		msg.writeTo(os);
-		String envelope = os.toString();
-		return envelope;
+		return os.toString();
 	}
 	
 	public static SOAPMessage toSOAPMessage(Document doc, MimeHeaders hdrs) throws Exception {
 		MessageFactory factory = MessageFactory.newInstance();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
 		XMLUtil.writeStream(doc, baos);
-		SOAPMessage msg = factory.createMessage(hdrs, new ByteArrayInputStream(baos.toByteArray()));
-		return msg;
+		return factory.createMessage(hdrs, new ByteArrayInputStream(baos.toByteArray()));
 	}
 }

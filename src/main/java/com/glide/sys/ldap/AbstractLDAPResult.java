@@ -207,8 +207,7 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
         if (!hasMore())
             return null;
         try {
-            Hashtable r = formatResult();
-            return r;
+            return formatResult();
         } catch (InterruptedNamingException e) {
             // Callers should be aware of InterruptedNamingException
             throw e;
@@ -289,8 +288,7 @@ public abstract class AbstractLDAPResult implements ILDAPConstants {
             return new Hashtable();
         }
         try {
-            Hashtable result = formatAttributes(dn, sr.getAttributes());
-            return result;
+            return formatAttributes(dn, sr.getAttributes());
         } catch (Exception e) {
             fLDAPLogger.logError("Exception formatting LDAP attributes", e);
             return new Hashtable();

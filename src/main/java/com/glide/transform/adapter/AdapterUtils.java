@@ -67,8 +67,7 @@ public class AdapterUtils {
         dateTimeFormat.setLenient(false);
 		dateTimeFormat.setTimeZone(UTC_TimeZone);
     	try {
-    		Date parsedDate = dateTimeFormat.parse(s);
-    		return parsedDate;
+    		return dateTimeFormat.parse(s);
     	} catch (ParseException e1) {
     		// The date-only fallback gives midnight UTC on that day.
     		String dateNoTimeFormatString = "yyyy-MM-dd";
@@ -76,8 +75,7 @@ public class AdapterUtils {
             dateFormat.setLenient(false);
     		dateFormat.setTimeZone(UTC_TimeZone);
             try {
-            	Date parsedDate = dateFormat.parse(s);
-            	return parsedDate;
+            	return dateFormat.parse(s);
             } catch (ParseException e2) {
         		// Only the second parser's message is reported.
         		throw new AdapterRuleException("Failed to parse input: " + e2.getMessage());

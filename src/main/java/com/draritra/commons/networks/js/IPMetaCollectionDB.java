@@ -23,8 +23,7 @@ public class IPMetaCollectionDB extends ScriptableObject {
 	 * Scripts get an empty collection on every construction, because the arguments are ignored.
 	 */
 	public static IPMetaCollectionDB jsConstructor(Context cx, Object[] args, Function ctorObj, boolean inNewExpr) {
-		IPMetaCollectionDB result = new IPMetaCollectionDB();
-		return result;
+		return new IPMetaCollectionDB();
 	}
 
 	public IPMetaCollectionDB() {

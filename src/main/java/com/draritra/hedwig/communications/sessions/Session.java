@@ -136,8 +136,7 @@ public class Session {
 			buff = decrypt(msgInfo, buff);
 		}
 		buff = decompress(buff);
-		AMessage result = (AMessage)AObject.instantiate(buff);
-		return result;
+		return (AMessage)AObject.instantiate(buff);
 	}
 	
 	/**
@@ -215,8 +214,7 @@ public class Session {
 			throw new IllegalArgumentException("Trying to encrypt a message belonging to another session");
 		}
 		setIV(msgInfo.session, msgInfo.msgNum);
-		ByteBuffer black = fCipher.encrypt(white);
-		return black;
+		return fCipher.encrypt(white);
 	}
 	
 	/**
@@ -233,8 +231,7 @@ public class Session {
 			throw new IllegalArgumentException("Trying to decrypt a message belonging to another session");
 		}		
 		setIV(msgInfo.session, msgInfo.msgNum);
-		ByteBuffer white = fCipher.decrypt(black);
-		return white;
+		return fCipher.decrypt(black);
 	}
 	
 	/**

@@ -234,8 +234,7 @@ class OCSPRevocationMethod extends ARevocationMethod {
                 }
                 // Read the OCSP response
                 try (InputStream in = connection.getInputStream()) {
-                    OCSPResp response = new OCSPResp(in);
-                    return response;
+                    return new OCSPResp(in);
                 }
                 } finally {
                     connection.disconnect();

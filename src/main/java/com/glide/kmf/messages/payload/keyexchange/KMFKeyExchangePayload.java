@@ -103,7 +103,6 @@ public class KMFKeyExchangePayload implements Serializable {
 	 */
 	public String getEncoded() {
 		Gson gson = new Gson();
-		String encoded = gson.toJson(this);
-		return encoded;
+		return gson.toJson(this);
 	}
 }

@@ -28,8 +28,7 @@ public class KMFKeyExchangeRequest extends KMFKeyExchangePayload {
 	 * constructor's value stays; a value in the JSON replaces it unchecked.
 	 */
 	public static KMFKeyExchangeRequest parse(String aStr) {
-		KMFKeyExchangeRequest req = new Gson().fromJson(aStr, KMFKeyExchangeRequest.class);
-		return req;
+		return new Gson().fromJson(aStr, KMFKeyExchangeRequest.class);
 	}
 	
 	public KMFResourceExchangeFrequencyType getExchangeFrequency() {
