@@ -15,6 +15,7 @@ import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
 import com.sshtools.j2ssh.authentication.PublicKeyAuthenticationClient;
 import com.sshtools.j2ssh.configuration.ConfigurationLoader;
 import com.sshtools.j2ssh.configuration.SshConnectionProperties;
+import com.sshtools.j2ssh.connection.ChannelState;
 import com.sshtools.j2ssh.forwarding.ForwardingClient;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.transport.IgnoreHostKeyVerification;
@@ -483,12 +484,10 @@ public class SSHClient {
 		SessionChannelClient session = fClient.openSessionChannel();
 		ChannelClientInputStream inputStream = null;
 		try {
-			// 2: channel open
-			session.getState().waitForState(2, fTimeout);
+			session.getState().waitForState(ChannelState.CHANNEL_OPEN, fTimeout);
 			inputStream = new ChannelClientInputStream(session, fTimeout);
 			if (session.executeCommand(command)) {
-				// 3: channel closed
-				session.getState().waitForState(3, fTimeout);
+				session.getState().waitForState(ChannelState.CHANNEL_CLOSED, fTimeout);
 				out = new String(inputStream.getAllDataFromBuffers());
 				
 			    if (!StringUtil.nil(out) && (out.indexOf('\n') > -1)) {

@@ -4,6 +4,7 @@ import com.glide.util.Guid;
 import com.glide.util.Log;
 import com.glide.util.ObjectUtil;
 import com.glide.util.StringUtil;
+import com.sshtools.j2ssh.connection.ChannelState;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.util.InvalidStateException;
 
@@ -156,8 +157,7 @@ public class SSHTerminal {
         throws IOException, InvalidStateException, InterruptedException
     {
         fSession = fClient.getSSHClient().openSessionChannel();
-        // Wait for the channel to reach the open state (2)
-        fSession.getState().waitForState(2, fClient.getTimeout());
+        fSession.getState().waitForState(ChannelState.CHANNEL_OPEN, fClient.getTimeout());
 
         if (false == fSession.requestPseudoTerminal(TERMINAL_TYPE, 80, 24, 0, 0, ""))
             return false;
