@@ -79,6 +79,11 @@ class JdbcJobsTest {
 			StoredProcedureExecutionResult r = new StoredProcedure(c, c.getCatalog(), "c9_time", params).doExecute();
 			assertEquals("07:08:09.050", r.getOutputs(params).get("t_out").getValue());
 			r.close();
+			// a null IN value is bound as SQL NULL
+			params.get(0).setValue(null);
+			r = new StoredProcedure(c, c.getCatalog(), "c9_time", params).doExecute();
+			assertNull(r.getOutputs(params).get("t_out").getValue());
+			r.close();
 		}
 	}
 }

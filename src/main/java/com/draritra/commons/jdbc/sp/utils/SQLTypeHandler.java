@@ -68,7 +68,7 @@ public interface SQLTypeHandler {
    */
   default boolean isNullParameterValue(StoredProcedureParameter parameter) {
     // Only null counts as missing; any other string reaches the handler's conversion. When this is
-    // true, setValue binds nothing and makes no setNull call, so that position stays unset.
+    // true, setValue binds nothing; StoredProcedureUtils binds the null itself.
     return parameter.getValue() == null;
   }
 

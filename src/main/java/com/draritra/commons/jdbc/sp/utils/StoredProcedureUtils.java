@@ -49,9 +49,11 @@ public class StoredProcedureUtils {
    */
   private static void registerINParameter(CallableStatement callableStatement, StoredProcedureParameter parameter,
                                           int parameterIndex)throws SQLException, ParseException, IOException {
-    // With validation on, a per-type handler converts the string and skips nulls. With it off, the
-    // raw string goes to setObject with no type, and a null value is bound.
-    if(enforceDataTypeValidation()) {
+    // With validation on, a per-type handler converts the string, and a null value is bound as
+    // SQL NULL of the parameter's type. With it off, the raw string goes to setObject with no type.
+    if(enforceDataTypeValidation() && parameter.getValue() == null) {
+      callableStatement.setNull(parameterIndex, parameter.getSQLType());
+    } else if(enforceDataTypeValidation()) {
       SQLTypeHandler.getSQLTypeHandlerFromType(parameter.getSQLType()).setValue(callableStatement, parameter, parameterIndex);
     } else {
       callableStatement.setObject(parameterIndex, parameter.getValue());
