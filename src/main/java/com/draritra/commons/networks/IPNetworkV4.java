@@ -175,8 +175,8 @@ public final class IPNetworkV4
 	     */
 	    @Override
 	    public String getAttributes(IPAddressV4 ip) {
-	        // Uses hasAddress, so the broadcast address gets null while the network address gets
-	        // the attributes.
+	        // Uses hasAddress, so the broadcast address (of a network larger than /31) gets null
+	        // while the network address gets the attributes.
 	        return contains(ip) ? fDiscoveryAttributes : null;
 	    }
 		
@@ -279,12 +279,12 @@ public final class IPNetworkV4
 			if (hostAddress == null) {
 			    return false;
 			}
-			// The network address itself passes; only the broadcast address is excluded. The
-			// non-short-circuit & evaluates both sides.
+			// The network address itself passes; only the broadcast address is excluded, except in
+			// a /31 or /32, which has none. The non-short-circuit & evaluates both sides.
 			return 
 				(this.fAddress.fAddressAsLong == (hostAddress
 						.fAddressAsLong & fNetmask.fAddressAsLong))
-				& !this.isBroadcastAddress(hostAddress);
+				& (!this.isBroadcastAddress(hostAddress) || this.fNetmask.fAddressAsLong >= 0x00000000FFFFFFFEL);
 		}
 		
 		/**

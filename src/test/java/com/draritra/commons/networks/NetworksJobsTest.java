@@ -70,6 +70,9 @@ class NetworksJobsTest {
 		assertEquals(Integer.MAX_VALUE, IPRangeV4.getIPRangeV4Instance("0.0.0.0-255.255.255.255").size());
 		assertEquals(Integer.MAX_VALUE, new IPNetworkV4("0.0.0.0/0").size());
 		assertEquals("[10.0.3.0-10.0.3.0, 10.0.3.1-10.0.3.1]", new IPNetworkV4("10.0.3.0/31").splitAt(1).toString());
+		// /31 and /32 have no broadcast address: every address they count is a host
+		assertTrue(new IPNetworkV4("10.0.3.0/31").contains(ip("10.0.3.1")));
+		assertTrue(new IPNetworkV4("10.0.3.1/32").contains(ip("10.0.3.1")));
 		// single addresses, not the classful networks around them
 		assertEquals(3, IPMetaCollection.fromString("10.0.2.1,172.16.9.9,192.168.7.7").size());
 
