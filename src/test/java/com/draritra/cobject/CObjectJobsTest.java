@@ -179,6 +179,8 @@ class CObjectJobsTest {
 		co.setValue("name", "n");
 		SimpleMapFacet mark = new SimpleMapFacet();
 		mark.addAttribute("pii", "yes");
+		Object markValue = com.draritra.cobject.facet.Facet.facetValueOf(mark);
+		assertEquals("{pii=yes}", markValue.toString());
 		co.setFacetOnFieldValue(com.glide.path.Path.forPath("name"), mark);
 		assertEquals("{id=1, name=n}", co.toPathTree().toString());
 		assertEquals("{name=n}", co.toPathTree(new ComplexObjectPathResolver.WithAnyFacet(SimpleMapFacet.class.getName())).toString());

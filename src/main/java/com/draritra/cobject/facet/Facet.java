@@ -40,7 +40,7 @@ public class Facet implements IFacet
      * @param facet the facet
      * @return the facet value or null
      */
-    public static Class<?> facetValueOf(final IFacet facet)
+    public static <T> T facetValueOf(final IFacet facet)
     {
         return facet == null ? null : facet.getFacetValue();
     }
