@@ -185,7 +185,7 @@ abstract class AbstractFacetBuilder<B extends AbstractFacetBuilder<B>> {
                 return addFacet(FacetTargetKind.FIELD, facetClass);
         }
 
-        protected B addFieldAttribute(Class<? extends ITypeFacetClass> facetClass, Object facetValue) {
+        protected B addFieldAttribute(Class<? extends IFieldFacetClass> facetClass, Object facetValue) {
                 addFacet(FacetTargetKind.FIELD, facetClass);
                 return fFacetBuilder.withFacetValue(facetValue);
         }
