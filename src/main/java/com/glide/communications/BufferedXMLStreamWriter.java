@@ -346,12 +346,12 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   	// before the wrapper is moved.
   	fXmlStreamWriter.flush(); // un-hook writer from outputstream
   	
-  	/* If the last event was a START_ELEMENT, the start tag is still open and its ">"
+  	/* If the last event was a START_ELEMENT or ATTRIBUTE, the start tag is still open and its ">"
   	 * will only be written into the following stream. The current stream therefore
   	 * supplies the missing ">" and the following stream suppresses its extra one.
   	 */
   	
-  	if (lastEvent == XMLStreamConstants.START_ELEMENT)
+  	if (lastEvent == XMLStreamConstants.START_ELEMENT || lastEvent == XMLStreamConstants.ATTRIBUTE)
   	{
   		fInitialWriterOutputStream.getUnderlyingOutputStream().setPrecedesDeferredElementStream();
   	}
@@ -368,7 +368,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   	DiskBackedXMLOutputStream followingOs = new DiskBackedXMLOutputStream(INITIAL_BYTEARRAY_SIZE, 
   			fInMemorySizeThreshold.getInt(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
   	
-  	if ( lastEvent == XMLStreamConstants.START_ELEMENT )
+  	if ( lastEvent == XMLStreamConstants.START_ELEMENT || lastEvent == XMLStreamConstants.ATTRIBUTE )
   	{
   		followingOs.setFollowsDeferredElementStream();
   	}
@@ -557,8 +557,8 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   }
   
   /**
-   * Writes into one inserted segment. It shares fLastEvent and fLastErrorMessage with the
-   * enclosing writer.
+   * Writes into one inserted segment. It shares fLastErrorMessage with the enclosing writer;
+   * fLastEvent records the main writer's events only.
    */
   public class DeferredElementReference
   {
@@ -628,7 +628,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
     try
     {
       sr.writeStartElement(tagName);      
-      fLastEvent = XMLStreamConstants.START_ELEMENT;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.START_ELEMENT;
       return true;
     }
     catch (XMLStreamException e)
@@ -644,7 +644,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
     try
     {
       sr.writeStartElement(prefix, tagName, nsURI);      
-      fLastEvent = XMLStreamConstants.START_ELEMENT;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.START_ELEMENT;
       return true;
     }
     catch (XMLStreamException e)
@@ -672,7 +672,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
     try
     {
       sr.writeEndElement();
-      fLastEvent = XMLStreamConstants.END_ELEMENT;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.END_ELEMENT;
     }
     catch (XMLStreamException e)
     {
@@ -692,7 +692,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
       // A null value is written as an empty attribute.
       if ( attrValue == null ) attrValue = "";
       sr.writeAttribute(attrName, attrValue);
-      fLastEvent = XMLStreamConstants.ATTRIBUTE;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.ATTRIBUTE;
       return true;
     }
     catch (XMLStreamException e)
@@ -723,7 +723,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
     try
     {
     	sr.writeEndElement();
-      fLastEvent = XMLStreamConstants.END_ELEMENT;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.END_ELEMENT;
       return true;
     }
     catch ( XMLStreamException e )
@@ -744,7 +744,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
           
       // Invalid characters are removed, never escaped.
       sr.writeCharacters(XMLUtil.removeInvalidChars(value));
-      fLastEvent = XMLStreamConstants.CHARACTERS;
+      if (sr == fXmlStreamWriter) fLastEvent = XMLStreamConstants.CHARACTERS;
       return true;
     }
     catch (XMLStreamException e)

@@ -97,6 +97,24 @@ class SoapJobsTest {
 		String request = sw.getDocumentAsString();
 		assertTrue(request.contains("<getKeys><state>open</state></getKeys>"), request);
 		assertEquals(request.getBytes(StandardCharsets.UTF_8).length, sw.getSize());
+		// a deferred element closes the start tag left open by an attribute
+		BufferedXMLStreamWriter bw = new BufferedXMLStreamWriter();
+		bw.startElement("r");
+		bw.addAttribute("a", "1");
+		BufferedXMLStreamWriter.DeferredElementReference d1 = bw.startDeferredElement("d1");
+		bw.addElement("e", "y");
+		// a start tag in a deferred element leaves the main writer's own state as it was
+		d1.startElement("i");
+		BufferedXMLStreamWriter.DeferredElementReference d2 = bw.startDeferredElement("d2");
+		bw.addElement("f", "z");
+		d1.endElement();
+		d1.endElement();
+		d1.close();
+		d2.endElement();
+		d2.close();
+		bw.endElement();
+		bw.endDocument();
+		assertTrue(bw.getDocumentAsString().endsWith("<r a=\"1\"><d1><i/></d1> <e>y</e><d2/><f>z</f></r>"), bw.getDocumentAsString());
 
 		SOAPRequest req = new SOAPRequest(records.getURL() + "task.do?SOAP");
 		req.setAction("getKeys");
