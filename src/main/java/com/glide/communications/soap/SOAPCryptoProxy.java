@@ -16,9 +16,18 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertPathValidator;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.security.auth.callback.CallbackHandler;
@@ -458,11 +467,37 @@ public class SOAPCryptoProxy implements Crypto {
 	@Override
 	public void verifyTrust(X509Certificate[] certs, boolean enableRevocation, Collection<Pattern> subjectCertConstraints, Collection<Pattern> issuerCertConstraints)
 			throws WSSecurityException {
-		// Only the validity period of the first certificate is checked.
+		// The first certificate must be within its validity period, be one of this proxy's certificates or chain to one,
+		// and match the subject and issuer constraints when there are any.
 		try {
 			certs[0].checkValidity();
 		} catch (CertificateExpiredException | CertificateNotYetValidException e) {
 			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILED_CHECK, e, "invalidCert");
+		}
+		try {
+			List<X509Certificate> trusted = new ArrayList<X509Certificate>();
+			if (fCert != null) trusted.add(fCert);
+			if (fCertData != null) trusted.add(getCertByName());
+			if (fKeyStore != null) {
+				for (String alias : Collections.list(fKeyStore.aliases())) {
+					if (fKeyStore.getCertificate(alias) instanceof X509Certificate) trusted.add((X509Certificate) fKeyStore.getCertificate(alias));
+				}
+			}
+			// a certificate trusted as such needs no chain, unless its revocation is to be checked
+			if (enableRevocation || !trusted.contains(certs[0])) {
+				Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+				for (X509Certificate cert : trusted) anchors.add(new TrustAnchor(cert, null));
+				PKIXParameters params = new PKIXParameters(anchors);
+				params.setRevocationEnabled(enableRevocation);
+				CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(certs)), params);
+			}
+		} catch (Exception e) {
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILED_CHECK, e, "certpath", new Object[] { e.getMessage() });
+		}
+		String subject = certs[0].getSubjectX500Principal().getName(), issuer = certs[0].getIssuerX500Principal().getName();
+		if (subjectCertConstraints != null && !subjectCertConstraints.isEmpty() && subjectCertConstraints.stream().noneMatch(p -> p.matcher(subject).matches())
+				|| issuerCertConstraints != null && !issuerCertConstraints.isEmpty() && issuerCertConstraints.stream().noneMatch(p -> p.matcher(issuer).matches())) {
+			throw new WSSecurityException(WSSecurityException.ErrorCode.FAILED_CHECK, "invalidCert");
 		}
 	}
 
