@@ -31,8 +31,10 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -48,6 +50,7 @@ import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
@@ -241,7 +244,8 @@ public class OCSPCheck {
 	 * Goes to the OCSP Responder listed in the subject and checks if the
 	 * certificate is revoked
 	 *
-	 * @return the status derived from the OCSP response status
+	 * @return the status derived from the OCSP response status; UNKNOWN_STATUS_CODE,
+	 *         not cached, for a response that is not verified
 	 * @throws HttpException if the certificate is revoked or the request fails
 	 * @throws IOException
 	 */
@@ -311,12 +315,14 @@ public class OCSPCheck {
 			HTTPResponse response = sendOCSPRequest(ocspUrl, requestBytes);
 			long maxAge = getMaxAgeFromHeaders(response);
 			OCSPResp ocspResp = new OCSPResp(response.getBodyAsStream());
-			Date nextUpdate = handleResponse(ocspResp, certSignature);
+			Date nextUpdate = handleResponse(ocspResp, certSignature, ocspReq, issuerCert);
 
 			ocspResponseStatusCode = ocspResp.toASN1Structure().getResponseStatus().getValue().intValue();
 			if (ocspResponseStatusCode == OCSPResponseStatus.SUCCESSFUL) {
 				CHECKED_CACHE.put(certSignature, new RevocationCheckEntry(cert, maxAge, nextUpdate));
 			}
+		} catch (OCSPException oe) {
+			Log.warn(oe.getMessage()); // status unknown and not cached, supporting fail open policy
 		} finally {
 			certificateLock.release();
 		}
@@ -443,10 +449,11 @@ public class OCSPCheck {
 
 	/*
 	 * checks response and returns nextUpdate for caching if GOOD, if
-	 * REVOKED, throw exception
+	 * REVOKED, throw exception; throws OCSPException if the response is not
+	 * signed by the issuer or its OCSP responder, or does not answer the request
 	 */
-	private Date handleResponse(final OCSPResp ocspResp, final CertificateSignatureWrapper certSignature)
-			throws HttpException {
+	private Date handleResponse(final OCSPResp ocspResp, final CertificateSignatureWrapper certSignature, final OCSPReq ocspReq,
+			final X509Certificate issuerCert) throws HttpException, OCSPException {
 
 		if (ocspResp.getStatus() != OCSPResponseStatus.SUCCESSFUL) {
 			Log.warn("OCSP certificate revocation check was not processed " + ocspResp.getStatus());
@@ -471,6 +478,13 @@ public class OCSPCheck {
 			return null;
 		}
 
+		// the status counts only for the requested certificate ID, and with the request's nonce if the response carries one
+		Extension nonce = ocspRespWrapper.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (!isSignedByIssuerOrResponder(ocspRespWrapper, issuerCert) || !ocspResponses[0].getCertID().equals(ocspReq.getRequestList()[0].getCertID())
+				|| (nonce != null && !nonce.getExtnValue().equals(ocspReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue()))) {
+			throw new OCSPException("OCSP certificate revocation check response is not verified");
+		}
+
 		Object ocspRespStatus = ocspResponses[0].getCertStatus();
 		if (ocspRespStatus == CertificateStatus.GOOD) {
 			Date nextUpdate = ocspResponses[0].getNextUpdate();
@@ -489,6 +503,30 @@ public class OCSPCheck {
 				Log.debug("OCSP certificate revocation status unknown" + (ocspRespStatus instanceof UnknownStatus ? "" : " type"));
 			}
 			return null; // OCSP Response unknown status, supporting fail open policy
+		}
+	}
+
+	/*
+	 * true if the response is signed by the issuer, or by a responder certificate
+	 * in the response that the issuer signed, valid now, for OCSP signing
+	 */
+	private static boolean isSignedByIssuerOrResponder(final BasicOCSPResp basicResp, final X509Certificate issuerCert) {
+		JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder().setProvider("BCFIPS");
+		for (X509CertificateHolder responderCert : basicResp.getCerts()) {
+			try {
+				ExtendedKeyUsage keyUsage = ExtendedKeyUsage.fromExtensions(responderCert.getExtensions());
+				if (keyUsage != null && keyUsage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && responderCert.isValidOn(new Date())
+						&& responderCert.isSignatureValid(verifierBuilder.build(issuerCert)) && basicResp.isSignatureValid(verifierBuilder.build(responderCert))) {
+					return true;
+				}
+			} catch (Exception e) {
+				// not a responder certificate of the issuer that signed this response
+			}
+		}
+		try {
+			return basicResp.isSignatureValid(verifierBuilder.build(issuerCert));
+		} catch (Exception e) {
+			return false; // not signed with the issuer's key either
 		}
 	}
 
