@@ -48,8 +48,13 @@ class TransformJobsTest {
 
 	/** Input over the given text, read through a channel. */
 	static IInput input(String text) {
+		return input(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Input over the given bytes, read through a channel. */
+	static IInput input(byte[] bytes) {
 		// A few bytes per read, so values span reads
-		ReadableByteChannel ch = Channels.newChannel(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)) {
+		ReadableByteChannel ch = Channels.newChannel(new ByteArrayInputStream(bytes) {
 			@Override
 			public synchronized int read(byte[] b, int off, int len) {
 				return super.read(b, off, Math.min(len, 5));
@@ -160,6 +165,15 @@ class TransformJobsTest {
 				records.add(r.getSourceRecord());
 		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
 		assertEquals("[a,\"b\nc\", d,e]", records.toString());
+		// a byte that is not UTF-8 reads as the replacement character, and the text after it is kept
+		t = Transformer.getInstance(dsr, input(new byte[] { 'h', '\n', 'a', (byte) 0xe9, 'b', '\n', 'c', '\n' }));
+		records.clear();
+		do {
+			r = t.nextRecord();
+			if (r.isRowReady())
+				records.add(r.getSourceRecord());
+		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
+		assertEquals("[a\ufffdb, c]", records.toString());
 
 		TransformerDefinition leaves = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.JSON).build()).build();
 		Object co = Transformer.getInstance(leaves, "{\"a\":{\"b\":1,\"c\":[\"x\",\"y\"]}}").transform().getObject();

@@ -8,6 +8,7 @@ import java.nio.CharBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -63,7 +64,9 @@ public class CharsStreamReader extends StreamReader {
 		fCharBuffer = CharBuffer.allocate(bufferLimit);
 
 		charset = (null == charset ? StandardCharsets.UTF_8 : charset);
-		fDecoder = charset.newDecoder();
+		// Malformed or unmappable bytes become the replacement character, as in InputStreamReader.
+		fDecoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 	}
 
 	@Override
