@@ -65,5 +65,13 @@ class TDataJobsTest {
 		assertEquals(0, array.getFacets(MapFacet.class).count());
 		for (IDataValue e : array.asDataStream())
 			assertEquals(0, e.getFacets(MapFacet.class).count());
+		// every element and the array value get them, once however often asked, and they are written back
+		JsonElement shared = JsonParser.parseString("{\"items\":[1,2],\"items.$value_facets\":{\"com.draritra.tdata.impl.MapFacet\":{\"k\":\"v\"}}}");
+		IDataValue two = new JsonDeserializer().fromJsonTree(shared.deepCopy());
+		for (IDataValue e : two.asDataMap().getValue("items").asDataStream())
+			assertEquals(1, e.getFacets(MapFacet.class).count());
+		assertEquals(1, two.asDataMap().getValue("items").getFacets(MapFacet.class).count());
+		assertEquals(1, two.asDataMap().getValue("items").getFacets(MapFacet.class).count());
+		assertEquals(shared, new JsonSerializer().toJsonTree(two));
 	}
 }

@@ -21,8 +21,8 @@ public class JsonArrayDataList
     private final List<IDataValue> fValues;
 
     /**
-     * All elements are wrapped eagerly, once. Each gets this list as parent and the array's field
-     * name, so facet lookup uses the array's field.
+     * All elements are wrapped eagerly, once. Each gets this list as parent, through which facet
+     * lookup reaches the array value's facets, and the array's field name.
      */
     public JsonArrayDataList( final JsonDataValue jsonDataValue )
     {

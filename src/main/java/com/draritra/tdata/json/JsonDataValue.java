@@ -221,9 +221,9 @@ public class JsonDataValue
         }
         else if( getParent() instanceof JsonArrayDataList )
         {
-            // Elements of a field's array share the facets beside that field; other arrays have none.
-            IDataContainer arrayParent = getParent().getParent();
-            return arrayParent instanceof JsonObjectDataMap ? ( (JsonObjectDataMap) arrayParent ).getJsonElement() : null;
+            // The facets beside an array's field belong to the array value, which every element
+            // reaches as its parent; an element reading them itself would take them from the others.
+            return null;
         }
         else
         {
