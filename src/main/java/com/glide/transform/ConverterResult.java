@@ -6,15 +6,18 @@ import com.glide.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * JAXB reads and writes the fields directly, not through the getters.
  */
+@XmlRootElement(name = "ConverterResult")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ConverterResult {
 
@@ -27,6 +30,13 @@ public class ConverterResult {
     private Map<String, ?> fParameters;
 
     private int fBatchPosition;
+
+    /**
+     * For JAXB unmarshalling, which fills the parameters map, so it starts out mutable.
+     */
+    private ConverterResult() {
+        this(null, new HashMap<String, Object>(), null);
+    }
 
     public ConverterResult(Object value) {
         this(value, null, null);

@@ -293,6 +293,13 @@ class TransformJobsTest {
 			row.put("v", new ConverterResult("a<b>&c"));
 			assertTrue(new TransformerResult(true, false, StreamParserState.STREAM_PARSER_FINISHED, row, null, null, null, null, null)
 					.getSerializedTransformerResult().contains("<Value>a&lt;b&gt;&amp;c</Value>"));
+			// a result goes through the JAXB serializer and back, with its parameters
+			JaxbXmlSerializer jaxb = new JaxbXmlSerializer();
+			String xml = jaxb.serialize(new ConverterResult("a<b", Map.of("k", "v"), null));
+			assertFalse(xml.contains("serializer failed"), xml);
+			ConverterResult back = jaxb.deserialize(xml, ConverterResult.class);
+			assertEquals("a<b", back.getValue());
+			assertEquals(Map.of("k", "v"), back.getParameters());
 		} finally {
 			TransformerTriggers.removeTriggersForTransformer("x8");
 		}
