@@ -62,6 +62,7 @@ public class SetValueAdapterRule extends AdapterRule implements ISymbolicAdapter
         fieldsMap.put("adapterRuleType", getRuleType().toString());
         fieldsMap.put("valueToSet", fValueToSet);
         fieldsMap.put("isSymbol", String.valueOf(fIsSymbol));
+        fieldsMap.put("overwriteExistingValue", String.valueOf(fOverwriteExistingValue));
         return fieldsMap;
     }
 
