@@ -13,6 +13,7 @@ import com.glide.transform.shell.ShellTokenFactory;
 import com.glide.transform.sql.ISQLToken;
 import com.glide.transform.sql.SQLEscapeException;
 import com.glide.transform.sql.SQLTokenFactory;
+import com.glide.transform.transformer.BytesStreamReader;
 import com.glide.transform.transformer.ComplexObjectOutputStrategy;
 import com.glide.transform.transformer.DsrConfig;
 import com.glide.transform.transformer.OutputType;
@@ -31,6 +32,7 @@ import com.glide.util.GlideProperties;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
@@ -174,6 +176,10 @@ class TransformJobsTest {
 				records.add(r.getSourceRecord());
 		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
 		assertEquals("[a\ufffdb, c]", records.toString());
+		// a read shorter than the buffer returns only the bytes read
+		ByteBuffer bytes = new BytesStreamReader(input("abc").getInputChannel(), 8).read().getBytesRead();
+		assertEquals(3, bytes.remaining());
+		assertEquals('c', bytes.get(2));
 
 		TransformerDefinition leaves = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.JSON).build()).build();
 		Object co = Transformer.getInstance(leaves, "{\"a\":{\"b\":1,\"c\":[\"x\",\"y\"]}}").transform().getObject();

@@ -41,7 +41,7 @@ public class BytesStreamReader extends StreamReader {
 			fByteChannel.close();
 			return fEosBytesResult;
 		}
-		fReadBuffer.rewind();
+		fReadBuffer.flip();
 
 		return new BytesResult(fReadBuffer, 0);
 	}
