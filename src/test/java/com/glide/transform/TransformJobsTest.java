@@ -250,6 +250,14 @@ class TransformJobsTest {
 		TransformerDefinition generated = new TransformerDefinitionGenerator(fromFeed, "$.hosts", TransformerType.JSON).createFromComplexObjectSchema();
 		r = Transformer.getInstance(generated, input("{\"hosts\":[{\"host\":\"a\",\"p\":22}]}")).transform();
 		assertEquals("{\"port\":\"22\",\"name\":\"a\"}", ((ComplexObject) r.getObject()).toDataJson().getJson());
+		// a collection of strings right under the root is read as a list, from JSON and from XML
+		ComplexObjectSchema ticket = ComplexObjectSchema.create().withNamespace("x5").withTypeName("Ticket").addField("notes[*]", "String").build();
+		r = Transformer.getInstance(new TransformerDefinitionGenerator(ticket, "$.tickets", TransformerType.JSON).createFromComplexObjectSchema(),
+				input("{\"tickets\":[{\"notes\":[\"x\",\"y\"]}]}")).transform();
+		assertEquals("{\"notes\":[\"x\",\"y\"]}", ((ComplexObject) r.getObject()).toDataJson().getJson());
+		r = Transformer.getInstance(new TransformerDefinitionGenerator(ticket, "/r", TransformerType.XML).createFromComplexObjectSchema(),
+				input("<r><Ticket><notes>x</notes><notes>y</notes></Ticket></r>")).transform();
+		assertEquals("{\"notes\":[\"x\",\"y\"]}", ((ComplexObject) r.getObject()).toDataJson().getJson());
 	}
 
 	@Test

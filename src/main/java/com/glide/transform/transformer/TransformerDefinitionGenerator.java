@@ -98,14 +98,15 @@ public class TransformerDefinitionGenerator
                 // Child paths are made relative to the collection element, e.g. "a/b[*]/c" gives
                 // "/c"; a path without "[*]" gives "".
                 final String relativeSourcePath = StringUtils.substringAfter(symbolpath.getPath(), "[*]");
-                // A collection of scalars gets its own nested node that reads the terminal node
-                // inside each element.
-                if (terminalNodes.containsKey(symbolpath.getPath())) {
+                // A collection of scalars inside a collection element gets its own nested node that
+                // reads the terminal node inside each element; one that is itself the node (nothing
+                // after its "[*]") reads the terminal node directly.
+                if (terminalNodes.containsKey(symbolpath.getPath()) && !relativeSourcePath.isEmpty()) {
                     builder = builder.extractComplexNode(symbolpath.getSymbol(), relativeSourcePath);
                     builder = builder.extract(symbolpath.getSymbol(), terminalNodes.get(symbolpath.getPath()));
                     builder = builder.endComplexNode();
                 } else {
-                    builder = builder.extract(symbolpath.getSymbol(), relativeSourcePath);
+                    builder = builder.extract(symbolpath.getSymbol(), terminalNodes.getOrDefault(symbolpath.getPath(), relativeSourcePath));
                 }
             }
             builder = builder.endComplexNode();
@@ -197,9 +198,9 @@ public class TransformerDefinitionGenerator
                     }
                     else
                     {
-                        // For a collection of scalars, the key becomes the terminal node, which is
-                        // only recorded when an enclosing collection exists.
-                        addSymbolPath(basePath.childPath(key).toString(), collectionNode, key);
+                        // For a collection of scalars, the key becomes the terminal node; outside a
+                        // collection of schemas the collection itself is the collection node.
+                        addSymbolPath(basePath.childPath(key).toString(), StringUtils.isEmpty(collectionNode) ? key : collectionNode, key);
                     }
                 }
                 else
@@ -303,8 +304,9 @@ public class TransformerDefinitionGenerator
             if(StringUtils.isNotEmpty(terminalNode))
             {
                 // Keyed by the same childPath that buildTransformerRuleHierarchy looks up. The
-                // terminal node path gets no type name.
-                terminalNodes.put(childPath, getPath(terminalNode, ""));
+                // terminal node path gets no type name; it reads the element itself, which in JSON
+                // is the scalar, at "$".
+                terminalNodes.put(childPath, TransformerType.JSON == transformerType ? "$" : getPath(terminalNode, ""));
             }
         }
     }
