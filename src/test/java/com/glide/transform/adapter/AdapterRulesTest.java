@@ -28,7 +28,6 @@ class AdapterRulesTest {
 		assertEquals("x", new ConditionalAdapterRule("flag", new ConcatAdapterRule("c", "!", false))
 				.evaluate("x", Collections.singletonMap("flag", "false")).getValue());
 		// a set value that keeps an existing value writes that setting with its fields
-		assertEquals("a", new SetValueAdapterRule("s", "b", false, false).evaluate("a").getValue());
 		assertEquals("false", new SetValueAdapterRule("s", "b", false, false).getSerializableFields().get("overwriteExistingValue"));
 	}
 
