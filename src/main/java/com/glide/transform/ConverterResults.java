@@ -4,12 +4,15 @@ import com.glide.transform.adapter.ListProducingAdapterRule;
 import com.glide.transform.transformer.TransformerRule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
 
+@XmlRootElement(name = "ConverterResults")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ConverterResults extends ConverterResult {
 
@@ -20,6 +23,14 @@ public class ConverterResults extends ConverterResult {
      * sets.
      */
     private ConverterResults fParent;
+
+    /**
+     * For JAXB unmarshalling, which fills the list and the parameters map, so both start out
+     * mutable.
+     */
+    private ConverterResults() {
+        this(new ArrayList<Object>(), new HashMap<String, Object>(), null);
+    }
 
     public ConverterResults(List<? extends Object> values) {
         this(values, null, null);

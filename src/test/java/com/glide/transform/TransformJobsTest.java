@@ -314,6 +314,7 @@ class TransformJobsTest {
 			ConverterResult back = jaxb.deserialize(xml, ConverterResult.class);
 			assertEquals("a<b", back.getValue());
 			assertEquals(Map.of("k", "v"), back.getParameters());
+			assertEquals(List.of("x", "y"), jaxb.deserialize(jaxb.serialize(new ConverterResults(List.of("x", "y"))), ConverterResults.class).getValues());
 		} finally {
 			TransformerTriggers.removeTriggersForTransformer("x8");
 		}
