@@ -83,6 +83,18 @@ class TransformJobsTest {
 		return rows;
 	}
 
+	/** The source text of every record. */
+	static List<Object> sourceRecords(Transformer t) throws Exception {
+		List<Object> records = new ArrayList<>();
+		TransformerResult r;
+		do {
+			r = t.nextRecord();
+			if (r.isRowReady())
+				records.add(r.getSourceRecord());
+		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
+		return records;
+	}
+
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> plain(Map<String, ConverterResult> row) {
 		Map<String, Object> m = new LinkedHashMap<>();
@@ -160,22 +172,10 @@ class TransformJobsTest {
 		TransformerDefinition dsr = TransformerDefinition.Builder.create(TransformerRuleList.Builder.create(TransformerType.DSR).build())
 				.withDsrConfig(DsrConfig.create("\n", "\"")).withRecordSkipCount(1).build();
 		t = Transformer.getInstance(dsr, input("h1,h2\na,\"b\nc\"\nd,e\n"));
-		List<Object> records = new ArrayList<>();
-		do {
-			r = t.nextRecord();
-			if (r.isRowReady())
-				records.add(r.getSourceRecord());
-		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
-		assertEquals("[a,\"b\nc\", d,e]", records.toString());
+		assertEquals("[a,\"b\nc\", d,e]", sourceRecords(t).toString());
 		// a byte that is not UTF-8 reads as the replacement character, and the text after it is kept
 		t = Transformer.getInstance(dsr, input(new byte[] { 'h', '\n', 'a', (byte) 0xe9, 'b', '\n', 'c', '\n' }));
-		records.clear();
-		do {
-			r = t.nextRecord();
-			if (r.isRowReady())
-				records.add(r.getSourceRecord());
-		} while (r.getStreamState() != StreamParserState.STREAM_PARSER_FINISHED);
-		assertEquals("[a\ufffdb, c]", records.toString());
+		assertEquals("[a\ufffdb, c]", sourceRecords(t).toString());
 		// a read shorter than the buffer returns only the bytes read
 		ByteBuffer bytes = new BytesStreamReader(input("abc").getInputChannel(), 8).read().getBytesRead();
 		assertEquals(3, bytes.remaining());
