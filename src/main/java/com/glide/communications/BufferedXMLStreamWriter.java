@@ -340,7 +340,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   private OutputStream getNewOutputStream() throws XMLStreamException
   {
   	// Read before the flush and before any writes into the new segments.
-  	int lastEvent = fLastEvent;
+  	boolean startTagOpen = fLastEvent == XMLStreamConstants.START_ELEMENT || fLastEvent == XMLStreamConstants.ATTRIBUTE;
   	
   	// Must come first, so that bytes still buffered in the writer land in the current segment
   	// before the wrapper is moved.
@@ -351,7 +351,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   	 * supplies the missing ">" and the following stream suppresses its extra one.
   	 */
   	
-  	if (lastEvent == XMLStreamConstants.START_ELEMENT || lastEvent == XMLStreamConstants.ATTRIBUTE)
+  	if (startTagOpen)
   	{
   		fInitialWriterOutputStream.getUnderlyingOutputStream().setPrecedesDeferredElementStream();
   	}
@@ -368,7 +368,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   	DiskBackedXMLOutputStream followingOs = new DiskBackedXMLOutputStream(INITIAL_BYTEARRAY_SIZE, 
   			fInMemorySizeThreshold.getInt(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
   	
-  	if ( lastEvent == XMLStreamConstants.START_ELEMENT || lastEvent == XMLStreamConstants.ATTRIBUTE )
+  	if ( startTagOpen )
   	{
   		followingOs.setFollowsDeferredElementStream();
   	}

@@ -480,7 +480,8 @@ public class SOAPCryptoProxy implements Crypto {
 			if (fCertData != null) trusted.add(getCertByName());
 			if (fKeyStore != null) {
 				for (String alias : Collections.list(fKeyStore.aliases())) {
-					if (fKeyStore.getCertificate(alias) instanceof X509Certificate) trusted.add((X509Certificate) fKeyStore.getCertificate(alias));
+					Certificate entry = fKeyStore.getCertificate(alias);
+					if (entry instanceof X509Certificate) trusted.add((X509Certificate) entry);
 				}
 			}
 			// a certificate trusted as such needs no chain, unless its revocation is to be checked

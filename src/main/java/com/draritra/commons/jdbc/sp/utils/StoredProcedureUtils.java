@@ -51,10 +51,13 @@ public class StoredProcedureUtils {
                                           int parameterIndex)throws SQLException, ParseException, IOException {
     // With validation on, a per-type handler converts the string, and a null value is bound as
     // SQL NULL of the parameter's type. With it off, the raw string goes to setObject with no type.
-    if(enforceDataTypeValidation() && parameter.getValue() == null) {
-      callableStatement.setNull(parameterIndex, parameter.getSQLType());
-    } else if(enforceDataTypeValidation()) {
-      SQLTypeHandler.getSQLTypeHandlerFromType(parameter.getSQLType()).setValue(callableStatement, parameter, parameterIndex);
+    if(enforceDataTypeValidation()) {
+      SQLTypeHandler handler = SQLTypeHandler.getSQLTypeHandlerFromType(parameter.getSQLType());
+      if (handler.isNullParameterValue(parameter)) {
+        callableStatement.setNull(parameterIndex, parameter.getSQLType());
+      } else {
+        handler.setValue(callableStatement, parameter, parameterIndex);
+      }
     } else {
       callableStatement.setObject(parameterIndex, parameter.getValue());
     }
