@@ -451,6 +451,7 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
 	public synchronized void writeTo(OutputStream out) throws IOException
 	{
 		if (fIsClosed) throw new IOException("Buffered XML stream is closed");
+		checkWriteError();
 		
 		// A repeat call is handled by writeToAgain, so the '>' adjustments below are applied only
 		// once.

@@ -52,6 +52,11 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
      * If TRUE, write gzipped contents as unzipped to the destination output stream.
      */ 
     protected boolean fWriteUnzipped;
+    /**
+     * The first failed write to the temp file. The data is then incomplete, so writeTo and
+     * getInputStream refuse it.
+     */
+    protected IOException fWriteError;
     
     /**
      * Creates a new DiskBackedOutputStream whose threshold equals the buffer size.
@@ -169,11 +174,12 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
             try {
                 // writeTo and getInputStream close the file writer, so later writes reopen the
                 // file in append mode instead of truncating it. If reopening fails, the data is
-                // logged and dropped.
+                // logged and dropped, and the failure is kept for the readers.
                 fOutputStream = new BufferedOutputStream(new FileOutputStream(fTempFile, true /* append */), 
                         FILE_IO_BUFFERED_OUTPUTSTREAM_BUFFER_SIZE );
             } catch (FileNotFoundException e) {
                 Log.error( "DiskBackedOutputStream - error getting output stream", e);
+                fWriteError = e;
                 return;
             }
         }
@@ -184,12 +190,14 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
             {
                 // Write the data to the file output stream.
                 fOutputStream.write(b, off, len);
-                // Only bytes accepted by the file stream are counted; a failed write adds nothing.
+                // Only bytes accepted by the file stream are counted; a failed write adds nothing
+                // and is kept for the readers.
                 fOverflowBytes += len;
             }
             catch (IOException e)
             {
                 Log.error( "DiskBackedOutputStream - error writing to temp file", e);
+                fWriteError = e;
             }
             return;
         }
@@ -344,6 +352,7 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
         // fIsClosed is only set by close, which itself only acts after writeTo or getInputStream.
         if ( fIsClosed)
             throw new IOException( "Output stream is closed");
+        checkWriteError();
         
         // If writeTo has been called again we 
         // make a new inputstream and copy
@@ -403,6 +412,8 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
      */
     public void flush() throws IOException
     {
+        // A failed write to the temp file is reported here as well.
+        checkWriteError();
         // Nothing to be done if we are dealing with the in memory scenario
         if ( fOutputStream != null )
             fOutputStream.flush();
@@ -428,6 +439,7 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
     {
         if ( fIsClosed)
             throw new IOException( "Output stream is closed");
+        checkWriteError();
         
         InputStream is;
         // The in-memory case reads from a copy, so writes made later are not visible in the
@@ -496,6 +508,15 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
         }
     }
     
+    /**
+     * @throws IOException if a write to the temp file failed, so the data is incomplete
+     */
+    protected void checkWriteError() throws IOException
+    {
+        if ( fWriteError != null )
+            throw new IOException( "DiskBackedOutputStream - data lost writing to temp file", fWriteError);
+    }
+
     /**
      * Closes the output stream and cleans up.
      * @throws IOException

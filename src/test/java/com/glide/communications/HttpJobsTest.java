@@ -259,6 +259,12 @@ class HttpJobsTest {
 		limited.write("abcd".getBytes(), 0, 4);
 		assertThrows(SizeLimitedOutputStream.ByteLimitExceededException.class, () -> limited.write("e".getBytes(), 0, 1));
 		assertThrows(SizeLimitedOutputStream.ByteLimitExceededException.class, () -> limited.write('e'));
+		// data that failed to reach the temp file is not read back as if complete
+		DiskBackedBufferedOutputStream full = new DiskBackedBufferedOutputStream(16, "t", ".tmp");
+		full.fTempFile = new File("/dev/full"); // a disk with no room left
+		full.write(new byte[40000]);
+		assertThrows(IOException.class, full::flush);
+		assertThrows(IOException.class, full::getInputStream);
 	}
 
 	@Test
