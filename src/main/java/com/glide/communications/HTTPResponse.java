@@ -66,15 +66,20 @@ public class HTTPResponse implements IHTTPConstants, IHTTPResponse
                                                                            IN_MEMORY_THRESHOLD_BUFFER_SIZE, 
                                                                            TEMP_FILE_PREFIX, IHTTPConstants.TEMP_FILE_SUFFIX);
                 IOUtils.copyLarge(responseStream, fCopiedResponseStream);
+                // reports a write that failed to reach the buffer's temp file
+                fCopiedResponseStream.flush();
                 // kept here: the copy's count goes back to 0 once its input stream is read
                 fResponseLength = fCopiedResponseStream.getCount();
             }
         }
         catch (IOException e) 
         {
-            // A failed copy is only logged. If the buffer was already created it stays set and
-            // holds whatever bytes were copied before the failure.
+            // A failed copy is an error of the response. If the buffer was already created it
+            // stays set, holds whatever bytes were copied before the failure and counts them.
             Log.debug("HTTPResponse: IOException reading response stream: [" + e.getMessage() + "]");
+            if (fCopiedResponseStream != null)
+                fResponseLength = fCopiedResponseStream.getCount();
+            setError(new HTTPCustomError.Builder(e, true).build());
         }
     }
 

@@ -178,6 +178,9 @@ class HttpJobsTest {
 		cap.setURL(base + "/bytes/100");
 		assertEquals(100, cap.get().getBody().length());
 		assertThrows(Exception.class, cap::get);
+		HTTPResponse broken = new HTTPRequest(base + "/cut").get();
+		assertTrue(broken.haveError(), "a broken-off body is an error");
+		assertEquals(4, broken.getResponseLength());
 
 		StreamReader sr = new HTTPRequest(base + "/echo").invoke("abc");
 		assertEquals("POST|/echo|null|abc", new String(sr.getInputStream().readAllBytes()));
