@@ -175,8 +175,9 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   	  		}
   	  		catch ( Exception e )
   	  		{
-				// A cancelled transaction is rethrown and ends this thread. Other errors are only
-				// logged and leave the pipe open.
+				// The pipe is closed, so the reader sees the end of the stream. A cancelled
+				// transaction is then rethrown and ends this thread. Other errors are only logged.
+				try { out.close(); } catch ( IOException ce ) { }
 				if ( e instanceof TransactionCancelledException ) throw (RuntimeException) e;
   	  			Log.warn(e);
   	  		}	
@@ -441,8 +442,8 @@ public class BufferedXMLStreamWriter implements ICharsetConstants
   		  out.write('>');
   		  bytesWritten++;
   	    }
+        // The destination stays open: the segments after this one are written to it too.
         out.flush();
-        out.close();
         
         return bytesWritten;
   	}

@@ -115,6 +115,20 @@ class SoapJobsTest {
 		bw.endElement();
 		bw.endDocument();
 		assertTrue(bw.getDocumentAsString().endsWith("<r a=\"1\"><d1><i/></d1> <e>y</e><d2/><f>z</f></r>"), bw.getDocumentAsString());
+		// a segment spilled to disk leaves the destination open for the rest of the document
+		BufferedXMLStreamWriter big = new BufferedXMLStreamWriter();
+		big.startElement("r");
+		big.addElement("t", "x".repeat(300 * 1024));
+		BufferedXMLStreamWriter.DeferredElementReference d = big.startDeferredElement("d");
+		d.endElement();
+		d.close();
+		big.addElement("f", "z");
+		big.endElement();
+		big.endDocument();
+		assertTrue(new String(big.getAsInputStream().readAllBytes(), StandardCharsets.UTF_8).endsWith("x</t><d/><f>z</f></r>"));
+		// once closed, the piped stream ends instead of blocking its reader
+		big.close();
+		assertEquals(-1, assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> big.getAsInputStream().read()));
 
 		SOAPRequest req = new SOAPRequest(records.getURL() + "task.do?SOAP");
 		req.setAction("getKeys");
