@@ -208,6 +208,10 @@ class TransformJobsTest {
 		Transformer blank = Transformer.getInstance(TransformerDefinition.Builder.create(rules).transformOnVdom("v2", dir.toString()).build(), input("   "));
 		blank.discardVdom();
 		assertFalse(java.nio.file.Files.exists(dir.resolve("v2")));
+		// a VDOM whose blocks cannot be stored fails its transform
+		java.nio.file.Path notADir = java.nio.file.Files.createFile(dir.resolve("f"));
+		Transformer unstored = Transformer.getInstance(TransformerDefinition.Builder.create(rules).transformOnVdom("v3", notADir.toString()).build(), input(big.toString()));
+		assertThrows(com.glide.transform.transformer.exceptions.TransformerException.class, unstored::transform);
 	}
 
 	@Test

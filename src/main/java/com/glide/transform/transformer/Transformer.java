@@ -133,7 +133,7 @@ public final class Transformer
 					fVdom = new JsonVirtualDOM(fTransformerDefinition.getVdomName(), vdomChannel,
 							fTransformerDefinition.getVdomPath(), fTransformerDefinition.getVdomBlockSize());
 					// A failed compile or stream is logged and the VDOM discarded instead of
-					// thrown. fVdomQueryContext then stays null.
+					// thrown. fVdomQueryContext then stays null, and transform() reports it.
 					try {
 						fVdomQueryContext = new QueryContext(new JsonVdomQueryStrategy(fVdom.compile()));
 					} catch (TransformerException e) {
@@ -294,6 +294,8 @@ public final class Transformer
 			Map<String, Object> extractedValues;
 			if (!fTransformOnVdom) {
 				extractedValues = fQueryContext.executeQueries(record, paths);
+			} else if (null == fVdomQueryContext) {
+				throw new TransformerException("VDOM '" + fTransformerDefinition.getVdomName() + "' is not available, as it failed to build");
 			} else {
 				extractedValues = fVdomQueryContext.executeQueries(paths);
 			}
