@@ -62,6 +62,9 @@ class OCSPRevocationMethod extends ARevocationMethod {
     private static final String CACHE_CONTROL = "Cache-Control";
     private static final String MAX_AGE = "max-age";
     private static final int fSuccessfulStatus = 0;
+    /** Connect and read timeouts for the responder, the HTTP client's defaults */
+    private static final int CONNECT_TIMEOUT_MS = 10 * 1000;
+    private static final int READ_TIMEOUT_MS = 175 * 1000;
     private static IRevocationCache fCache = null;
     private long fMaxAge;
 
@@ -215,6 +218,8 @@ class OCSPRevocationMethod extends ARevocationMethod {
                 URL url = new URL(ocspurl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 try {
+                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                connection.setReadTimeout(READ_TIMEOUT_MS);
                 connection.setRequestProperty("Content-Type", fOcspContent);
                 connection.setRequestProperty(fAcceptType, fOcspResponse);
                 connection.setDoOutput(true);
