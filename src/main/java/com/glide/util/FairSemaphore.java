@@ -134,8 +134,9 @@ public class FairSemaphore {
         while (working && fFIFO.size() > 0) {
             Token t = (Token) fFIFO.getFirst();
             // Only the head is considered, which preserves arrival order. Example: with limit 5,
-            // current 3 and queue [3, 1], neither is granted until current drops to 2.
-            if (fCurrent + t.getPermits() <= fLimit) {
+            // current 3 and queue [3, 1], neither is granted until current drops to 2. A head
+            // asking for more than a limit lowered after it queued is granted once none are held.
+            if (fCurrent + t.getPermits() <= fLimit || fCurrent == 0) {
                 fFIFO.removeFirst();
                 fCurrent += t.getPermits();
                 // fCurrent must be updated before this call, because release() sets the token's
@@ -159,9 +160,11 @@ public class FairSemaphore {
             "be >= 1!");
         }
         synchronized(fMonitor) {
-            // Permits already granted are not revoked. A raised limit lets waiters in only at the
-            // next acquire or release.
+            // Permits already granted are not revoked. A raised limit lets waiters in at once; the
+            // constructor sets the limit before the queue exists.
             fLimit = limit;
+            if (fFIFO != null)
+                dispatch();
         }
     }
 

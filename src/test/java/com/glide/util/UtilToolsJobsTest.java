@@ -90,7 +90,16 @@ public class UtilToolsJobsTest {
 		FairSemaphore fs = new FairSemaphore(2);
 		assertTrue(fs.acquire(2));
 		assertEquals(2, fs.getCurrent());
+		// a waiter above a lowered limit gets in once nothing is held; a raised limit lets one in at once
+		Thread big = waiting(new Thread(() -> fs.acquire(2)));
+		fs.setLimit(1);
 		fs.release(2);
+		big.join(2000);
+		assertEquals(2, fs.getCurrent());
+		Thread one = waiting(new Thread(() -> fs.acquire(1)));
+		fs.setLimit(3);
+		one.join(2000);
+		assertEquals(3, fs.getCurrent());
 
 		BlockingFIFO fifo = new BlockingFIFO(1);
 		Thread producer = new Thread(() -> { fifo.put("a"); fifo.put("b"); });
@@ -120,12 +129,17 @@ public class UtilToolsJobsTest {
 		assertTrue(Counter.isValid(c1) && c2.compareTo(c1) > 0, c1 + " " + c2);
 	}
 
-	/** Starts the thread, interrupts it once it waits, and gives it 200 ms. */
-	private static void interruptWhileWaiting(Thread t) throws InterruptedException {
+	/** Starts the thread and returns it once it waits. */
+	private static Thread waiting(Thread t) {
 		t.start();
 		while (t.getState() != Thread.State.WAITING)
 			sleep(5);
-		t.interrupt();
+		return t;
+	}
+
+	/** Starts the thread, interrupts it once it waits, and gives it 200 ms. */
+	private static void interruptWhileWaiting(Thread t) throws InterruptedException {
+		waiting(t).interrupt();
 		t.join(200);
 	}
 
