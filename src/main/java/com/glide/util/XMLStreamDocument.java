@@ -226,7 +226,7 @@ public class XMLStreamDocument implements IXMLDocument {
   
   /**
    * Reads the Document from the string, returning it to the caller.
-   * If parsing fails, the previous Document is kept and returned.
+   * If parsing fails, no Document is held and null is returned.
    * @param xml
    * @return
    */
@@ -235,6 +235,7 @@ public class XMLStreamDocument implements IXMLDocument {
       fDocument = fNavigator.getDocument(StringInputStream.get(xml));
     } catch (Exception e) {
       Log.warn(e);
+      fDocument = null;
     }
     return fDocument;
   }
@@ -261,6 +262,7 @@ public class XMLStreamDocument implements IXMLDocument {
       fDocument = fNavigator.getDocument(f);
     } catch (Exception e) {
       Log.warn(e);
+      fDocument = null;
     }
   }
 

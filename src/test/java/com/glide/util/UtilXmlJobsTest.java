@@ -59,6 +59,7 @@ public class UtilXmlJobsTest {
 		assertNull(sd.selectNextNode());
 		assertTrue(sd.parse("<other/>"));
 		assertEquals("other", sd.getDocumentElement().getNodeName());
+		assertFalse(sd.parse("<?xml version='9'?><list/>"), "a malformed text leaves no document behind");
 		assertFalse(sd.parse(""));
 		sd.newDocument("fresh");
 		sd.newDocument("again");
