@@ -426,7 +426,13 @@ public class ZipUtil implements ICharsetConstants {
                     } else {
                         if (included(f)) {
                             if (zipListener(ZIP_ZIPPING, f))
-                                addEntry(workDir, zos, f);
+                                try {
+                                    addEntry(workDir, zos, f);
+                                } catch (IOException e) {
+                                    // A file that cannot be read is left out, and the rest are
+                                    // still zipped.
+                                    Log.error(f.getPath() + ": " + e);
+                                }
                         }
                     }
                 }

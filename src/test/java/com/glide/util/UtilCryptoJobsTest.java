@@ -103,6 +103,8 @@ public class UtilCryptoJobsTest {
 		File dir = Files.createDirectories(fTmp.resolve("in/sub")).toFile();
 		Files.write(new File(dir, "a.txt").toPath(), "zip content".getBytes());
 		File zip = fTmp.resolve("out.zip").toFile();
+		// a file that cannot be read is left out, and the files listed after it are still zipped
+		Files.createSymbolicLink(fTmp.resolve("in/missing"), fTmp.resolve("no-such-file"));
 		ZipUtil zu = new ZipUtil();
 		zu.zip(fTmp.resolve("in").toString(), zip);
 		assertTrue(zu.isValidZip(zip));
