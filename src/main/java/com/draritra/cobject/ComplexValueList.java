@@ -498,12 +498,14 @@ public class ComplexValueList extends FacetedObject implements IComplexValueList
 		if (isEmpty()) {
 			return;
 		}
-		// Each result goes through the iterator's set(), which rejects values that already have a
-		// facet parent. Returning an element unchanged from the operator therefore throws, because
-		// this list is its parent.
+		// Each new result goes through the iterator's set(), which rejects values that already
+		// have a facet parent. An element the operator returns unchanged stays in its place.
 		ListIterator<IComplexValue> iter = listIterator();
 		while (iter.hasNext()) {
-			iter.set(operator.apply(iter.next()));
+			IComplexValue v = iter.next();
+			IComplexValue r = operator.apply(v);
+			if (r != v)
+				iter.set(r);
 		}
 		setModified();
 	}

@@ -120,6 +120,8 @@ class CObjectJobsTest {
 		// A null value removes that entry, not an earlier equal one
 		((IComplexValue) (Object) list.getFacetedChildren().get(2)).setValue(null);
 		assertEquals("[7, 8, 9]", Arrays.toString(list.stream().map(IComplexValue::getValue).toArray()));
+		list.replaceAll(v -> v.getValue().equals(8) ? new ComplexValue(ComplexObjectNamespace.INTEGER, 80) : v);
+		assertEquals("[7, 80, 9]", Arrays.toString(list.stream().map(IComplexValue::getValue).toArray()));
 		// Removing through a sublist's iterator shrinks the sublist; cleared values can be added elsewhere
 		java.util.List<IComplexValue> sub = list.subList(0, 2);
 		java.util.Iterator<IComplexValue> it = sub.iterator();
