@@ -53,8 +53,8 @@ public class DiskBackedBufferedOutputStream extends ByteArrayOutputStream {
      */ 
     protected boolean fWriteUnzipped;
     /**
-     * The first failed write to the temp file. The data is then incomplete, so writeTo and
-     * getInputStream refuse it.
+     * The latest failed write to the temp file. The data is then incomplete, so flush, writeTo and
+     * getInputStream report it.
      */
     protected IOException fWriteError;
     
